@@ -1,0 +1,7 @@
+package com.garsavex.android.bestofberlin;
+
+public final class BuildConfig {
+
+    public final static boolean DEBUG = false;
+
+}
