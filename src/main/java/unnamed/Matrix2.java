@@ -337,6 +337,32 @@ public final class Matrix2 {
 	}
 
 	/**
+	 * Makes a rotation matrix for the roll of a view looking along y, which is a
+	 * rotation about the y axis.
+	 * 
+	 * @param matrix
+	 *            The double[] to set to rotation matrix.
+	 * @param pa
+	 *            The angle to rotate.
+	 */
+	public static void makeRollRotation(double[] matrix, double pa) {
+		makeRotationY(matrix, pa);
+	}
+
+	/**
+	 * Makes a rotation matrix for the pitch of a view looking along y, which is a
+	 * rotation about the x axis.
+	 * 
+	 * @param matrix
+	 *            The double[] to set to rotation matrix.
+	 * @param pa
+	 *            The angle to rotate.
+	 */
+	public static void makePitchRotation(double[] matrix, double pa) {
+		makeRotationX(matrix, pa);
+	}
+
+	/**
 	 * Makes a rotation matrix rotating about the z axis.
 	 * 
 	 * @param matrix

@@ -178,8 +178,8 @@ public class Main extends AbstractFragmentActivity implements AdListener {
     public void onResume() {
         super.onResume();
         DataController.getInstance().getLocationManager().initialize(this);
-        // Created on the UI thread, but the worker calls dispatchMessage, which runs handleMessage
-        // synchronously on the worker rather than through the queue.
+        // Created on the UI thread; the worker sends its messages through the queue, so
+        // handleMessage runs on the UI thread.
         mStartupThread = new Main.StartupThread(new Handler() {
             public void handleMessage(android.os.Message msg) {
                 switch(msg.what) {
@@ -192,8 +192,6 @@ public class Main extends AbstractFragmentActivity implements AdListener {
                         break;
                         
                     case Garsavex.MESSAGE_GUIDE_UNPACK_FAILED:
-                        // The dialog is posted to the UI thread since this branch runs on the
-                        // worker thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -262,7 +260,7 @@ public class Main extends AbstractFragmentActivity implements AdListener {
                 
                 Message msg = mHandler.obtainMessage();
                 msg.what = Garsavex.MESSAGE_STARTUP_COMPLETE;
-                mHandler.dispatchMessage(msg);
+                mHandler.sendMessage(msg);
             }
             catch (Exception exception) {
                 
@@ -270,7 +268,7 @@ public class Main extends AbstractFragmentActivity implements AdListener {
                     
                 Message msg = mHandler.obtainMessage();
                 msg.what = Garsavex.MESSAGE_GUIDE_UNPACK_FAILED;
-                mHandler.dispatchMessage(msg);
+                mHandler.sendMessage(msg);
             }
         }
     }

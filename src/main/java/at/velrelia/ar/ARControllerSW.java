@@ -835,7 +835,7 @@ public final class ARControllerSW implements SensorEventListener, ARController {
             layer.observer = observer;
             prepareLayerPois(layer);
             layer.applyPositionFilters();
-            positionFilteredPois.addAll(layer.visiblePois);
+            positionFilteredPois.addAll(layer.visiblePoisAtLocation);
             doCalculation(layer);
         }
 

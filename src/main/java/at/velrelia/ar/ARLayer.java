@@ -34,6 +34,10 @@ public class ARLayer {
 	private PoiRenderer renderer;
 	
 	boolean dataSet = false;
+	/**
+	 * Set by ARControllerGL where ARControllerSW sets dataSet.
+	 */
+	boolean hasPois = false;
 
 	/**
 	 * Source list for initial filtering and for prepareLayer. getPois returns it directly when no
@@ -133,6 +137,26 @@ public class ARLayer {
 		visiblePois = currentPois;
 	}
 	
+	/**
+	 * Computes the positions of all POIs, then runs the initial filters on them.
+	 */
+	final synchronized void updatePositions() {
+		for (ARGeoObject poi : poiList) {
+			poi.calculateGeoPosition();
+		}
+
+		applyInitialFilters();
+	}
+
+	/**
+	 * Runs the position filters and the post filter on the initially filtered POIs.
+	 */
+	final synchronized void updateVisiblePois() {
+		applyPositionFilters();
+
+		applyPostFilter();
+	}
+
 	/**
 	 * The order is fixed because each stage reads the previous stage's result.
 	 */
@@ -240,7 +264,7 @@ public class ARLayer {
 	}
 	
 	public boolean isDataSet() {
-		return dataSet;
+		return dataSet || hasPois;
 	}
 	
 	/**

@@ -639,6 +639,13 @@ public abstract class AbstractFragmentActivity extends FragmentActivity implemen
     {
         return this;
     }
+
+    // Bridges IActivity's findViewById to the platform's generic one.
+    @Override
+    public View findViewById(int id)
+    {
+        return super.findViewById(id);
+    }
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

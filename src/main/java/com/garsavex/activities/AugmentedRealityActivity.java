@@ -25,13 +25,13 @@ import at.velrelia.ar.ARListener;
 import at.velrelia.ar.ARMode;
 import at.velrelia.ar.ARObjectFactory;
 import at.velrelia.ar.Projection;
-import at.velrelia.ar.R;
 import at.velrelia.ar.filter.SegmentedPoiFilter;
 import at.velrelia.ar.view.ARSelectionListener;
 import at.velrelia.ar.view.ARView;
 
 import com.garsavex.DataController;
 import com.garsavex.adapters.LocationPreviewAdapter;
+import com.garsavex.android.bestofberlin.R;
 import com.garsavex.ar.CompassSmoother;
 import com.garsavex.ar.CompassView;
 import com.garsavex.ar.DistancePOIFilter;
@@ -262,7 +262,7 @@ public class AugmentedRealityActivity extends AbstractFragmentActivity
 			// Skips locations without coordinates (0,0) and the guide's own location.
 			if(location!=null && (location.getLatitude()!=0 || location.getLongitude()!=0) && location.getLocationId() != mGuide.getLocationId()){
 				int iconResourceId = ViewHelper.getIcon(location);
-				BitmapDrawable icon = mIconCache.get(iconResourceId);
+				BitmapDrawable icon = mIconCache.get(location.getCategorySubId());
 				if(icon == null){
 					icon = (BitmapDrawable) getResources().getDrawable(iconResourceId);
 					mIconCache.put(location.getCategorySubId(), icon);
@@ -416,7 +416,7 @@ public class AugmentedRealityActivity extends AbstractFragmentActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.main);
+		setContentView(R.layout.augmented_reality_layout);
 		
 		mParentChapter = (ServerSideChapter) getIntent().getSerializableExtra(KEY_SERVER_SIDE_CHAPTER);
 		mGuide = (Guide) getIntent().getSerializableExtra(KEY_CURRENT_GUIDE);

@@ -610,9 +610,9 @@ public class APIManager implements APIManagerInterface
     }
     
     /**
-     * Base for the listeners above. It forwards start, cancel and transport errors to the task
-     * listener, which may be null. Subclasses override onFinish; the default reports a finish as a
-     * cancel.
+     * Base for the listeners above. It forwards start and cancel to the task listener, which may
+     * be null. Transport errors are only logged: onFinish follows them and reports. Subclasses
+     * override onFinish; the default reports a finish as a cancel.
      */
     private abstract class AbstractConnectionListener<T extends APIResponse> implements ConnectionListener<T>
     {
@@ -663,11 +663,9 @@ public class APIManager implements APIManagerInterface
         @Override
         public void onError(Request<T> request, Exception e)
         {
-            Log.e("garsavex", "DDEBUG: API Abstract Connection Listener - ON ERROR");
-            // Transport errors carry no response and always use the NETWORK cause, together with
-            // whatever redoer this listener holds.
-            if (mListener != null)
-                mListener.onError(APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), null, e, mRedoer);
+            // onFinish always follows with the failed response and reports the error, so it is
+            // only logged here.
+            Log.e("garsavex", "DDEBUG: API Abstract Connection Listener - ON ERROR", e);
         }
         
         @Override
@@ -682,6 +680,7 @@ public class APIManager implements APIManagerInterface
          * Logs in again and re-sends the request once if the session has
          * expired; otherwise reports a network error to the listener.
          */
+        @SuppressWarnings("unchecked")
         protected boolean retryIfExpired(APIRequest<T> request, XMLResponse response)
         {
             Log.e("garsavex", "DDEBUG: API Abstract Connection Listener - RETRY");
@@ -693,7 +692,7 @@ public class APIManager implements APIManagerInterface
             if (request.getRetryCount() > 1)
             {
                 if (mListener != null)
-                    mListener.onError(APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), response, cause, mRedoer);
+                    mListener.onError(APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), (T) response, cause, mRedoer);
                 return false;
             }
             // Only an expired session is worth a new login. Any other failure, including a missing
@@ -702,17 +701,17 @@ public class APIManager implements APIManagerInterface
             {
                 if (mListener != null)
                 {
-                    mListener.onError(APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), response, cause, mRedoer);
+                    mListener.onError(APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), (T) response, cause, mRedoer);
                 }
                 return false;
             }
             
             // This login blocks on whatever thread delivers onFinish.
-            LoginResponse loginResponse = reLogin(mContext, mLanguage);
+            LoginResponse loginResponse = reLogin(request.getContext(), request.getLanguage());
             if (loginResponse == null || loginResponse.requestFailed())
             {
                 if (mListener != null)
-                    mListener.onError(APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), response, cause, mRedoer);
+                    mListener.onError(APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), (T) response, cause, mRedoer);
                 return false;
                 
             }

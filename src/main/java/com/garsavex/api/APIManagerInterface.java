@@ -94,12 +94,13 @@ public interface APIManagerInterface {
     /**
      * Registers a facebook user asynchronously.
      *
-     * @param facebook_id       the facebook id
-     * @param facebook_token    access token of the user
-     * @param facebookUserInfo  the facebook user info
-     * @param username          the username
+     * @param userName            the username
+     * @param password            the password
+     * @param wantsNewsletter     if the user subscribes to the newsletter
+     * @param facebookUserInfo    the facebook user info
+     * @param facebookAccessToken access token of the user
      */
-    int registerFacebookUserAsync(final Context context, final String facebook_id, final String facebook_token, final boolean facebook_options_subscribed_to, final FacebookUserInfo facebookUserInfo, final String username, final APITaskListener<RegistrationFacebookUserResponse> listener);
+    int registerFacebookUserAsync(final Context context, final String userName, final String password, final boolean wantsNewsletter, final FacebookUserInfo facebookUserInfo, final String facebookAccessToken, final APITaskListener<RegistrationFacebookUserResponse> listener);
 
 
     /**

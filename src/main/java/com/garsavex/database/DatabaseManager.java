@@ -322,6 +322,7 @@ public class DatabaseManager implements DatabaseManagerInterface {
 				GuidePurchaseMapping insertee = new GuidePurchaseMapping();
 				insertee.setPartnerId(partnerId);
 				insertee.setGuideId(guide.getLocationId());
+				insertee.setTripId(String.valueOf(guide.getTripId()));
 				insertee.setLanguage(guide.getLanguage());
 				insertee.setInAppPurchaseId(guide.getInAppProductId());
 				insertee.setMarketProductCode(guide.getMarketProductCode());
@@ -418,10 +419,9 @@ public class DatabaseManager implements DatabaseManagerInterface {
 			sbLocationIds.append(location.getLocationId()).append(',');
 		}
 		// Strips the trailing comma, so ids 12 and 34 give "12,34," then "12,34", and the language
-		// clause becomes "locationId in ( 12,34 ) and language = ?". At least one deletable
-		// location is required: with none the buffer is empty and substring(0, -1) throws before
-		// any delete runs.
-		String deletableLocationIds = sbLocationIds.substring(0,sbLocationIds.length()-1);
+		// clause becomes "locationId in ( 12,34 ) and language = ?". With no deletable location
+		// the list stays empty and those deletes match nothing.
+		String deletableLocationIds = sbLocationIds.length() == 0 ? "" : sbLocationIds.substring(0,sbLocationIds.length()-1);
 		
 		locations.close();
 		
@@ -553,8 +553,8 @@ public class DatabaseManager implements DatabaseManagerInterface {
 			// undone if the later import fails. The check query above is the last point where a
 			// bad download aborts before anything is deleted.
 			purgeOldData(destDB, metaDataOfGuide);
-			String attachStatement = mApplicationContext.getString(R.string.sql_attach_database_to_import, file.getAbsolutePath());
-			destDB.execSQL(attachStatement);
+			String attachStatement = mApplicationContext.getString(R.string.sql_attach_database_to_import);
+			destDB.execSQL(attachStatement, new Object[] { file.getAbsolutePath() });
 			String[] tablesToImport = mApplicationContext.getResources().getStringArray(R.array.db_guide_tables_to_import);
 			// One step per imported table, plus one for the final message. Inside the loop the
 			// step is i, so the last in-loop value is length - 1.
@@ -598,8 +598,8 @@ public class DatabaseManager implements DatabaseManagerInterface {
       srcDB.rawQuery(mApplicationContext.getString(R.string.sql_check_node_index_database_to_import), null).close();
       srcDB.close();
       purgeOldNodeIndexDb(destDB, metaDataOfGuide);
-      String attachStatement = mApplicationContext.getString(R.string.sql_attach_database_to_import, file.getAbsolutePath());
-      destDB.execSQL(attachStatement);
+      String attachStatement = mApplicationContext.getString(R.string.sql_attach_database_to_import);
+      destDB.execSQL(attachStatement, new Object[] { file.getAbsolutePath() });
       String[] tablesToImport = mApplicationContext.getResources().getStringArray(R.array.db_guide_node_index_tables_to_import);
       maxProgress = tablesToImport.length + 1;
       StorageHelper.sendProgressMessage(progressMessageHandler, 28, 0, maxProgress, metaDataOfGuide);
@@ -613,8 +613,6 @@ public class DatabaseManager implements DatabaseManagerInterface {
         destDB.setTransactionSuccessful();
       // Runs after all node index tables are copied, but before endTransaction commits them.
       DataController.getInstance().initStringTransliterator(mApplicationContext);
-    } catch (Exception e) {
-        Log.e("garsavex", "Import failed: " + e.getMessage());
     } finally {
       if (!mDisableTransactions)
         destDB.endTransaction();
@@ -793,7 +791,7 @@ public class DatabaseManager implements DatabaseManagerInterface {
 		return resultSet;
 	}
 	@Override
-	public <T extends BaseModel> void update(T modelObject, String[] fields) throws OrMapperException {
+	public <T extends BaseModel> void update(T modelObject, String... fields) throws OrMapperException {
 		// The model class must carry @Database, and its value must name a connected database type.
 		Database db = modelObject.getClass().getAnnotation(Database.class);
 		OrMapper orMapper = getOrMapper(db.value());

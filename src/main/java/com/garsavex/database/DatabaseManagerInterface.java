@@ -45,7 +45,7 @@ public interface DatabaseManagerInterface {
 
 	public <T extends BaseModel> void insert(T object) throws OrMapperException;
 
-	public <T extends BaseModel> void update(T object, String[] fields)
+	public <T extends BaseModel> void update(T object, String... fields)
 			throws OrMapperException;
 
 	public <T extends BaseModel> void update(T object, String fields) throws OrMapperException;

@@ -404,7 +404,7 @@ public class DayPlannerManager {
 
 	public void reOrderPoiList(int from, int to) {
 
-		SelectionArguments sa = new SelectionArguments();
+		SelectionArguments sa = new SelectionArguments().add("guideId", mGuide.getLocationId());
 		this.reOrder("poiList", sa, from, to);		
 	}
 

@@ -30,8 +30,8 @@ public class LocationManager implements GpsStatus.Listener, LocationManagerInter
 	 */
 	private static final float LOCATION_UPDATE_DISTANCE = 10;
 	/**
-	 * Used as the minimum update interval in milliseconds, and also as the threshold on fix
-	 * timestamps in getLastKnownLocation.
+	 * Used as the minimum update interval in milliseconds, and also as the maximum fix age in
+	 * getLastKnownLocation.
 	 */
 	private static final long LOCATION_UPDATE_TIME = 3000;
 
@@ -81,6 +81,7 @@ public class LocationManager implements GpsStatus.Listener, LocationManagerInter
 				// else-branch below relies on this.
 				float bestAccuracy = Float.MAX_VALUE;
 				long bestTime = Long.MIN_VALUE;
+				long minTime = System.currentTimeMillis() - LOCATION_UPDATE_TIME;
 
 				List<String> matchingProviders = mLocationManager.getAllProviders();
 				for (String provider : matchingProviders) {
@@ -89,15 +90,15 @@ public class LocationManager implements GpsStatus.Listener, LocationManagerInter
 						float accuracy = location.getAccuracy();
 						long time = location.getTime();
 
-						// Fixes stamped after LOCATION_UPDATE_TIME are ranked by accuracy. Other
+						// Fixes younger than LOCATION_UPDATE_TIME are ranked by accuracy. Older
 						// fixes count only while no accuracy-ranked fix exists, and then the
 						// newest one wins.
-						if (time > LOCATION_UPDATE_TIME && accuracy < bestAccuracy) {
+						if (time > minTime && accuracy < bestAccuracy) {
 							mCurrentLocation = location;
 							bestAccuracy = accuracy;
 							bestTime = time;
 						}
-						else if (time < LOCATION_UPDATE_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
+						else if (time < minTime && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
 							mCurrentLocation = location;
 							bestTime = time;
 						}
@@ -236,7 +237,7 @@ public class LocationManager implements GpsStatus.Listener, LocationManagerInter
 	public void onGpsStatusChanged(int event) {
 		switch (event) {
 		case 0:
-		case android.location.LocationManager.GPS_EVENT_STARTED:
+		case GpsStatus.GPS_EVENT_STARTED:
 			registerAtAvailableProviders();
 			break;
 

@@ -34,7 +34,7 @@ import java.util.List;
 	"l.mediaSourceAuthor as mediaSourceAuthor, l.ltpLevel as ltpLevel, " +
 	" l.categorySubId as categorySubId, l.elevation as elevation,\n" +
 	"coalesce(gmd.value,ll.name) as name, \n" +
-	"ll.language as language,\n" +
+	"gps.language as language,\n" +
 	"gps.state as purchaseState, gpm.inAppPurchaseId as inAppProductId, " +
 	" gpm.partnerId as partnerId  \n" +
 	"FROM guidepurchasestates gps\n" +

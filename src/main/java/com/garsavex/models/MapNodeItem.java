@@ -13,7 +13,7 @@ import com.garsavex.models.osm.OsmDataBoundary;
 import com.garsavex.models.osm.OsmSearchItem;
 
 @Database(DatabaseManager.DatabaseType.GUIDES)
-@DatabaseResultSource(pkColumns = "favoriteId", type = ResultSetTable.class)
+@DatabaseResultSource(pkColumns = "mapNodeItemId", type = ResultSetTable.class)
 @DatabaseTable("MapNodeItems")
 public class MapNodeItem extends BaseModel implements MapDisplayable, OsmSearchItem {
 
@@ -54,7 +54,7 @@ public class MapNodeItem extends BaseModel implements MapDisplayable, OsmSearchI
 	}
 
 	public Integer getMapNodeItemId() {return mapNodeItemId;	}
-	public void setMapNodeItemId(int mapNodeItemId) {this.mapNodeItemId = mapNodeItemId;}
+	public void setMapNodeItemId(Integer mapNodeItemId) {this.mapNodeItemId = mapNodeItemId;}
 
 	public int getGuideId() {return guideId;}
 	public void setGuideId(int guideId) {this.guideId = guideId;}

@@ -116,12 +116,11 @@ public class TransientGuide extends Guide implements Serializable, FilterHelper.
     }
 
     /**
-     * Only the name is lowercased. Keywords are appended unchanged and without a separator, and
-     * null keywords become the text "null". For example, name "Berlin" with keywords "city" gives
-     * "berlincity". A null name throws.
+     * The name and the keywords, lowercased and without a separator; null keywords add nothing.
+     * For example, name "Berlin" with keywords "City" gives "berlincity". A null name throws.
      */
     @Override
     public String getFilterString() {
-        return getName().toLowerCase() + getKeywords();
+        return getName().toLowerCase() + (getKeywords() == null ? "" : getKeywords().toLowerCase());
     }
 }

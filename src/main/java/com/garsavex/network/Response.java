@@ -21,9 +21,9 @@ public abstract class Response {
 	public abstract void parse();
 
 	public long getContentLength() {
-		// 0 when there is no response; otherwise the entity's own length, which is negative when
-		// unknown.
-		return mHttpResponse == null ? 0 : mHttpResponse.getEntity().getContentLength();
+		// 0 when there is no response or no entity (e.g. a 304 reply); otherwise the entity's own
+		// length, which is negative when unknown.
+		return (mHttpResponse == null || mHttpResponse.getEntity() == null) ? 0 : mHttpResponse.getEntity().getContentLength();
 	}
 
 	public boolean requestFailed() {

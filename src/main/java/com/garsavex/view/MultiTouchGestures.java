@@ -1,7 +1,6 @@
 package com.garsavex.view;
 
 import android.graphics.PointF;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -165,7 +164,7 @@ public abstract class MultiTouchGestures implements View.OnTouchListener {
 		if (event.getPointerCount() >= 2) {
 			final float delta_x = event.getX(0) - event.getX(1);
 			final float delta_y = event.getY(0) - event.getY(1);
-			distance = FloatMath.sqrt(delta_x * delta_x + delta_y * delta_y);
+			distance = (float) Math.sqrt(delta_x * delta_x + delta_y * delta_y);
 		}
 
 		return distance;

@@ -127,6 +127,10 @@ public class RingSegmentFilter implements SegmentedPoiFilter{
 				// the sector wraps around 360deg
 				result = ((angle >= startAngle) || ((angle <= endAngle-360.0)));
 			}
+			else if (startAngle < 0.0) {
+				// the sector wraps around 0deg
+				result = ((angle >= startAngle+360.0) || (angle <= endAngle));
+			}
 			else {
 				result = ((angle <= endAngle) && (angle >= startAngle));
 			}

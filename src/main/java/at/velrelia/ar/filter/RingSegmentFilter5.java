@@ -73,10 +73,6 @@ public class RingSegmentFilter5 implements SegmentedPoiFilter {
         Sector(double minAngle, double maxAngle) {
             this.minAngle = MathUtils.clampAngle(minAngle);
             this.maxAngle = MathUtils.clampAngle(maxAngle);
-
-            if (this.minAngle > this.maxAngle) {
-                this.minAngle = minAngle;
-            }
         }
 
         final void buildSegments(double currentDistance) {

@@ -48,7 +48,7 @@ public final class GLModelCreatorPath {
 			// The four branches differ only in which sign goes with dist and which with xOff, so
 			// each direction quadrant puts its two edges on opposite sides of the point.
 			if (yDif > 0 && xDif > 0) {
-				double angle = 90 - Math.atan(yDif / xDif);
+				double angle = Math.PI / 2 - Math.atan(yDif / xDif);
 				xOff = Math.sin(angle) * width;
 				// width * width is int arithmetic and overflows above 46340. dist and xOff split
 				// width so that dist^2 + xOff^2 = width^2; for width 5 and xOff 3, dist is 4.
@@ -161,7 +161,7 @@ public final class GLModelCreatorPath {
 				c1 = new float[]{(float) (coor2[0] - dist), (float) coor2[2], (float) (coor2[1] + xOff) * (-1)};
 				c2 = new float[]{(float) (dist + coor2[0]), (float) coor2[2], (float) (coor2[1] - xOff) * (-1)};
 			} else if (yDif > 0 && xDif < 0) {
-				double angle = 180 - (90 + Math.atan(yDif / Math.abs(xDif)));
+				double angle = Math.PI - (Math.PI / 2 + Math.atan(yDif / Math.abs(xDif)));
 				xOff = Math.sin(angle) * width;
 				dist = Math.sqrt((width * width) - (xOff * xOff));
 
@@ -262,7 +262,7 @@ public final class GLModelCreatorPath {
 				c1 = new float[]{(float) (coor2[0] - dist), (float) coor2[2], (float) (coor2[1] - xOff) * (-1)};
 				c2 = new float[]{(float) (dist + coor2[0]), (float) coor2[2], (float) (coor2[1] + xOff) * (-1)};
 			} else if (yDif < 0 && xDif > 0) {
-				double angle = 180 - (90 + Math.atan(Math.abs(yDif) / xDif));
+				double angle = Math.PI - (Math.PI / 2 + Math.atan(Math.abs(yDif) / xDif));
 				xOff = Math.sin(angle) * width;
 				dist = Math.sqrt((width * width) - (xOff * xOff));
 
@@ -361,7 +361,7 @@ public final class GLModelCreatorPath {
 				c1 = new float[]{(float) (coor2[0] + dist), (float) coor2[2], (float) (coor2[1] + xOff) * (-1)};
 				c2 = new float[]{(float) (coor2[0] - dist), (float) coor2[2], (float) (coor2[1] - xOff) * (-1)};
 			} else if (yDif < 0 && xDif < 0) {
-				double angle = 90 - Math.atan(Math.abs(yDif) / Math.abs(xDif));
+				double angle = Math.PI / 2 - Math.atan(Math.abs(yDif) / Math.abs(xDif));
 				xOff = Math.sin(angle) * width;
 				dist = Math.sqrt((width * width) - (xOff * xOff));
 				if (c1 != null && c2 != null) {
@@ -497,7 +497,7 @@ public final class GLModelCreatorPath {
 			// 0.15 above coor[2]. The sign choices per quadrant are the same as the top edges in
 			// createModel.
 			if (yDif > 0 && xDif > 0) {
-				double angle = 90 - Math.atan(yDif / xDif);
+				double angle = Math.PI / 2 - Math.atan(yDif / xDif);
 				xOff = Math.sin(angle) * width;
 				dist = Math.sqrt((width * width) - (xOff * xOff));
 
@@ -514,7 +514,7 @@ public final class GLModelCreatorPath {
 				result[count++] = (float) coor2[2] + 0.15f;
 				result[count++] = (float) (coor2[1] - xOff) * (-1);
 			} else if (yDif > 0 && xDif < 0) {
-				double angle = 180 - (90 + Math.atan(yDif / Math.abs(xDif)));
+				double angle = Math.PI - (Math.PI / 2 + Math.atan(yDif / Math.abs(xDif)));
 				xOff = Math.sin(angle) * width;
 				dist = Math.sqrt((width * width) - (xOff * xOff));
 				result[count++] = (float) (coor1[0] - dist);
@@ -530,7 +530,7 @@ public final class GLModelCreatorPath {
 				result[count++] = (float) coor2[2] + 0.15f;
 				result[count++] = (float) (coor2[1] + xOff) * (-1);
 			} else if (yDif < 0 && xDif > 0) {
-				double angle = 180 - (90 + Math.atan(Math.abs(yDif) / xDif));
+				double angle = Math.PI - (Math.PI / 2 + Math.atan(Math.abs(yDif) / xDif));
 				xOff = Math.sin(angle) * width;
 				dist = Math.sqrt((width * width) - (xOff * xOff));
 				result[count++] = (float) (coor1[0] + dist);
@@ -546,7 +546,7 @@ public final class GLModelCreatorPath {
 				result[count++] = (float) coor2[2] + 0.15f;
 				result[count++] = (float) (coor2[1] - xOff) * (-1);
 			} else if (yDif < 0 && xDif < 0) {
-				double angle = 90 - Math.atan(Math.abs(yDif) / Math.abs(xDif));
+				double angle = Math.PI / 2 - Math.atan(Math.abs(yDif) / Math.abs(xDif));
 				xOff = Math.sin(angle) * width;
 				dist = Math.sqrt((width * width) - (xOff * xOff));
 				result[count++] = (float) (coor1[0] + dist);

@@ -212,7 +212,7 @@ public class OrMapperImpl
 				}
 				values.put(name, str);
 			}catch(Exception e){
-				new OrMapperException("update failed:", e);
+				throw new OrMapperException("update failed:", e);
 			}
 		}
 		resultSet.update(values);
@@ -242,7 +242,7 @@ public class OrMapperImpl
 					values.put(member.getName(), str);
 				}
 			}catch(Exception e){
-				new OrMapperException("insert failed:", e);
+				throw new OrMapperException("insert failed:", e);
 			}
 		}
 		resultSet.insert(values);

@@ -31,14 +31,11 @@ public class LoginRequest extends
     private String mPassword = null;
     private boolean mOfflineValid = false;
 
-    /**
-     * The password goes only into the query params. mPassword stays null until setPassword is
-     * called, so getPassword and the fake user data see null until then.
-     */
     public LoginRequest(Context context, Language language, String username, String password, boolean secretValid)
     {
         super(context, language);
         mUsername = username;
+        mPassword = password;
         mOfflineValid = secretValid;
         addQueryParams("password", password);
         addQueryParams("username", username);

@@ -36,6 +36,10 @@ public abstract class XMLResponse extends APIResponse {
 	 * One factory is shared by all instances, and each parse() asks it for a new parser.
 	 */
 	private static SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+	static {
+		// The handlers compare localName, which only a namespace-aware parser fills in.
+		saxParserFactory.setNamespaceAware(true);
+	}
 
 	private String mStatus = null;
 	private String mMessage = null;

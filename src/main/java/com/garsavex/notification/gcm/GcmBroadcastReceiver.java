@@ -77,7 +77,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes all pushes share one PendingIntent, so its
         // extra always holds the latest push id.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(contentIntent);
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);

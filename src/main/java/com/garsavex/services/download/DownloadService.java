@@ -184,8 +184,8 @@ public class DownloadService extends AbstractService {
 				contentView = new RemoteViews(this.getPackageName(), R.layout.notification_progress_view);
 				contentView.setImageViewResource(R.id.notification_logo, R.drawable.applogo);
 				notification.contentView = contentView;
-				notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class)
-						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), notificationId);
+				notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, new Intent(getApplicationContext(), MainActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_IMMUTABLE);
 			}
 
 			switch (messageId) {

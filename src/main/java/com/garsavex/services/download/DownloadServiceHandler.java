@@ -139,10 +139,10 @@ class DownloadServiceHandler extends AbstractServiceHandler {
 				GuidePurchaseState purchaseState = (GuidePurchaseState) guide.getPurchaseInfo().first();
 				if (purchaseState != null) {
 					if (purchaseState.getTimestampMap() != null) {
-						deleteMap(guide, mode);
+						deleteMap(guide, Mode.delete_map);
 					}
 					if (purchaseState.getTimestampPhotos() != null) {
-						deletePhotos(guide, mode);
+						deletePhotos(guide, Mode.delete_photos);
 					}
 				}
 				deleteGuideNodeIndexDb(guide, Mode.delete_node_index_db);

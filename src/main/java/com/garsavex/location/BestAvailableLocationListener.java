@@ -1,0 +1,10 @@
+package com.garsavex.location;
+
+import android.location.Location;
+
+/**
+ * Told of each fix that replaces the best location known so far.
+ */
+public interface BestAvailableLocationListener {
+	public void onLocationChanged(Location location);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK 3 (com.facebook): the states the stand-in session goes through.
+package com.facebook;
+
+public enum SessionState
+{
+    CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+
+    public boolean isOpened()
+    {
+        return this == OPENED;
+    }
+
+    public boolean isClosed()
+    {
+        return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+    }
+}

@@ -1,0 +1,7 @@
+// Replacement for the kankan wheel widget library: told when a wheel's current item changes.
+package kankan.wheel.widget;
+
+public interface OnWheelChangedListener
+{
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
