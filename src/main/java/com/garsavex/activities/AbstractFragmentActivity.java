@@ -471,7 +471,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity implemen
         return ViewHelper.showQuestion(getResources().getString(R.string.dialog_info_title), text, positiveButtonText, negativeButtonText, buttonListener, this);
     }
     
-    public AlertDialog promptUser(String title, View editTextView, String positiveText, String neutralText, String negativeText, DialogInterface.OnClickListener buttonListener)
+    public AlertDialog promptUser(String title, View editTextView, String positiveText, String negativeText, String neutralText, DialogInterface.OnClickListener buttonListener)
     {
         return ViewHelper.promptUser(this, title, editTextView, positiveText,  negativeText,  neutralText,  buttonListener);
     }

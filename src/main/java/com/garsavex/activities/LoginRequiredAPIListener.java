@@ -1,6 +1,5 @@
 package com.garsavex.activities;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -82,7 +81,7 @@ public class LoginRequiredAPIListener<T extends XMLResponse> extends AbstractAct
                 {
                     if (which == DialogInterface.BUTTON_POSITIVE)
                     {
-                        Intent intent = new Intent((Context) mActivity, LoginActivity.class);
+                        Intent intent = new Intent(mActivity.getActivity(), LoginActivity.class);
                         intent.putExtra("KEY_USAGE_TYPE",
                             LoginFragment.UsageType.LoginForApiCall);
                         intent.putExtra("ResultCallable", redoRunnable);

@@ -34,12 +34,19 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter
     @Override
     public View getItem(int index, View convertView, ViewGroup parent)
     {
-        TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
+        TextView view = convertView instanceof TextView ? (TextView) convertView : null;
+        if (view == null)
+        {
+            view = new TextView(mContext);
+            // a TextView that was laid out needs layout params to take new text
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PADDING_DP,
                         mContext.getResources().getDisplayMetrics());
         view.setPadding(padding, padding, padding, padding);
         view.setGravity(Gravity.CENTER);
-        view.setSingleLine(true);
+        view.setMaxLines(1);
         view.setTextColor(TEXT_COLOR);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTextSize);
         view.setText(getItemText(index));

@@ -46,6 +46,7 @@ public abstract class AbstractListFragment<T> extends AbstractGuideBillingFragme
     private boolean mFilterButtonHidden = false;
     private boolean mExtraSearchBarIsDisplayed = false;
     private boolean mSearchBarIsDisplayed      = false;
+    private int mLowerContainerVisibility = View.VISIBLE;
 
     protected void refreshList()
     {
@@ -510,9 +511,8 @@ public abstract class AbstractListFragment<T> extends AbstractGuideBillingFragme
 
         // The lower container's visibility is saved before focus hides it, so losing focus
         // restores whatever state it had.
-        int visibility = getLowerExtraContainer().getVisibility();
-
         if (hasFocus) {
+            mLowerContainerVisibility = getLowerExtraContainer().getVisibility();
             mSearchFieldCancelButton.setVisibility(View.VISIBLE);
             getLowerExtraContainer().setVisibility(View.GONE);
         } else {
@@ -524,7 +524,7 @@ public abstract class AbstractListFragment<T> extends AbstractGuideBillingFragme
                 cancelSearch();
             }
 
-            getLowerExtraContainer().setVisibility(visibility);
+            getLowerExtraContainer().setVisibility(mLowerContainerVisibility);
 
             hideSoftTouchKeyboard(mSearchField);
 

@@ -299,7 +299,7 @@ public class DayPlannerDayFragment extends AbstractListFragment {
                             getCollectionView().invalidate();
 
                             Toast toast = Toast.makeText(getApplicationContext(),
-                                    R.string.day_planner_delete_day_confirmation, Toast.LENGTH_SHORT);
+                                    R.string.day_planner_delete_poi_confirmation, Toast.LENGTH_SHORT);
                             toast.show();
 
                             refreshList();

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -94,7 +95,7 @@ public class DayPlannerEditFragment extends AbstractListFragment {
         adapter.setOnClickListener(this);
         adapter.setDataSource(pois);
         adapter.setLayoutInflater(getLayoutInflater());
-        adapter.setListView(mDayListView);
+        adapter.setListView((AbsListView) mDayListView);
         adapter.setListItemEditable(true);
         adapter.setSingleDay(mSingleDay);
         setAdapter(adapter);
@@ -114,6 +115,7 @@ public class DayPlannerEditFragment extends AbstractListFragment {
 
     @Override
     protected void handleEmptyList(final List list, final int layoutId) {
+        super.handleEmptyList(list, layoutId);
     	// In single-day mode the save and pick-date buttons send their clicks to onClick.
     	if (mSingleDay) {
             Button save = (Button) findViewById(R.id.day_planner_add_day_save);
@@ -121,7 +123,6 @@ public class DayPlannerEditFragment extends AbstractListFragment {
             save.setOnClickListener(this);
             pickDate.setOnClickListener(this);
     	}
-        super.handleEmptyList(list, layoutId);
     }
     
     @Override

@@ -59,6 +59,8 @@ public class FacebookFollowFriendsFragment extends AbstractFragment {
 			followFriends();
 			openGuideView();
 			finish();
+		} else {
+			super.onClick(v);
 		}
 	}
 	

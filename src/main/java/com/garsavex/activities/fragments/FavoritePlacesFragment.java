@@ -63,9 +63,9 @@ public class FavoritePlacesFragment extends ServerSideChapterFragment implements
 				mParentChapter.setChildChapters(rsFavoritePlaces);
 				mParentChapter.setLanguage(getLanguage());
 				int numberOfFavorites = rsFavoritePlaces.size();
-				// Zero and one both use the empty-list title. The filled title takes the count as
-				// a format argument.
-				if (numberOfFavorites <= 1) {
+				// No favourites use the empty-list title. The filled title takes the count as a
+				// format argument.
+				if (numberOfFavorites == 0) {
 					titleBarDecoration.setLowerText( this.getString( R.string.favorites_tab_header_empty_list_title ) );
 				} else {
 					titleBarDecoration.setLowerText( this.getString( R.string.favorites_tab_header_filled_list_title, numberOfFavorites) );

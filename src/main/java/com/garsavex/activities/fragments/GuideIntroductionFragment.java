@@ -179,12 +179,15 @@ public class GuideIntroductionFragment extends AbstractFragment implements View.
     @Override
     public void onClick(View v) {
         // Compares view identity against the buttons stored by decorateView. Clicks from any other
-        // view are ignored.
+        // view go to the base class.
         if (v == mSortByDistance) {
             openGuide(SortItem.SortOptions.Distance);
         }
         else if (v == mSortByLike) {
             openGuide(SortItem.SortOptions.Votes);
+        }
+        else {
+            super.onClick(v);
         }
     }
 

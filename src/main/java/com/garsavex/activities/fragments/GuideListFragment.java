@@ -93,8 +93,9 @@ public class GuideListFragment extends AbstractListFragment<Guide> implements Ta
 
         setAdapter(mAdapter);
 
-        // Decorate bottom of the page
+        // Decorate bottom of the page; cleared first, since this runs again after each purchase.
         hideLowerExtraContainer(false);
+        getLowerExtraContainer().removeAllViews();
         // attachToRoot is true so that getAddGuidesButton can find the button inside the lower
         // container.
         getLayoutInflater().inflate(R.layout.guides_bottom_button_add_new,

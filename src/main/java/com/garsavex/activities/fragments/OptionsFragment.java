@@ -12,7 +12,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garsavex.DataController;
-import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.fragments.login.LoginFragment;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.api.APIManager;
@@ -326,11 +325,10 @@ public class OptionsFragment extends AbstractFragment implements DialogInterface
 	}
 	
 	/**
-	 * Forwards results to the host activity, which must be an AbstractFragmentActivity or the cast
-	 * fails.
+	 * The host activity hands results to this tab, so they are not sent back to it.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		((AbstractFragmentActivity) getActivity()).onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -92,11 +92,6 @@ public class SearchFragment extends AbstractListFragment<Guide> implements TabsA
 	private boolean mIsShowing = false;
 
 	/**
-	 * Whether the sort/filter bar is displayed.
-	 */
-	private boolean mExtraSearchBarIsDisplayed = false;
-
-	/**
 	 * Once the list respond, this function is to display the list.
 	 */
 	private ConnectionListener<SearchGuideResponse> mResponseListener = new ConnectionListener<SearchGuideResponse>() {
@@ -505,7 +500,7 @@ public class SearchFragment extends AbstractListFragment<Guide> implements TabsA
 		boolean consumeBackPressed = true;
 		// Closing the open sort bar consumes the back press instead of passing it to the
 		// superclass.
-		if(mExtraSearchBarIsDisplayed) {
+		if(getExtraSearchBarIsDisplayed()) {
 			toggleSortControls();
 		} else {
 			consumeBackPressed = super.onBackPressed();

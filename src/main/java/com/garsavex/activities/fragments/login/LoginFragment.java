@@ -405,7 +405,7 @@ public class LoginFragment extends AbstractFragment {
                           finish();
                         }
                         else {
-                          Activity pActivity = getActivity().getParent();
+                          Activity pActivity = getActivity();
                           if (pActivity != null && pActivity instanceof MainActivity) {
                             MainActivity pMainActivity = MainActivity.class.cast(pActivity);
                             pMainActivity.showPreviousTab();
