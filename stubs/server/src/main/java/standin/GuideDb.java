@@ -359,6 +359,9 @@ final class GuideDb {
 
         Out(File file) throws Exception {
             c = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+            try (java.sql.Statement s = c.createStatement()) {
+                s.execute("PRAGMA page_size = 1024");   // small files: the schema has many nearly empty tables
+            }
             c.setAutoCommit(false);
             String schema = Files.readString(schemaFile.toPath()).lines()
                     .filter(l -> !l.startsWith(".")).collect(Collectors.joining("\n"));

@@ -17,7 +17,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,21 +53,22 @@ public final class StandIn {
         int port = Integer.parseInt(opt.getOrDefault("port", "80"));
 
         Settings settings = new Settings(values);
+        String host = settings.host();
+        // bind first, so that a second instance fails before it touches the state file
+        List<HttpServer> servers = new ArrayList<>();
+        for (InetAddress address : InetAddress.getAllByName(host)) {
+            servers.add(HttpServer.create(new InetSocketAddress(address, port), 64));
+        }
         GuideData guideData = new GuideData(data, settings);
         State st = new State(state, !opt.containsKey("keep-state"), guideData);
         GuideDb guideDb = new GuideDb(schema, settings, guideData, st);
         guideDb.selfCheck();
         Api api = new Api(settings, guideData, st, guideDb);
-
-        String host = settings.get("network_garsavex_host", "localhost");
-        List<HttpServer> servers = new ArrayList<>();
-        for (InetAddress address : InetAddress.getAllByName(host)) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 64);
+        for (HttpServer server : servers) {
             server.createContext("/", exchange -> handle(api, exchange));
             server.setExecutor(Executors.newFixedThreadPool(8));
             server.start();
-            servers.add(server);
-            log("listening on http://" + address.getHostAddress() + ":" + port + "/ (" + host + ")");
+            log("listening on http://" + server.getAddress().getAddress().getHostAddress() + ":" + port + "/ (" + host + ")");
         }
         Runtime.getRuntime().addShutdownHook(new Thread(() -> servers.forEach(s -> s.stop(0))));
     }
@@ -246,11 +246,5 @@ public final class StandIn {
                 return s;
             }
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }
