@@ -2,7 +2,9 @@ package com.garsavex.location;
 
 import android.content.Context;
 import android.location.Criteria;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
+import android.os.Build;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationProvider;
@@ -131,7 +133,17 @@ public class LocationManager implements GpsStatus.Listener, LocationManagerInter
 		// used so the singleton keeps no Activity referenced.
 		if (!mIsInitialized && context != null) {
 			getLocationManager(context.getApplicationContext());
-			mLocationManager.addGpsStatusListener(this);
+			// GpsStatus listeners are refused from API 31 on; GnssStatus reports the same start.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				mLocationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+					@Override
+					public void onStarted() {
+						onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+					}
+				});
+			} else {
+				mLocationManager.addGpsStatusListener(this);
+			}
 			mIsInitialized = true;
 		}
 	}

@@ -7,7 +7,7 @@ import com.garsavex.android.bestofberlin.R;
 import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.MalformedURLException;
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class FacebookFollowFriendsRequest extends FacebookAPIRequest<FacebookFol
 			addHeader("Accept-Language", "en-us");
 
 			method.setEntity(entity);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 

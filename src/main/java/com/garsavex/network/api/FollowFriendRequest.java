@@ -6,7 +6,7 @@ import com.garsavex.android.bestofberlin.R;
 import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.MalformedURLException;
 
 import org.apache.http.HttpResponse;
@@ -53,7 +53,7 @@ public class FollowFriendRequest extends APIRequest<FollowFriendResponse> {
             addHeader("Accept-Language", "en-us");
             method.setEntity(entity);
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         setHeaders(method);

@@ -12,7 +12,7 @@ import com.garsavex.models.Guide;
 import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.MalformedURLException;
 import java.util.List;
 
@@ -77,7 +77,7 @@ public class RegisterDeviceRequest extends AbstractDeviceInfoRequest<RegisterDev
 				// request.
 				addHeader("Content-Type", "application/x-www-form-urlencoded");
 				httpRequest.setEntity(stringEntity);
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedCharsetException e1) {
 				e1.printStackTrace();
 			}
 			
