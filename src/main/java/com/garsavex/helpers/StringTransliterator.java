@@ -20,9 +20,9 @@ public class StringTransliterator {
 	
 	public StringTransliterator(Context context) {
 		mContext = context;
-		// A failed load leaves the list null, so the next construction tries again.
-		if(mTransliterations == null)
-			loadTransliterationData();
+		// Every construction loads the list again (DataController re-creates it after a street
+		// index import); a failed load keeps the previous list.
+		loadTransliterationData();
 	}
 	
 	private void loadTransliterationData() {
