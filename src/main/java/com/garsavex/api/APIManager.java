@@ -533,22 +533,16 @@ public class APIManager implements APIManagerInterface
         final File src2 = fdstCover;
         final RedoRunnable redoer = new AddPhotoRedoer(listener, language, src2, locationId);
         ImageUploadRequest request = new ImageUploadRequest(context, language, src2, locationId);
-        // The base listener gets no redoer. Only the error path in onFinish below hands one to the
-        // task listener. The connection id is not returned to the caller.
-        getNetworkManager(context).executeAsync(request, new AbstractConnectionListener<ImageUploadResponse>(listener, null) {
+        // retryIfExpired hands the redoer to the task listener with an error. The connection id is
+        // not returned to the caller.
+        getNetworkManager(context).executeAsync(request, new AbstractConnectionListener<ImageUploadResponse>(listener, redoer) {
             @Override
             public void onFinish(Request<ImageUploadResponse> request, ImageUploadResponse response)
             {
                 Log.e("garsavex", "DDEBUG - FINISH ON PHOTO READER");
                 if (response == null || response.isStatusOK() == false)
                 {
-                    if (!retryIfExpired((APIRequest<ImageUploadResponse>) request, response))
-                    {
-                        if (mListener != null)
-                        {
-                            mListener.onError(APITaskListener.ErrorCause.OTHER, request.getConnectionId(), response, null, redoer);
-                        }
-                    }
+                    retryIfExpired((APIRequest<ImageUploadResponse>) request, response);
                 }
                 else
                 {

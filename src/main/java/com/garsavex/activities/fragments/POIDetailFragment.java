@@ -1963,7 +1963,7 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 					if (reviews instanceof ResultSet) {
 						((ResultSet) reviews).clearCache();
 					}
-					mActivity.findViewById(R.id.AbstractActivity__DummyFocus).requestFocus();
+					mActivity.getActivity().findViewById(R.id.AbstractActivity__DummyFocus).requestFocus();
 					((POIDetailFragment) mActivity).repaint();
 				}
 			});

@@ -573,6 +573,9 @@ public class LoginFragment extends AbstractFragment {
 
       if (session.getState() == SessionState.CLOSED_LOGIN_FAILED) {
         Log.e("garsavex", "DDEBUG: facebook login failed");
+        isLoginWithFacebookPressed = false;
+        safeDismissDialog(1);
+        showError(getString(R.string.common_error));
       }
     }
   }
