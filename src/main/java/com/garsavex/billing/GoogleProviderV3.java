@@ -152,8 +152,8 @@ public class GoogleProviderV3 extends BillingProvider
         }
         else if (result.getResponse() == 1)
         {
-          // user clicked cancel, so it might be a delete request
-          mBillingFragment.onGuideDeleteRequested(purchase.getSku());
+          // user clicked cancel: there is no purchase
+          mBillingFragment.onPurchaseCancelled();
         }
         else 
         {

@@ -120,6 +120,16 @@ final class GuideDb {
                     "bottomRightLatitude", d(map, "bottom_right_latitude"), "bottomRightLongitude", d(map, "bottom_right_longitude"),
                     "maxZoomLevel", i(map, "max_zoom", 15));
             walk(g, 0, 0, id);
+            // The trip (location 1400000000 + trip id) as a chapter of the trips category: the app's
+            // guide introduction shows its description.
+            int tripLoc = 1400000000 + trip;
+            out.row("CategoryLocationMapping", "guideId", id, "tripId", trip, "language", lang,
+                    "ancestorViewId", 0, "parentViewId", id, "currentViewId", 1000000106, "childViewId", tripLoc,
+                    "listTypeId", 0, "count", 0, "seqOrder", 1);
+            location(tripLoc, id, 0, 0, 0, false, d(g, "latitude"), d(g, "longitude"), 0, null, null);
+            texts(tripLoc, GuideData.name(g, lang), text(g, "description", lang), text(g, "teaser", lang), null,
+                    data.parentsName(g, false, lang));
+            out.row("GuideLocationMapping", "guideId", id, "tripId", trip, "locationId", tripLoc);
         }
 
         /** One level of the chapter hierarchy (CategoryLocationMapping), then the levels below. */

@@ -550,7 +550,7 @@ public abstract class AbstractGuideBillingFragment extends AbstractFragment impl
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							updateGuide(DataController.getInstance().getGuides(getIActivity(), null).get(0), false);
+							updateGuide(selectedGuide, false);
 						}
 					});
 

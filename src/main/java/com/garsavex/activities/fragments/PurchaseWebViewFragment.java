@@ -3,6 +3,7 @@ package com.garsavex.activities.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -56,12 +57,14 @@ public class PurchaseWebViewFragment extends WebViewFragment {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.addJavascriptInterface(new Object() {
 
+			@JavascriptInterface
 			public void confirmPurchase() {
 				returnToBilling(WEB_PURCHASE_CONFIRMED_INTENT);
 			}
 		}, "confirmButton");
 		mWebView.addJavascriptInterface(new Object() {
 
+			@JavascriptInterface
 			public void cancelPurchase() {
 				returnToBilling(WEB_PURCHASE_CANCELED_INTENT);
 			}
