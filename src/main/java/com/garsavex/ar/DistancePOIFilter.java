@@ -98,7 +98,7 @@ public class DistancePOIFilter implements SegmentedPoiFilter {
                     // Walks from the farthest POI toward the nearest. mDistances[i] belongs to
                     // mPOIs.get(i) because setPois sorts both by the same distance. setPois fills
                     // both together, so mDistances is set whenever mPOIs is.
-                    for (int i = mPOIs.size() - 1; i >= 0 && mVisiblePOIs.size() <= mMaximumDisplayedPOIs; i--) {
+                    for (int i = mPOIs.size() - 1; i >= 0 && mVisiblePOIs.size() < mMaximumDisplayedPOIs; i--) {
 
                         if (mDistances[i] <= mDistance) mVisiblePOIs.add(mPOIs.get(i));
 

@@ -259,13 +259,14 @@ public class GuideOverlay extends AbstractItemizedOverlay implements BestAvailab
 				if (hitTest)
 				{
 					mSelectedItem = item;
+					// The position among the POIs skips the location pin when updateMyLocationPin
+					// has put it at index 0; without a known location there is none.
+					int poiIndex = mVisibleItems.indexOf(mMyLocationPin) == 0 ? selectedItemIndex - 1 : selectedItemIndex;
 	
 					if (item.getMapItemType() == MapItem.MapItemType.LOCATION_ITEM) {
 						if (mResources.getBoolean(R.bool.enable_poi_preview_on_map)) {
 							try {
-								// The index is shifted by one to skip the location pin, which
-								// updateMyLocationPin inserts at index 0.
-								mPreviewAdapter.showPreview(item.getId(), selectedItemIndex - 1);
+								mPreviewAdapter.showPreview(item.getId(), poiIndex);
 							} catch (Exception e) {
 								Log.e("garsavex", "could not decorate preview", e);
 								mPreviewAdapter.hidePreview();
@@ -277,9 +278,9 @@ public class GuideOverlay extends AbstractItemizedOverlay implements BestAvailab
 							
 							Activity activity = mPreviewAdapter.getActivity();
 							Guide guide = mGuide;
-							// With no position map, the index within the visible list is used as
+							// With no position map, the position among the visible POIs is used as
 							// the item number instead.
-							int itemNr = (mItemPositionMap == null || mItemPositionMap.isEmpty()) ? selectedItemIndex : mItemPositionMap.get(item.getId());
+							int itemNr = (mItemPositionMap == null || mItemPositionMap.isEmpty()) ? poiIndex : mItemPositionMap.get(item.getId());
 							ServerSideChapter chapter = mParentChapter;
 							int id = item.getId();
 							ViewHelper.showPoiActivity(activity, guide, itemNr, chapter, id);
@@ -315,12 +316,11 @@ public class GuideOverlay extends AbstractItemizedOverlay implements BestAvailab
 				hitTest = eventHitsItem(event, item, p, curScreenCoords, labelRect);
 				if (hitTest && !item.equals(mSelectedItem))
 				{
-					// The item goes back at its old index, or is appended when it was one of the
-					// last two. With 5 items, index 3 becomes the last after re-adding.
+					// The item goes back at its old index, or is appended when it was the last.
 					labelRectPosition = mVisibleItems.indexOf(item);
 					if (labelRectPosition != -1) {
 						mVisibleItems.remove(item);
-						if (labelRectPosition < mVisibleItems.size() -1 ) {
+						if (labelRectPosition < mVisibleItems.size()) {
 							mVisibleItems.add(labelRectPosition, item);
 						} else {
 							mVisibleItems.add(item);
@@ -340,7 +340,7 @@ public class GuideOverlay extends AbstractItemizedOverlay implements BestAvailab
 					labelRectPosition = mVisibleItems.indexOf(mSelectedItem);
 					if (labelRectPosition != -1) {
 						mVisibleItems.remove(mSelectedItem);
-						if (labelRectPosition < mVisibleItems.size() -1 ) {
+						if (labelRectPosition < mVisibleItems.size()) {
 							mVisibleItems.add(labelRectPosition, mSelectedItem);
 						} else {
 							mVisibleItems.add(mSelectedItem);
@@ -750,13 +750,12 @@ public class GuideOverlay extends AbstractItemizedOverlay implements BestAvailab
 		int minLon = Integer.MAX_VALUE;
 		int maxLon = Integer.MIN_VALUE;
 		
-		// pins is the same list as mVisibleItems, so this removes the location pin from the live
-		// visible list.
-		final List<MapItem> pins = mVisibleItems;
+		// The POIs only: a copy of the visible list without the location pin, which stays shown.
+		final List<MapItem> pins = new ArrayList<MapItem>(mVisibleItems);
 		pins.remove(mMyLocationPin);
 		
 		if (pins.size() > 1) {		
-			for (MapItem i : mVisibleItems) {
+			for (MapItem i : pins) {
 				final int latitudeE6 = i.getPoint().getLatitudeE6();
 				final int longitudeE6 = i.getPoint().getLongitudeE6();			
 				

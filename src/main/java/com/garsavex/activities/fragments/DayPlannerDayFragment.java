@@ -85,6 +85,11 @@ public class DayPlannerDayFragment extends AbstractListFragment {
 
         mDayListView = (ListView) findViewById(R.id.AbstractListActivity__ListView);
 
+        // The day-navigation bar above the list; its left and right buttons come to onClick.
+        View navigationBar = inflate(getLayoutInflater(), R.layout.day_planner_navigation_bar, (ViewGroup) findViewById(R.id.SSCList__FilterBarContainer));
+        navigationBar.findViewById(R.id.day_planner_navigation_bar_button_left).setOnClickListener(this);
+        navigationBar.findViewById(R.id.day_planner_navigation_bar_button_right).setOnClickListener(this);
+
         return mContentView;
     }
 
@@ -208,6 +213,7 @@ public class DayPlannerDayFragment extends AbstractListFragment {
         setAdapter(adapter);
         mDayListView.setAdapter(adapter);
         handleEmptyList(poiListItems, R.layout.day_planner_empty);
+        DayPlannerFilterBarHelper.updateFilterButtons(getActivity(), findViewById(R.id.SSCList__FilterBarContainer), mDayList, mPoiList);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.garsavex.DataController;
 import com.garsavex.adapters.DayPlannerAdapter;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.database.DayPlannerManager;
+import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.ClickAction;
 import com.garsavex.helpers.ViewHelper;
 import com.garsavex.models.Guide;
@@ -133,8 +134,8 @@ public class DayPlannerEditFragment extends AbstractListFragment {
     @Override
     public void onClick(View view) {
         Log.e("garsavex", "DDEBUG DayPlannerEditFragment click!");
-        // Tagged actions are handled here first. Every click, tagged or not, then also goes to the
-        // base class.
+        // Tagged actions are handled here first, then the single-day save and pick-date buttons.
+        // Every click then also goes to the base class.
         if (view.getTag() instanceof ClickAction) {
             ClickAction action = (ClickAction) view.getTag();
             if (action.getAction() == ClickAction.Action.DELETE_POI_LIST_ITEM) {
@@ -146,6 +147,13 @@ public class DayPlannerEditFragment extends AbstractListFragment {
                 View poiListView = (View) action.getObject();
                 datePickerClicked(poiListView);
             }
+        } else if (view.getId() == R.id.day_planner_add_day_save) {
+            // Single-day mode: the new day is saved under the typed name and opened for its POIs.
+            PoiList day = mDayPlannerManager.addPoiList(((EditText) findViewById(R.id.day_planner_edit_name)).getText().toString());
+            finish();
+            startActivity(ActivityHelper.createDayPlannerDayEditActivityIntent(getActivity(), mGuide, day));
+        } else if (view.getId() == R.id.day_planner_edit_pick_date) {
+            datePickerClicked(findViewById(R.id.AbstractListActivity__ListEmptyMessageContainer));
         }
         super.onClick(view);
     }

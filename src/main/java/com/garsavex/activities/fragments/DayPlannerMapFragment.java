@@ -2,7 +2,9 @@ package com.garsavex.activities.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.garsavex.DataController;
 import com.garsavex.android.bestofberlin.R;
@@ -33,6 +35,19 @@ public class DayPlannerMapFragment extends MapFragment {
         refresh(false);
     }
     
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        // The day-navigation bar above the map; its buttons come to onClick.
+        mFilterBar = inflate(getLayoutInflater(), R.layout.day_planner_navigation_bar, getUpperExtraContainer());
+        mFilterBar.findViewById(R.id.day_planner_navigation_bar_button_left).setOnClickListener(this);
+        mFilterBar.findViewById(R.id.day_planner_navigation_bar_button_middle).setOnClickListener(this);
+        mFilterBar.findViewById(R.id.day_planner_navigation_bar_button_right).setOnClickListener(this);
+        hideUpperExtraContainer(false);
+        DayPlannerFilterBarHelper.updateFilterButtons(getActivity(), mFilterBar, mDayList, mPoiList);
+        return view;
+    }
+
     @Override
     public void onClick(View v) {
     	if (v.getId() == R.id.day_planner_navigation_bar_button_left) {
@@ -103,6 +118,11 @@ public class DayPlannerMapFragment extends MapFragment {
     }
 
     private void refresh(boolean tellMapFragmentToReloadData) {
+        if (tellMapFragmentToReloadData) {
+            loadDataForPoiList(mPoiList.getPoiListId());
+            reloadData();
+            DayPlannerFilterBarHelper.updateFilterButtons(getActivity(), mFilterBar, mDayList, mPoiList);
+        }
     }
 
 }
