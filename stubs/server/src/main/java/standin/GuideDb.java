@@ -198,18 +198,19 @@ final class GuideDb {
                     out.row("FlatLocationHierarchy", "locationId", locId, "cityId", id, "regionId", regionCountry[0],
                             "countryId", regionCountry[1]);
                 }
+                // Chapters, pages and pictures are not places: they have no coordinates (0, 0).
                 case "page" -> {
-                    location(locId, parentView, 0, 0, 0, false, d(g, "latitude"), d(g, "longitude"), 0, null, null);
+                    location(locId, parentView, 0, 0, 0, false, 0, 0, 0, null, null);
                     texts(locId, name, "", "", null, town);
                     chapter(locId, c.getTextContent().trim());
                 }
                 case "picture" -> {
-                    location(locId, parentView, 0, 0, 0, true, d(g, "latitude"), d(g, "longitude"), 0, "own work", a(c, "author"));
+                    location(locId, parentView, 0, 0, 0, true, 0, 0, 0, "own work", a(c, "author"));
                     texts(locId, name, "", "", null, town);
                     media(locId, i(c, "media", 0), a(c, "author"), "own work", 1);
                 }
                 default -> {
-                    location(locId, parentView, 0, 0, 0, false, d(g, "latitude"), d(g, "longitude"), 0, null, null);
+                    location(locId, parentView, 0, 0, 0, false, 0, 0, 0, null, null);
                     texts(locId, name, "", "", null, town);
                 }
             }
