@@ -1,6 +1,6 @@
 package com.garsavex.activities;
 
-import static com.garsavex.activities.MapActivityTest.await;
+import static com.garsavex.AppHost.await;
 import static com.garsavex.activities.MapActivityTest.guideScreen;
 import static com.garsavex.activities.MapActivityTest.poiShown;
 import static com.garsavex.activities.MapActivityTest.tapRow;

@@ -227,7 +227,7 @@ public class DayPlannerTest {
         planner.addPoiToList(planner.addPoiList("Sunday").getPoiListId(), 2001202);
         dayPlanner(guide).findViewById(R.id.SSCList__LowerButtonMap).performClick();
         DayPlannerMapActivity map = MapActivityTest.nextMap(DayPlannerMapActivity.class);
-        MapActivityTest.await(() -> pins(map, true).size() == 3);
+        AppHost.await(() -> pins(map, true).size() == 3);
         assertEquals("[1 Town Hall, 2 Lighthouse, 3 Fischhalle]", pins(map, true).toString());
         View preview = map.findViewById(R.id.GoogleMapsActivity__Preview);
         for (String poi : new String[] {"Lighthouse", "Fischhalle"}) { // the middle and the last one
@@ -240,7 +240,7 @@ public class DayPlannerTest {
 
         // the day-navigation bar: the next day, then past the last day the editor for a new one
         map.findViewById(R.id.day_planner_navigation_bar_button_right).performClick();
-        MapActivityTest.await(() -> pins(map, true).toString().equals("[1 Café Möwe]"));
+        AppHost.await(() -> pins(map, true).toString().equals("[1 Café Möwe]"));
         map.findViewById(R.id.day_planner_navigation_bar_button_right).performClick();
         AppHost.next(DayPlannerEditActivity.class, 30000);
     }

@@ -65,7 +65,7 @@ public class MapActivityTest {
         tapRow(guide, "Eat & Drink");
         guide.findViewById(R.id.SSCList__LowerButtonMap).performClick();
         MapActivity map = nextMap(MapActivity.class);
-        await(() -> pins(map, false).size() == 2);
+        AppHost.await(() -> pins(map, false).size() == 2);
         return map;
     }
 
@@ -89,7 +89,7 @@ public class MapActivityTest {
                 .getTileProvider().getTileSource()).getTileURLString(new MapTile(15, 17462, 10473)));
         // shown tiles are fetched from there and kept in the guide's online tile cache
         File cached = new File(StorageHelper.getMapPath(map, 2001), "online/tiles/");
-        await(() -> cached.list() != null && cached.list().length > 0);
+        AppHost.await(() -> cached.list() != null && cached.list().length > 0);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MapActivityTest {
             MapActivity map = eatAndDrinkMap(brennholm);
             assertEquals(15, mapView(map).getMaxZoomLevel()); // the guide map's deepest level
             MapTile tile = new MapTile(15, 17462, 10473); // the harbour, in the downloaded map
-            await(() -> mapView(map).getTileProvider().getMapTile(tile) != null);
+            AppHost.await(() -> mapView(map).getTileProvider().getMapTile(tile) != null);
             assertTrue(mapView(map).getTileProvider().getMapTile(tile) instanceof ExpirableBitmapDrawable); // not the offline placeholder
         } finally {
             shownMap.pause().stop().destroy(); // the user leaves the map, then goes online again
@@ -118,7 +118,7 @@ public class MapActivityTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.GoogleMapsActivity__NodeIndexSearchContainer).getVisibility());
         DayPlannerTest.touch(search, 5, 5); // the field opens its suggestions
         search.setText("speicher");
-        await(() -> search.getAdapter().getCount() == 1 && search.isPopupShowing());
+        AppHost.await(() -> search.getAdapter().getCount() == 1 && search.isPopupShowing());
         assertEquals("Speicherweg 7", search.getAdapter().getItem(0).toString());
         search.setListSelection(0);
         search.performCompletion();
@@ -152,16 +152,6 @@ public class MapActivityTest {
 
     /** The last map screen nextMap showed. */
     static ActivityController<?> shownMap;
-
-    /** Runs the main looper until done (bounded, 30 s). */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     /** The guide's chapter screen, started as the guide list starts it. */
     public static ServerSideChapterActivity guideScreen(Guide guide) {

@@ -34,16 +34,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** Runs the main looper until done (bounded). */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     /** The shown view under root with that text, or null. */
     public static View find(View root, CharSequence text) {
         if (root.getVisibility() != View.VISIBLE) {
@@ -64,7 +54,7 @@ public class SearchTest {
     /** Waits for a row with that text in a list under root and taps it. */
     public static void tapRow(View root, CharSequence text) throws InterruptedException {
         View[] hit = new View[1];
-        await(() -> (hit[0] = row(root, text)) != null);
+        AppHost.await(() -> (hit[0] = row(root, text)) != null);
         ListView list = (ListView) hit[0].getParent();
         list.performItemClick(hit[0], list.getPositionForView(hit[0]), 0);
     }
@@ -89,7 +79,7 @@ public class SearchTest {
     /** The view with that text in a shown dialog (waits for it). */
     public static View shown(CharSequence text) throws InterruptedException {
         View[] hit = new View[1];
-        await(() -> {
+        AppHost.await(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && (hit[0] = find(d.getWindow().getDecorView(), text)) != null) {
                     return true;
@@ -128,7 +118,7 @@ public class SearchTest {
         AppHost.launch();
         MainActivity main = AppHost.next(MainActivity.class, 30000);
         ListView[] list = new ListView[1];
-        await(() -> (list[0] = searchList(main.getWindow().getDecorView())) != null
+        AppHost.await(() -> (list[0] = searchList(main.getWindow().getDecorView())) != null
                 && find(list[0], "Brennholm") != null && find(list[0], "Miravent") != null);
         return list[0];
     }
@@ -172,10 +162,10 @@ public class SearchTest {
         EditText field = (EditText) searchBar.findViewById(R.id.WidgetSearchField_text);
         assertTrue(field.isShown());
         field.setText("mira");
-        await(() -> find(list, "Brennholm") == null);
+        AppHost.await(() -> find(list, "Brennholm") == null);
         assertNotNull(find(list, "Miravent"));
         searchBar.findViewById(R.id.WidgetSearchField_clear_button).performClick();
-        await(() -> find(list, "Brennholm") != null);
+        AppHost.await(() -> find(list, "Brennholm") != null);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.garsavex.activities;
 
-import static com.garsavex.activities.SearchTest.await;
+import static com.garsavex.AppHost.await;
 import static com.garsavex.activities.SearchTest.find;
 import static com.garsavex.activities.SearchTest.freshProcess;
 import static com.garsavex.activities.SearchTest.shown;

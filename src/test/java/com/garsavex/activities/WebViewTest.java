@@ -1,7 +1,7 @@
 package com.garsavex.activities;
 
 import static com.garsavex.activities.SearchTest.allGuides;
-import static com.garsavex.activities.SearchTest.await;
+import static com.garsavex.AppHost.await;
 import static com.garsavex.activities.SearchTest.find;
 import static com.garsavex.activities.SearchTest.string;
 import static org.junit.Assert.assertFalse;
