@@ -374,6 +374,7 @@ public class GuideListAdapter<T extends Guide> extends AbstractListAdapter<T> im
 		}
 		
 		TextView headerSectionView = (TextView) convertView.findViewById(R.id.GuideListSectionHeaderView__MainText);
+		headerSectionView.setVisibility(View.VISIBLE);
 		
 		// With the nearest guide on top, the upper header labels that single guide. Otherwise it
 		// carries the count and is hidden when there is exactly one guide.

@@ -5,8 +5,10 @@ import static com.garsavex.activities.MapActivityTest.guideScreen;
 import static com.garsavex.activities.MapActivityTest.poiShown;
 import static com.garsavex.activities.MapActivityTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import at.velrelia.ar.ARControllerSW;
 import at.velrelia.ar.ARGeoObject;
 import at.velrelia.ar.impl.ARGeoPoint;
 import at.velrelia.ar.view.ARView;
@@ -46,39 +49,74 @@ public class AugmentedRealityActivityTest {
         LocationManagerTest.dropFix();
     }
 
-    @Test
-    public void arViewShowsTheChaptersPoisAndATappedOneOpensItsPage() throws Exception {
-        ServerSideChapterActivity guide = guideScreen(TestGuides.install(2001));
+    /** Opens the AR view from the guide screen's list as it stands, once the sensors a phone has are there. */
+    private static ARView open(ServerSideChapterActivity guide) throws InterruptedException {
         // host part: a fix in the town centre, and the sensors a phone has
         LocationManagerTest.hostFix(54.3120, 11.8450);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         }
-        tapRow(guide, "Eat & Drink");
         guide.findViewById(R.id.SSCList__LowerButtonAR).performClick();
-        AugmentedRealityActivity ar = AppHost.next(AugmentedRealityActivity.class, 30000);
-        ARView view = (ARView) ar.findViewById(R.id.AugmentedRealityActivity__View);
+        return (ARView) AppHost.next(AugmentedRealityActivity.class, 30000).findViewById(R.id.AugmentedRealityActivity__View);
+    }
+
+    /**
+     * Turns the phone to the bearing of the POI of that name, and once the view's next frame has it
+     * in the middle, draws the view and taps the POI where it is drawn.
+     */
+    private static void tapAhead(ARView view, double bearing, String name) throws InterruptedException {
+        ARGeoPoint point = null;
+        for (ARGeoObject poi : view.getLayer().getPois()) {
+            point = poi.getName().equals(name) ? (ARGeoPoint) poi : point;
+        }
+        ARGeoPoint ahead = point;
+        View projection = find(view, ProjectionView.class);
+        ((ARControllerSW) view.getAR()).updateDeviceOrientation(0, 0, bearing);
+        // the view draws frame after frame, as on a slow phone (5 a second), so its controller
+        // starts projecting the POIs anew at its own pace
+        Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long end = System.currentTimeMillis() + 30000; !ahead.isVisible()
+                || Math.abs(ahead.getOffsetX() - projection.getWidth() / 2) >= projection.getWidth() / 8; Thread.sleep(200)) {
+            assertTrue(name + " not ahead", System.currentTimeMillis() < end);
+            view.draw(screen);
+        }
+        view.draw(screen); // its renderer draws it where it is
+        long now = SystemClock.uptimeMillis();
+        projection.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, ahead.getOffsetX(), ahead.getOffsetY(), 0));
+    }
+
+    @Test
+    public void arViewShowsTheChaptersPoisAndATappedOneOpensItsPage() throws Exception {
+        ServerSideChapterActivity guide = guideScreen(TestGuides.install(2001));
+        tapRow(guide, "Eat & Drink");
+        ARView view = open(guide);
+        Activity ar = (Activity) view.getContext();
         await(() -> view.getLayer().getVisiblePois().size() == 2);
         List<String> names = new ArrayList<String>();
-        ARGeoPoint cafe = null;
         for (ARGeoObject poi : view.getLayer().getPois()) {
             names.add(poi.getName() + " (" + poi.getCategory() + ")");
-            cafe = poi.getName().startsWith("Caf") ? (ARGeoPoint) poi : cafe;
         }
         java.util.Collections.sort(names);
         assertEquals("[Café Möwe (Café), Fischhalle (Restaurant)]", names.toString());
 
-        // the café lies north, straight ahead; its renderer draws it and hit-tests a tap on it
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        View projection = find(view, ProjectionView.class);
-        long now = SystemClock.uptimeMillis();
-        projection.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cafe.getOffsetX(), cafe.getOffsetY(), 0));
+        // facing the café (bearing 39), its renderer draws it and hit-tests a tap on it
+        tapAhead(view, 38.6, "Café Möwe");
         View preview = ar.findViewById(R.id.AugmentedRealityActivity__Preview);
         assertEquals(View.VISIBLE, preview.getVisibility());
-        assertEquals("Café Möwe", ((TextView) preview.findViewById(R.id.ServerSideChapterContentView__TitleView)).getText().toString());
+        TextView title = (TextView) preview.findViewById(R.id.ServerSideChapterContentView__TitleView);
+        assertEquals("Café Möwe", title.getText().toString());
+        // turned to the Fischhalle (bearing 121), drawn where the café was; the café is out of view
+        tapAhead(view, 120.6, "Fischhalle");
+        assertEquals("Fischhalle", title.getText().toString());
         preview.performClick();
-        assertEquals("Café Möwe", poiShown(AppHost.next(POIDetailActivity.class, 30000)));
+        assertEquals("Fischhalle", poiShown(AppHost.next(POIDetailActivity.class, 30000)));
+    }
+
+    @Test
+    public void arViewOfTheWholeGuideShowsItsPlaces() throws Exception {
+        ARView view = open(guideScreen(TestGuides.install(2001)));
+        await(() -> view.getLayer().getPois().size() == 6);
     }
 
     private static View find(View root, Class<?> type) {

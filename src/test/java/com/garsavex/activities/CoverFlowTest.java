@@ -36,7 +36,7 @@ public class CoverFlowTest {
         Date brennholm = updated(2001), miravent = updated(2002);
         Thread.sleep(1100); // and its update gets a later time
         AppHost.services();
-        Robolectric.buildActivity(CoverFlowActivity.class, ActivityHelper.createCoverflowIntent(TestGuides.context(), 2002, 0)).setup();
+        Robolectric.buildActivity(CoverFlowActivity.class, ActivityHelper.createCoverflowIntent(TestGuides.context(), 2002, installed(2002).getTripId())).setup();
         shown(string(R.string.update_guide_progress_detail));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) { // Back on the update notice
             if (dialog.isShowing()) {

@@ -8,8 +8,11 @@ import static com.garsavex.activities.SearchTest.shown;
 import static com.garsavex.activities.SearchTest.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Data management of a full guide: update it, delete its map, delete it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,24 @@ public class DataManagementTest {
         find(shown(question).getRootView(), string(R.string.dialog_ok)).performClick();
     }
 
+    /** Runs the main looper task by task until a download's progress dialog shows; returns its Cancel button. */
+    private static View cancelButton() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                View cancel = d.isShowing() ? find(d.getWindow().getDecorView(), string(R.string.CANCEL)) : null;
+                if (cancel != null) {
+                    return cancel;
+                }
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        throw new AssertionError("no progress dialog");
+    }
+
     @Test
     public void guideIsUpdatedThenItsMapAndItDeleted() throws Exception {
         freshProcess();
@@ -67,6 +90,18 @@ public class DataManagementTest {
         await(screen::isFinishing);
 
         DataManagementActivity again = screen(installed(2001));
+        // the map is loaded again and its download cancelled from the progress dialog: the service
+        // handles the cancel once
+        touch(again, R.id.DataManagement__Map_Container, R.id.DataManagement__Download_Button);
+        cancelButton().performClick();
+        await(() -> !SearchTest.showing(string(R.string.CANCEL)));
+        Thread.sleep(500);
+        int cancels = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("garsavex")) {
+            cancels += item.msg.startsWith("Message: ") && item.msg.contains("mode=cancel") ? 1 : 0;
+        }
+        assertEquals(1, cancels);
+
         String notLoaded = string(R.string.data_mgmt_download_not_loaded);
         touch(again, R.id.DataManagement__Map_Container, R.id.DataManagement__Download_Delete);
         confirm(again.getString(R.string.data_mgmt_confirm_delete_map, "Brennholm"));

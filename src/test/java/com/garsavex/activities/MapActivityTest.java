@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +33,7 @@ import com.garsavex.models.SortItem;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.NetworkManagerInterface;
 import com.garsavex.services.download.Mode;
+import com.garsavex.view.MapCompassView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.time.Duration;
@@ -80,6 +87,36 @@ public class MapActivityTest {
         assertEquals("Café Möwe", ((TextView) preview.findViewById(R.id.ServerSideChapterContentView__TitleView)).getText().toString());
         preview.performClick();
         assertEquals("Café Möwe", poiShown(AppHost.next(POIDetailActivity.class, 30000)));
+    }
+
+    @Test
+    public void guideMapShowsItsPlacesOnly() throws Exception {
+        ServerSideChapterActivity guide = guideScreen(TestGuides.install(2001));
+        guide.findViewById(R.id.SSCList__LowerButtonMap).performClick();
+        MapActivity map = nextMap(MapActivity.class);
+        AppHost.await(() -> !pins(map, false).isEmpty());
+        // the town itself and its places; its introduction is no place
+        assertEquals("[Brennholm, Café Möwe, Fischhalle, Lighthouse, Salt Museum, St. Kolja Church, Town Hall]",
+                pins(map, false).toString());
+    }
+
+    @Test
+    public void compassShowsTheTrueHeading() throws Exception {
+        Guide brennholm = TestGuides.install(2001);
+        // host part: a fix in the town centre, and the sensors a phone has
+        LocationManagerTest.hostFix(54.3120, 11.8450);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetic);
+        MapActivity map = eatAndDrinkMap(brennholm);
+
+        // the phone lies flat, its top towards magnetic east
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {-20, 0, -40}).build());
+        float declination = new GeomagneticField(54.3120f, 11.8450f, 0, System.currentTimeMillis()).getDeclination();
+        assertEquals(90 + declination, ((MapCompassView) map.findViewById(R.id.GoogleMapsActivity__GarsavexLogo)).getRotation(), 0.5);
     }
 
     @Test

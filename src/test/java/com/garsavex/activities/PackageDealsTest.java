@@ -1,10 +1,13 @@
 package com.garsavex.activities;
 
 import static com.garsavex.activities.SearchTest.allGuides;
+import static com.garsavex.activities.SearchTest.find;
+import static com.garsavex.activities.SearchTest.showing;
 import static com.garsavex.activities.SearchTest.shown;
 import static com.garsavex.activities.SearchTest.string;
 import static com.garsavex.activities.SearchTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +15,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
+import com.garsavex.AppHost;
 import com.garsavex.android.bestofberlin.R;
 
 import org.junit.Test;
@@ -39,6 +43,9 @@ public class PackageDealsTest {
     public void dealOpensThePurchasePageWhoseConfirmStartsMarketBilling() throws Exception {
         MainActivity main = (MainActivity) allGuides().getContext();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAB_PACKAGE_DEALS);
+        // the deal's store price (the billing stand-in's), and no wait left open
+        AppHost.await(() -> find(main.getWindow().getDecorView(), "1.99 €") != null);
+        assertFalse(showing(string(R.string.dialog_wait_text)));
         tapRow(main.getWindow().getDecorView(), "Coast bundle");
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(10, request.requestCode);

@@ -38,7 +38,7 @@ public class PurchaseTest {
     @Test
     public void unpaidPurchaseShowsTheErrorAndInstallsNothing() throws Exception {
         tapRow(allGuides(), "Miravent");
-        tap(string(R.string.billing_choice_premium));
+        tap(string(R.string.layout_buy_premium));
         shown(string(R.string.billing_failed));
         assertNull(installed(2002));
     }
@@ -48,7 +48,7 @@ public class PurchaseTest {
         IabHelper.setPaidForTest(SKU, true);
         try {
             tapRow(allGuides(), "Miravent");
-            tap(string(R.string.billing_choice_premium));
+            tap(string(R.string.layout_buy_premium));
             assertFullGuideInstalled();
         } finally {
             IabHelper.setPaidForTest(SKU, false);
@@ -58,7 +58,7 @@ public class PurchaseTest {
     @Test
     public void couponRedeemsAndInstallsTheFullGuide() throws Exception {
         tapRow(allGuides(), "Miravent");
-        tap(string(R.string.billing_choice_coupon));
+        tap(string(R.string.layout_redeem_coupon));
         View dialog = shown(string(R.string.billing_coupon_dialog)).getRootView();
         ((EditText) dialog.findViewById(R.id.DialogCoupon__Code)).setText("MIRAVENT-FREE");
         find(dialog, string(R.string.dialog_ok)).performClick();

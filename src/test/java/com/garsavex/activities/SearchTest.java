@@ -1,6 +1,7 @@
 package com.garsavex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.garsavex.AppHost;
 import com.garsavex.DataController;
 import com.garsavex.TestGuides;
+import com.garsavex.activities.fragments.SearchFragment;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.database.DatabaseManager;
 import com.garsavex.models.Guide;
@@ -120,6 +122,9 @@ public class SearchTest {
         ListView[] list = new ListView[1];
         AppHost.await(() -> (list[0] = searchList(main.getWindow().getDecorView())) != null
                 && find(list[0], "Brennholm") != null && find(list[0], "Miravent") != null);
+        // by then the package deals tab has the store's prices, so a guide's purchase choices
+        // include the promoted deal
+        AppHost.settle();
         return list[0];
     }
 
@@ -138,7 +143,22 @@ public class SearchTest {
 
     /** The guide as the app's database holds it, or null. */
     public static Guide installed(int guideId) throws Exception {
-        return DatabaseManager.connectedInstance(TestGuides.context(), null).getGuide(guideId, 0, TestGuides.language());
+        for (Guide guide : DatabaseManager.connectedInstance(TestGuides.context(), null).getGuides(TestGuides.language())) {
+            if (guide.getLocationId() == guideId) {
+                return guide;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a dialog with that text is still showing. */
+    static boolean showing(CharSequence text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String text(Activity activity, int id) {
@@ -166,12 +186,25 @@ public class SearchTest {
         assertNotNull(find(list, "Miravent"));
         searchBar.findViewById(R.id.WidgetSearchField_clear_button).performClick();
         AppHost.await(() -> find(list, "Brennholm") != null);
+        assertNotNull(find(list, "2 items"));
+
+        // sorted without a position fix, every guide stays (the stand-in serves 2 guides; the
+        // sort button shows from 5 on)
+        View sortButton = ((SearchFragment) list.getOnItemClickListener()).getView()
+                .findViewById(R.id.AbstractActivity__TitleBar).findViewById(R.id.AbstractActivity__TitleBar_FilterIconContainer);
+        sortButton.performClick();
+        ServerSideChapterTest.tapCell(list.getRootView(), R.id.SSCFilter__SortGridView, string(R.string.common_alphabet));
+        AppHost.await(() -> !showing(string(R.string.dialog_wait_text))); // the sorted list is in
+        sortButton.performClick(); // the sort controls close again
+        AppHost.await(() -> find(list, "Brennholm") != null && find(list, "Miravent") != null);
     }
 
     @Test
     public void tappingTheFreeGuideDownloadsItAndOpensTheCoverFlow() throws Exception {
         tapRow(allGuides(), "Brennholm");
-        tap(string(R.string.billing_choice_free));
+        shown(string(R.string.layout_download_preview));
+        assertFalse(showing(string(R.string.dialog_wait_text)));
+        tap(string(R.string.layout_download_preview));
         CoverFlowActivity coverFlow = AppHost.next(CoverFlowActivity.class, 60000);
         assertEquals("Brennholm", text(coverFlow, R.id.coverFlowActivity__cityTitleTextView));
         assertTrue(installed(2001).getLocations().size() > 0);

@@ -6,7 +6,9 @@ import static com.garsavex.activities.SearchTest.freshProcess;
 import static com.garsavex.activities.SearchTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,7 +49,10 @@ public class ServerSideChapterGalleryTest {
         ServerSideChapterGalleryActivity gallery = AppHost.next(ServerSideChapterGalleryActivity.class, 30000);
         View thumbs = gallery.findViewById(R.id.ssc_gallery__drawer_thumbnails);
         await(() -> find(thumbs, "Harbour at dusk") != null && find(thumbs, "Market day") != null);
-        await(() -> ((ImageView) gallery.findViewById(R.id.scc_gallery__content)).getDrawable() != null);
+        // the picture is decoded and shown
+        ImageView content = (ImageView) gallery.findViewById(R.id.scc_gallery__content);
+        await(() -> content.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) content.getDrawable()).getBitmap() != null);
+        assertTrue(((BitmapDrawable) content.getDrawable()).getBitmap().getWidth() > 0);
         int selected = frame(thumbs, "Harbour at dusk");
 
         ((View) find(thumbs, "Market day").getParent()).performClick();

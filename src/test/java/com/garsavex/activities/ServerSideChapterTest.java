@@ -41,7 +41,7 @@ public class ServerSideChapterTest {
         return titles;
     }
 
-    private static void tapCell(View root, int gridId, String text) throws InterruptedException {
+    static void tapCell(View root, int gridId, String text) throws InterruptedException {
         GridView grid = (GridView) root.findViewById(gridId);
         View[] hit = new View[1];
         await(() -> (hit[0] = find(grid, text)) != null);

@@ -27,6 +27,7 @@ import com.garsavex.android.bestofberlin.R;
 import com.garsavex.database.or.SelectionArguments;
 import com.garsavex.helpers.StorageHelper;
 import com.garsavex.helpers.ViewHelper;
+import com.garsavex.image.PhotoManager;
 import com.garsavex.models.Guide;
 import com.garsavex.models.Location;
 import com.garsavex.models.Review;
@@ -39,7 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 /** Like, unlike, review, photo and follow from the POI detail screen as a logged-in user; an expired session. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,11 @@ public class PlaceApiTest {
         takePhoto(poi);
         ok("Thank you for your photo.");
         assertEquals("1", server("SELECT COUNT(*) FROM photos WHERE user_id = ? AND location_id = ?", userId, PLACE));
+        // the server holds the picture: the cover-flow sized copy the app made of the photo
+        BufferedImage uploaded = ImageIO.read(new URL("http://localhost/photos/"
+                + server("SELECT id FROM photos WHERE user_id = ? AND location_id = ?", userId, PLACE)));
+        ImageFormat cover = PhotoManager.getInstance().getCoverFlowFormat(poi);
+        assertTrue(uploaded.getWidth() >= cover.getExpectedWidth() && uploaded.getHeight() >= cover.getExpectedHeight());
         Location place = TestGuides.connect().getResultSet(Location.class)
                 .search(new SelectionArguments().add("locationId", PLACE)).first();
         assertTrue(place.getHasImage());

@@ -37,7 +37,7 @@ public class PushNotificationTest {
         final String since = server("SELECT COALESCE(MAX(registered), 0) FROM devices");
         ApiHost.start();
         ApiHost.until("the device registered with Brennholm", () -> server("SELECT params FROM devices WHERE device_key = ?"
-                + " AND registered > ? AND installed_guides LIKE '2001,0,%'", DataController.getInstance()
+                + " AND registered > ? AND installed_guides LIKE '2001,31,%'", DataController.getInstance()
                 .getUserSharedPreferences(TestGuides.context()).getNotificationDeviceKey(), since) != null);
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the Google Play in-app billing client (IabHelper): answers "not paid", without a
-// network or a Play service. Setup succeeds, the inventory comes back empty, and a purchase fails
-// with response 3 (billing unavailable, no purchase). Only a test's own call to setPaidForTest
-// lets the purchase of an item succeed.
+// network or a Play service. Setup succeeds, the inventory lists each asked-for product with its
+// store data (the product id as title, a plain price of the stand-in's own) and nothing owned, and
+// a purchase fails with response 3 (billing unavailable, no purchase). Only a test's own call to
+// setPaidForTest lets the purchase of an item succeed.
 package com.garsavex.billing.googleplayv3;
 
 import android.app.Activity;
@@ -94,7 +95,7 @@ public class IabHelper
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener)
     {
         listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                        new Inventory());
+                        new Inventory(moreSkus));
     }
 
     public void dispose()

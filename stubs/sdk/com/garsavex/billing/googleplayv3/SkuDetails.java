@@ -1,5 +1,5 @@
-// Stand-in for the Google Play in-app billing client: an item's store data (the stand-in's
-// Inventory hands none out).
+// Stand-in for the Google Play in-app billing client: an item's store data, as the stand-in's
+// Inventory hands it out.
 package com.garsavex.billing.googleplayv3;
 
 public class SkuDetails

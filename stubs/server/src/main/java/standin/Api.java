@@ -363,7 +363,7 @@ final class Api {
             list.append(el("list", null, "id", e.getKey(), "name", name, "votes", i(g, "votes", 0) + state.likes(e.getKey()),
                     "added_to_trip_count", i(g, "added_to_trip_count", 0), "longitude", a(g, "longitude"),
                     "latitude", a(g, "latitude"), "type_id", i(g, "type", 7), "typegroup_id", i(g, "group", 2),
-                    "iapp_id", paid ? product : null, "product_type_id", paid ? 1 : 0, "trip_id", 0,
+                    "iapp_id", paid ? product : null, "product_type_id", paid ? 1 : 0, "trip_id", i(g, "trip", 0),
                     "market_product_code", paid ? a(g, "market_product_code") : null, "price", paid ? a(g, "price") : null,
                     "guide_location_count", GuideData.pois(g).size(),
                     "guide_location_count_communicated", a(g, "location_count_communicated"),
@@ -401,7 +401,7 @@ final class Api {
         } else {
             String product = a(g, "product");
             boolean full = product == null || product.isEmpty() || product.equals(c.param("iapp_id"));
-            byte[] db = guideDb.guide(id, c.language(), c.intParam("trip_id", 0), full);
+            byte[] db = guideDb.guide(id, c.language(), c.intParam("trip_id", i(g, "trip", 0)), full);
             StandIn.log("guide " + id + " (" + c.language() + ", " + mode + ", user " + c.param("user") + "): "
                     + (full ? "full" : "preview"));
             c.reply(200, "application/x-sqlite", db);

@@ -121,12 +121,13 @@ final class GuideDb {
                     "maxZoomLevel", i(map, "max_zoom", 15));
             walk(g, 0, 0, id);
             // The trip (location 1400000000 + trip id) as a chapter of the trips category: the app's
-            // guide introduction shows its description.
+            // guide introduction shows its description. Like a chapter it is no place: it has no
+            // coordinates (0, 0), so the map and the AR view leave it out.
             int tripLoc = 1400000000 + trip;
             out.row("CategoryLocationMapping", "guideId", id, "tripId", trip, "language", lang,
                     "ancestorViewId", 0, "parentViewId", id, "currentViewId", 1000000106, "childViewId", tripLoc,
                     "listTypeId", 0, "count", 0, "seqOrder", 1);
-            location(tripLoc, id, 0, 0, 0, false, d(g, "latitude"), d(g, "longitude"), 0, null, null);
+            location(tripLoc, id, 0, 0, 0, false, 0, 0, 0, null, null);
             texts(tripLoc, GuideData.name(g, lang), text(g, "description", lang), text(g, "teaser", lang), null,
                     data.parentsName(g, false, lang));
             out.row("GuideLocationMapping", "guideId", id, "tripId", trip, "locationId", tripLoc);

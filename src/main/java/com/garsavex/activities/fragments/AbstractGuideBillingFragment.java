@@ -275,7 +275,6 @@ public abstract class AbstractGuideBillingFragment extends AbstractFragment impl
 									CouponRequest.CouponRequestType.HAS_VALID,
 									((Guide) mItemToPurchase).getLocationId(),
 									mItemToPurchase.getInAppProductId(), null);
-					getAsync(hasCouponRequest, new CouponRequestListener());
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -283,6 +282,7 @@ public abstract class AbstractGuideBillingFragment extends AbstractFragment impl
 							showWaitingDialog();
 						}
 					});
+					getAsync(hasCouponRequest, new CouponRequestListener());
 				} else {
 					confirmDownloadDialog(getString(R.string.billing_already_bought), false);
 				}

@@ -15,7 +15,6 @@ import com.garsavex.adapters.ServerSideChapterAdapter;
 import com.garsavex.adapters.TabsAdapter;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.database.DatabaseManager;
-import com.garsavex.database.DatabaseManagerException;
 import com.garsavex.database.or.GroupByFields;
 import com.garsavex.database.or.ResultSet;
 import com.garsavex.database.or.SelectionArguments;
@@ -39,6 +38,16 @@ public class FavoritePlacesFragment extends ServerSideChapterFragment implements
 		try {
 			TitleBarDecoration titleBarDecoration = new TitleBarDecoration();
 			UserData userData = DataController.getInstance().getUserData();
+
+			// Only show favorite places if we have a guide anyway. The first guide in the current
+			// language becomes the app-wide current guide; with no guides, mGuide stays unset.
+			if (mGuide == null) {
+				List<Guide> guides = this.getDatabaseManager().getGuides(getLanguage());
+				if (guides.size() > 0) {
+					this.mGuide = guides.get(0);
+					DataController.getInstance().setCurrentGuide(getActivity(), mGuide);
+				}
+			}
 			
 			// Without a guide or user data, only the empty layout is shown, under the tab name.
 			if (mGuide != null && userData != null) {
@@ -95,6 +104,8 @@ public class FavoritePlacesFragment extends ServerSideChapterFragment implements
 			} else {
 				titleBarDecoration.setLowerText(this.getString(R.string.tabbar_name_favourite_places));
 				decorateTitleBar(titleBarDecoration);
+				// The rows of a user who logged out are dropped with the data.
+				getListView().setAdapter(null);
 				handleEmptyList(null, R.layout.favorites_empty);
 			}
 		} catch (Exception e) {
@@ -117,21 +128,6 @@ public class FavoritePlacesFragment extends ServerSideChapterFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		hideNavigationBar(true);
-		
-		// Only show favorite places if we have a guide anyway.
-		try {
-			List<Guide> guides;
-			guides = this.getDatabaseManager().getGuides(getLanguage());
-			if (guides.size() == 0) {
-				return view;
-			}
-			// The first guide in the current language becomes the app-wide current guide. With no
-			// guides, mGuide stays unset and nothing is displayed here.
-			this.mGuide = guides.get(0);
-			DataController.getInstance().setCurrentGuide(getActivity(), mGuide);
-		} catch (DatabaseManagerException e) {
-			e.printStackTrace();
-		}
 
 		// The list is also rebuilt in onResume and onPageShown, so favourites changed elsewhere
 		// appear on return.

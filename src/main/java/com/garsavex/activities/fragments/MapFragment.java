@@ -1211,9 +1211,9 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 
                 // correct by the magnetic declination, if known
                 if (mGeomagneticField != null) {
-                    // Declination is subtracted after smoothing, so the smoother only ever sees
+                    // Declination is added after smoothing, so the smoother only ever sees
                     // uncorrected magnetic headings.
-                    rotation -= mGeomagneticField.getDeclination();
+                    rotation += mGeomagneticField.getDeclination();
                 }
 
                 // The compass, overlay and map are only updated when the new heading differs from

@@ -637,7 +637,7 @@ public class SearchFragment extends AbstractListFragment<Guide> implements TabsA
 				List<SortItem>... params) {
 			// The full list in mGuides is always sorted, never the previous result, so sorts do
 			// not stack.
-			List<? extends TransientGuide> newList = ModelHelper.sortList(mGuides, params[0], getLanguage(), Integer.MAX_VALUE);
+			List<? extends TransientGuide> newList = ModelHelper.sortList(mGuides, params[0], getLanguage(), ModelHelper.FILTER_DISTANCE_ALL);
 			
 			return newList;
 		}

@@ -117,7 +117,6 @@ public class DownloadService extends AbstractService {
 
 			msg.obj = bundle;
 
-			DownloadService.this.getServiceHandler().sendMessage(msg);
 			DownloadService.this.getServiceHandler().handleMessage(msg);
 		}
 

@@ -4,22 +4,29 @@ import static com.garsavex.AppHost.await;
 import static com.garsavex.activities.MapActivityTest.guideScreen;
 import static com.garsavex.activities.MapActivityTest.poiShown;
 import static com.garsavex.activities.MapActivityTest.tapRow;
+import static com.garsavex.activities.SearchTest.find;
+import static com.garsavex.activities.SearchTest.freshProcess;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garsavex.AppHost;
 import com.garsavex.DataController;
 import com.garsavex.TestGuides;
 import com.garsavex.activities.DayPlannerTest;
+import com.garsavex.activities.LoginActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.POIDetailActivity;
 import com.garsavex.activities.ServerSideChapterActivity;
 import com.garsavex.adapters.TabsAdapter;
+import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.models.Guide;
 import com.garsavex.models.ServerSideChapter;
@@ -29,6 +36,7 @@ import com.garsavex.network.api.RegistrationRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -36,8 +44,22 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1200dp")
 public class FavoritePlacesFragmentTest {
 
+    /** Shows the favourite places tab of that main screen and returns its list. */
+    private static ListView favourites(MainActivity main) {
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag(MainActivity.TAB_MY_GUIDES);
+        tabs.setCurrentTabByTag(MainActivity.TAB_FAVOURITE_PLACES);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        View tab = ((TabsAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        return (ListView) tab.findViewById(R.id.AbstractListActivity__ListView);
+    }
+
     @Test
-    public void aLikedPlaceIsListedAndOpensItsPage() throws Exception {
+    public void aLikedPlaceIsListedAndOpensItsPageUntilTheUserLogsOff() throws Exception {
+        freshProcess();
+        AppHost.services();
+        AppHost.launch();
+        MainActivity first = AppHost.next(MainActivity.class, 30000); // its tabs are built before any guide is installed
         Guide brennholm = TestGuides.install(2001);
         // precondition: a new user of the server, logged in as APIManager.loginASync logs in
         Context context = TestGuides.context();
@@ -66,5 +88,14 @@ public class FavoritePlacesFragmentTest {
                 ((TextView) tab.findViewById(R.id.AbstractActivity__TitleBar_LowerTextView)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("Lighthouse", poiShown(AppHost.next(POIDetailActivity.class, 30000)));
+
+        ListView firstList = favourites(first);
+        await(() -> firstList.getAdapter() != null && firstList.getAdapter().getCount() == 1);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, ActivityHelper.createLoginIntent(first)).setup().get();
+        login.findViewById(R.id.LoginAndRegistration__LogoffButton).performClick();
+        ListView afterLogoff = favourites(first);
+        assertTrue(afterLogoff.getAdapter() == null || afterLogoff.getAdapter().getCount() == 0);
+        assertNotNull(find((View) afterLogoff.getParent(), main.getString(R.string.layout_favorites_empty)));
     }
 }

@@ -375,7 +375,7 @@ public final class ProjectionView extends View implements Projection
 				{
 					PoiRenderer renderer = rendererFor(layer, poi);
 
-					if(poi instanceof ARGeoPoint)
+					if(poi.isVisible() && poi instanceof ARGeoPoint)
 					{
 						ARGeoPoint aPoi = (ARGeoPoint)poi;
 						if (renderer.withinPoi(x, y, poi, aPoi.getOffsetX(), aPoi.getOffsetY()))
