@@ -72,6 +72,7 @@ public class AugmentedRealityActivityTest {
         }
         ARGeoPoint ahead = point;
         View projection = find(view, ProjectionView.class);
+        // the phone turns: its sensor listener hands the controller the new heading
         ((ARControllerSW) view.getAR()).updateDeviceOrientation(0, 0, bearing);
         // the view draws frame after frame, as on a slow phone (5 a second), so its controller
         // starts projecting the POIs anew at its own pace
@@ -100,17 +101,17 @@ public class AugmentedRealityActivityTest {
         java.util.Collections.sort(names);
         assertEquals("[Café Möwe (Café), Fischhalle (Restaurant)]", names.toString());
 
-        // facing the café (bearing 39), its renderer draws it and hit-tests a tap on it
-        tapAhead(view, 38.6, "Café Möwe");
+        // facing the Fischhalle (bearing 121), its renderer draws it and hit-tests a tap on it
+        tapAhead(view, 120.6, "Fischhalle");
         View preview = ar.findViewById(R.id.AugmentedRealityActivity__Preview);
         assertEquals(View.VISIBLE, preview.getVisibility());
         TextView title = (TextView) preview.findViewById(R.id.ServerSideChapterContentView__TitleView);
-        assertEquals("Café Möwe", title.getText().toString());
-        // turned to the Fischhalle (bearing 121), drawn where the café was; the café is out of view
-        tapAhead(view, 120.6, "Fischhalle");
         assertEquals("Fischhalle", title.getText().toString());
+        // turned to the café (bearing 39), drawn where the Fischhalle was, which is now out of view
+        tapAhead(view, 38.6, "Café Möwe");
+        assertEquals("Café Möwe", title.getText().toString());
         preview.performClick();
-        assertEquals("Fischhalle", poiShown(AppHost.next(POIDetailActivity.class, 30000)));
+        assertEquals("Café Möwe", poiShown(AppHost.next(POIDetailActivity.class, 30000)));
     }
 
     @Test
