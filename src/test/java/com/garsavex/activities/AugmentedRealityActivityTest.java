@@ -17,7 +17,6 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.velrelia.ar.ARControllerSW;
@@ -71,7 +70,7 @@ public class AugmentedRealityActivityTest {
             point = poi.getName().equals(name) ? (ARGeoPoint) poi : point;
         }
         ARGeoPoint ahead = point;
-        View projection = find(view, ProjectionView.class);
+        View projection = SearchTest.first(view, ProjectionView.class::isInstance);
         // the phone turns: its sensor listener hands the controller the new heading
         ((ARControllerSW) view.getAR()).updateDeviceOrientation(0, 0, bearing);
         // the view draws frame after frame, as on a slow phone (5 a second), so its controller
@@ -118,18 +117,5 @@ public class AugmentedRealityActivityTest {
     public void arViewOfTheWholeGuideShowsItsPlaces() throws Exception {
         ARView view = open(guideScreen(TestGuides.install(2001)));
         await(() -> view.getLayer().getPois().size() == 6);
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View hit = find(((ViewGroup) root).getChildAt(i), type);
-            if (hit != null) {
-                return hit;
-            }
-        }
-        return null;
     }
 }

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Data management of a full guide: update it, delete its map, delete it. */
@@ -59,11 +57,9 @@ public class DataManagementTest {
     /** Runs the main looper task by task until a download's progress dialog shows; returns its Cancel button. */
     private static View cancelButton() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                View cancel = d.isShowing() ? find(d.getWindow().getDecorView(), string(R.string.CANCEL)) : null;
-                if (cancel != null) {
-                    return cancel;
-                }
+            View cancel = SearchTest.inDialog(string(R.string.CANCEL));
+            if (cancel != null) {
+                return cancel;
             }
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(5);

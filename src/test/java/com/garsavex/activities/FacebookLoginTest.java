@@ -1,5 +1,6 @@
 package com.garsavex.activities;
 
+import static com.garsavex.activities.LoginActivityTest.openLogin;
 import static com.garsavex.api.ApiHost.click;
 import static com.garsavex.api.ApiHost.http;
 import static com.garsavex.api.ApiHost.ok;
@@ -35,12 +36,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
-
-    private static LoginActivity openLogin() throws Exception {
-        MainActivity main = ApiHost.start();
-        ApiHost.option(main, R.string.login);
-        return AppHost.next(LoginActivity.class, 30000);
-    }
 
     private static boolean waiting() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {

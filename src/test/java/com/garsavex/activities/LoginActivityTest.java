@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    private static LoginActivity openLogin() throws Exception {
+    static LoginActivity openLogin() throws Exception {
         MainActivity main = ApiHost.start();
         ApiHost.option(main, R.string.login);
         return AppHost.next(LoginActivity.class, 30000);

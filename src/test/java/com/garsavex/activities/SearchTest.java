@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The All guides tab (search list), its search field and a tap on the free guide; host helpers for the guide screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,17 +79,35 @@ public class SearchTest {
         return null;
     }
 
+    /** The first view under root (root included) that matches, or null. */
+    public static View first(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View hit = first(((ViewGroup) root).getChildAt(i), match);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The view with that text in a dialog that is showing now, or null. */
+    static View inDialog(CharSequence text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View hit = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
     /** The view with that text in a shown dialog (waits for it). */
     public static View shown(CharSequence text) throws InterruptedException {
         View[] hit = new View[1];
-        AppHost.await(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && (hit[0] = find(d.getWindow().getDecorView(), text)) != null) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        AppHost.await(() -> (hit[0] = inDialog(text)) != null);
         return hit[0];
     }
 
@@ -129,16 +148,7 @@ public class SearchTest {
     }
 
     private static ListView searchList(View root) {
-        if (root instanceof ListView && "SearchFragment_ListView".equals(root.getContentDescription())) {
-            return (ListView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            ListView hit = searchList(((ViewGroup) root).getChildAt(i));
-            if (hit != null) {
-                return hit;
-            }
-        }
-        return null;
+        return (ListView) first(root, v -> v instanceof ListView && "SearchFragment_ListView".equals(v.getContentDescription()));
     }
 
     /** The guide as the app's database holds it, or null. */
@@ -153,12 +163,7 @@ public class SearchTest {
 
     /** Whether a dialog with that text is still showing. */
     static boolean showing(CharSequence text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
-                return true;
-            }
-        }
-        return false;
+        return inDialog(text) != null;
     }
 
     public static String text(Activity activity, int id) {

@@ -2,13 +2,11 @@ package com.garsavex.network;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.garsavex.AppHost;
 import com.garsavex.DataController;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.MapActivity;
+import com.garsavex.activities.SearchTest;
 import com.garsavex.activities.ServerSideChapterActivity;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.api.ApiHost;
@@ -32,19 +30,6 @@ public class ServerConfigTest {
                 () -> DataController.getInstance().getUserSharedPreferences(main).getGuideVersion() == 1);
     }
 
-    private static MapView mapView(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MapView found = mapView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void mapFetchesTilesFromTheTileServerTheServerNames() throws Exception {
         MainActivity main = ApiHost.start();
@@ -52,7 +37,7 @@ public class ServerConfigTest {
         main.startActivity(ActivityHelper.createServerSideChapterIntent(main, TestGuides.install(2001), null));
         ApiHost.click(AppHost.next(ServerSideChapterActivity.class, 30000), R.id.SSCList__LowerButtonMap);
         MapActivity map = AppHost.next(MapActivity.class, 30000);
-        MapView view = mapView(map.getWindow().getDecorView());
+        MapView view = (MapView) SearchTest.first(map.getWindow().getDecorView(), MapView.class::isInstance);
         ApiHost.until("the tile server set", () -> view.getTileProvider().getTileSource() instanceof XYTileSource
                 && ((XYTileSource) view.getTileProvider().getTileSource()).getTileURLString(new MapTile(14, 8, 5))
                         .startsWith("http://localhost/tiles/"));
