@@ -408,6 +408,9 @@ public final class ARControllerGL implements SensorEventListener, ARController {
     }
     // A new Timer is needed each time because stop() cancels the old one, and a cancelled Timer
     // cannot schedule tasks.
+    if (timer != null) {
+      timer.cancel();
+    }
     timer = new Timer(true);
     RenderTask task = new RenderTask();
     timer.schedule(task, 0, 250);
