@@ -303,7 +303,6 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 					}
 				} else {
 					poi2p.setVisibility(false);
-					minDistance = 180f;
 				}
 			}
 		}
@@ -356,18 +355,20 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 
 		// Names are matched with equals, so a second call with the same name returns the same
 		// layer instead of adding a new one.
-		for (ARLayer layer : layers) {
-			if (layer.name.equals(name)) {
-				return layer;
+		synchronized (layers) {
+			for (ARLayer layer : layers) {
+				if (layer.name.equals(name)) {
+					return layer;
+				}
 			}
+
+			ARLayer layer = new ARLayer(name);
+			// A new layer shares the controller's current observer.
+			layer.observer = this.observer;
+			layers.add(layer);
+
+			return layer;
 		}
-
-		ARLayer layer = new ARLayer(name);
-		// A new layer shares the controller's current observer.
-		layer.observer = this.observer;
-		layers.add(layer);
-
-		return layer;
 	}
 
 	/*
@@ -675,9 +676,9 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 	 */
 	@Override
 	public final void resume() {
-		// A new render timer is only started when coming out of a pause. Since paused starts as
-		// false, the first resume does not start one.
-		if (paused) {
+		// A new render timer is started when coming out of a pause or when none is running yet,
+		// so the first resume also starts one.
+		if (paused || renderTimer == null) {
 			paused = false;
 
 			startRenderTask();
@@ -1104,8 +1105,8 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 
 	private List<ARGeoObject> prepareLayerPois(ARLayer layer) {
 		// first step: calculate the x,y,z coordinates of the POIs
-		observer.positionInVector();
 		if (observer != null) {
+			observer.positionInVector();
 
 			// Positions are computed before sorting, because the comparator orders POIs by their
 			// inclination to the observer.
@@ -1167,12 +1168,14 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 	}
 
     private void calculateEnabledLayers() {
-        for (ARLayer layer: layers) {
-            // Only enabled layers are filtered and projected on each render frame.
-            if (layer.enabled) {
-                layer.applyPostFilter();
+        synchronized (layers) {
+            for (ARLayer layer: layers) {
+                // Only enabled layers are filtered and projected on each render frame.
+                if (layer.enabled) {
+                    layer.applyPostFilter();
 
-                doCalculation(layer);
+                    doCalculation(layer);
+                }
             }
         }
     }
@@ -1220,15 +1223,14 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 
 		
 		/**
-		 * The difference is scaled by 100 and truncated to an int, so POIs whose inclinations
-		 * differ by less than 0.01 degrees compare as equal. For example, 10.004 against 10.0
-		 * gives 0.4, which becomes 0.
+		 * The inclinations are compared directly, so only POIs with exactly equal inclinations
+		 * compare as equal.
 		 */
 		private int inclinationDifference(
 				ARGeoObject p1,
 				ARGeoObject p2) {
-			return (int) ((p1.getInclinationToObserver(observer) - p2
-					.getInclinationToObserver(observer)) * 100.0f);
+			return Float.compare(p1.getInclinationToObserver(observer), p2
+					.getInclinationToObserver(observer));
 		}
 	}
 
