@@ -334,7 +334,7 @@ public class ARLayer {
 		this.useMetrics = useMetrics;
 	}
 	
-	public void toggleEnabled() {
+	public synchronized void toggleEnabled() {
 		enabled = !enabled;
 	}
 
