@@ -24,7 +24,7 @@ public class AveragingSmoother implements Smoother {
 		final double CLAMP_UPPER_TRESHOLD = 320;
 		// A value within 0.1 of the last stored sample is not stored; only the average over the
 		// existing samples is returned.
-		if (Math.abs(values[lastIndex] - value) > 0.1) {
+		if (count == 0 || Math.abs(values[lastIndex] - value) > 0.1) {
 
 			values[writeIndex] = value;
 
