@@ -33,12 +33,12 @@ public class DistanceComparator implements Comparator<ARGeoObject> {
 
 		// Without an observer compare returns 0, so a stable sort keeps the input order.
 		if (observerPosition != null) {
-			if (ascending) { //scaling before the int cast keeps small differences from being rounded away
-				// Differences under a millimetre still truncate to 0; e.g. 12.3456 - 12.3441 =
-				// 0.0015 gives 1.5, which becomes 1.
-				compare = (int)((geoPoint1.getDistanceToObserver(observerPosition) - geoPoint2.getDistanceToObserver(observerPosition))*1000);
+			if (ascending) { //Double.compare keeps small differences from being rounded away
+				// Differences under a millimetre are ordered as well; e.g. 12.3456 vs 12.3441
+				// compares as greater.
+				compare = Double.compare(geoPoint1.getDistanceToObserver(observerPosition), geoPoint2.getDistanceToObserver(observerPosition));
 			} else {
-				compare = (int)((geoPoint2.getDistanceToObserver(observerPosition) - geoPoint1.getDistanceToObserver(observerPosition))*1000);
+				compare = Double.compare(geoPoint2.getDistanceToObserver(observerPosition), geoPoint1.getDistanceToObserver(observerPosition));
 			}
 		}
 		return compare;
