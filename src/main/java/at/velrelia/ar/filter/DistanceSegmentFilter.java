@@ -39,8 +39,8 @@ public class DistanceSegmentFilter extends DistanceFilter {
 	@Override
 	public List<ARGeoObject> filter(List<ARGeoObject> pois) {
 		// Keyed by |distance - maxDistance|, so walking the keys yields the POIs nearest the ring
-		// first. Two POIs with the same delta share one key, and only the last one put is kept.
-		SortedMap<Float, ARGeoObject> deltas = new TreeMap<Float, ARGeoObject>();
+		// first. POIs with the same delta share one key and are kept together in its list.
+		SortedMap<Float, List<ARGeoObject>> deltas = new TreeMap<Float, List<ARGeoObject>>();
 		// Reads segmentObserver, which only this class's setObserver assigns; the inherited
 		// observer stays unset.
 		double[] myPosition = segmentObserver.positionInVector();
@@ -51,11 +51,16 @@ public class DistanceSegmentFilter extends DistanceFilter {
 			if (dist < 0.0F)
 				dist = -1*dist;
 
-			deltas.put(dist, poi);
+			List<ARGeoObject> sameDelta = deltas.get(dist);
+			if (sameDelta == null) {
+				sameDelta = new ArrayList<ARGeoObject>();
+				deltas.put(dist, sameDelta);
+			}
+			sameDelta.add(poi);
 		}
 		Set<Float> deltalist = deltas.keySet();
 		for (Float delta : deltalist) {
-			result.add( deltas.get(delta));
+			result.addAll( deltas.get(delta));
 		}
 		return result;
 	}
