@@ -353,7 +353,8 @@ public class RingSegmentFilter implements SegmentedPoiFilter{
 		// Focus goes to the POI whose inclination is closest to the heading. An empty segment
 		// leaves focusedPoi null.
 		for (ARGeoObject item : activeSegment.pois) {
-			double currentAngle = Math.abs(item.getInclinationToObserver(observer)-heading);
+			double currentAngle = Math.abs(item.getInclinationToObserver(observer)-heading) % 360.0;
+			currentAngle = Math.min(currentAngle, 360.0 - currentAngle);
 			if (currentAngle < angleFromcenter) {
 				angleFromcenter  = currentAngle;
 				focused = item;
@@ -368,7 +369,8 @@ public class RingSegmentFilter implements SegmentedPoiFilter{
 		double angleFromcenter = Double.MAX_VALUE;
 		ARGeoObject focused = null;
 		for (ARGeoObject item : segment.pois) {
-			double currentAngle = Math.abs(item.getInclinationToObserver(observer)-heading);
+			double currentAngle = Math.abs(item.getInclinationToObserver(observer)-heading) % 360.0;
+			currentAngle = Math.min(currentAngle, 360.0 - currentAngle);
 			if (currentAngle < angleFromcenter) {
 				angleFromcenter  = currentAngle;
 				focused = item;
