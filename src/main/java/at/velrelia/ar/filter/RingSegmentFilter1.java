@@ -155,8 +155,8 @@ public class RingSegmentFilter1 implements SegmentedPoiFilter{
 	public void setDistance(double distance) {
 		this.distance = distance;	
 		// Rings have equal width, so the index is distance / ringSize: with 3000 m rings, 7500 m
-		// selects ring 2. The index is only in range for 0 <= distance < maxPoiDistance.
-		this.activeRingIndex = (int) (this.distance / (ringSize));
+		// selects ring 2. Distances at or beyond maxPoiDistance select the last ring.
+		this.activeRingIndex = Math.min((int) (this.distance / (ringSize)), rings.size() - 1);
 		this.activeRing = rings.get(activeRingIndex);
 	}
 
@@ -174,7 +174,7 @@ public class RingSegmentFilter1 implements SegmentedPoiFilter{
 	@Override
 	public void setPois(List<ARGeoObject> pois) {
 		// A copy, so that sorting in createRings leaves the caller's list order untouched.
-		this.pois = new ArrayList<ARGeoObject>(pois);
+		this.pois = (pois != null) ? new ArrayList<ARGeoObject>(pois) : null;
 		if (pois != null) {
 			this.rings = createRings(this.pois);			
 		}
@@ -195,7 +195,7 @@ public class RingSegmentFilter1 implements SegmentedPoiFilter{
 		double[] myPosition = observer.positionInVector();
 		// distance of the most distant POI to the position
 		int gesamt = pois.size();
-		this.maxPoiDistance = pois.get(gesamt - 1).getDistanceToObserver(myPosition);
+		this.maxPoiDistance = gesamt > 0 ? pois.get(gesamt - 1).getDistanceToObserver(myPosition) : 0;
 		Log.i(TAG, "Max Distance: "+this.maxPoiDistance);
 		// add 1 ensures that a last ring is created
 		this.ringCount = ((int) (gesamt / POIS_PER_RING))+1;
