@@ -118,8 +118,8 @@ public class RingSegmentFilter2 implements SegmentedPoiFilter {
         double minDistance = 0;
 
         int numObjects = list.size();
-        maxDistance = list.get(numObjects - 1).getDistanceToObserver(
-                observerPos);
+        maxDistance = numObjects > 0 ? list.get(numObjects - 1).getDistanceToObserver(
+                observerPos) : 0;
 
         Log.i(TAG, "Max Distance: " + maxDistance);
         ringCount = (numObjects / MAX_OBJECTS_PER_RING) + 1;
@@ -147,7 +147,7 @@ public class RingSegmentFilter2 implements SegmentedPoiFilter {
             currentRing.add(current);
         }
 
-        for (int i = 0; i < ringCount; i++) {
+        for (int i = 0; i < result.size(); i++) {
             Log.i(TAG,
                     "Objects in Ring (" + i + "): "
                             + result.get(i).pois.size());
@@ -169,9 +169,9 @@ public class RingSegmentFilter2 implements SegmentedPoiFilter {
         double minDistance = 0;
 
         int numObjects = list.size();
-        // After sorting, the last entry is the farthest one. The list must be non-empty.
-        maxDistance = list.get(numObjects - 1).getDistanceToObserver(
-                observerPos);
+        // After sorting, the last entry is the farthest one. An empty list gives 0.
+        maxDistance = numObjects > 0 ? list.get(numObjects - 1).getDistanceToObserver(
+                observerPos) : 0;
 
         Log.i(TAG, "Max Distance: " + maxDistance);
         // Worked value: 85 objects give 85 / 40 + 1 = 3. ringSize is maxDistance / 3. The loop
@@ -206,12 +206,14 @@ public class RingSegmentFilter2 implements SegmentedPoiFilter {
 
         }
 
-        for (int i = 0; i < ringCount; i++) {
+        for (int i = 0; i < result.size(); i++) {
             Log.i(TAG,
                     "Objects in Ring (" + i + "): "
                             + result.get(i).pois.size());
         }
          rings = result;
+        if (activeRing != null)
+            setActiveSegment(activeSegment);
     }
 
     @Override
@@ -361,7 +363,7 @@ public class RingSegmentFilter2 implements SegmentedPoiFilter {
     public void setPois(List<ARGeoObject> pois) {
         // The copy keeps the sort in updateRings from reordering the caller's list. Building rings
         // needs at least one POI.
-        this.pois = new ArrayList<ARGeoObject>(pois);
+        this.pois = pois != null ? new ArrayList<ARGeoObject>(pois) : null;
         if (pois != null) {
             updateRings();
         }
