@@ -40,6 +40,7 @@ private double spareDistance;
 private RingSegment spareSegment;
 
 public RingSegmentFilter4(double initialDistance) {
+	this.distance = initialDistance;
 }
 
 private List<Sector> buildSectors(List<ARGeoObject> poisOfMarkers) {
