@@ -31,11 +31,10 @@ public class RingSegmentFilter5 implements SegmentedPoiFilter {
         }
 
         /**
-         * Half-open range: an object exactly at max belongs to the next ring, whose min is one
-         * above this max.
+         * Half-open range: it reaches up to one above max, where the next ring's min starts.
          */
         final boolean containsDistance(double distance) {
-            return distance >= min && distance < max;
+            return distance >= min && distance < max + 1;
         }
 
         public boolean isInRing(final ARGeoObject object) {
@@ -360,6 +359,7 @@ public class RingSegmentFilter5 implements SegmentedPoiFilter {
     @Override
     public synchronized void clear() {
         previousSegment = null;
+        cachedVisiblePois = null;
     }
 
     /**
@@ -401,7 +401,10 @@ public class RingSegmentFilter5 implements SegmentedPoiFilter {
         for (ARGeoObject obj : visiblePois) {
             // Picks the visible poi with the smallest absolute angle difference to the heading.
             // Returns null when nothing is visible.
-            double delta = Math.abs(obj.getInclinationToObserver(observer) - heading);
+            double delta = Math.abs(MathUtils.clampAngle(obj.getInclinationToObserver(observer)) - heading);
+            if (delta > 180) {
+                delta = 360 - delta;
+            }
             if (delta < minDelta) {
                 minDelta = delta;
                 result = obj;
@@ -569,6 +572,8 @@ public class RingSegmentFilter5 implements SegmentedPoiFilter {
         this.distance = distance;
         if (sector != null) {
             currentSegment = sector.getActiveSegment();
+            refreshVisiblePois(true);
+            focusedObject = findFocusedObject();
         }
     }
 
