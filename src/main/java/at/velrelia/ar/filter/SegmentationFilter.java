@@ -24,7 +24,7 @@ public class SegmentationFilter implements PoiFilter {
 
         int idx = 0;
         int numElements = pois.size();
-        int curRot = 0;
+        double curRot = 0;
         observer.getHeight();
 
         // Steps cover 0 up to one step past 360. idx carries over between steps, so each poi is
