@@ -483,8 +483,9 @@ public class ARGeoPoint extends AbstractARGeoObject implements GLDrawable {
 
 			// Bind the texture
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
-			if (gl.glGetError() > 0)
-				Log.w(TAG, "### OpenGL Problem binding texture: " + gl.glGetError());
+			int glError = gl.glGetError();
+			if (glError > 0)
+				Log.w(TAG, "### OpenGL Problem binding texture: " + glError);
 
 			// Point to our vertex buffer
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
