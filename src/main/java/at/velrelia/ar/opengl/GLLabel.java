@@ -400,6 +400,9 @@ public class GLLabel {
     public void drawLabel(GL10 gl,  GLCamera camera, Context context, boolean isMarked, float distScale, float labelScale,  int index) {
         if (!prepared) {
             prepare(gl, camera, context);
+            if (!prepared) {
+                return;
+            }
         }
         MathUtils.getDistance2D(xPos, zPos, camera.getDeltaX(), camera.getDeltaZ() );
 
@@ -491,13 +494,13 @@ public class GLLabel {
      *            the calling context.
      */
     public void prepare(GL10 gl, GLCamera camera, Context context) {
-        // Runs once per label: it builds the metric name and geometry, then makes sure the shared
-        // texture is loaded.
+        // Runs until the shared texture is loaded: it builds the name in the current unit and the
+        // geometry, then makes sure the shared texture is loaded.
         if (!prepared) {
             Log.i(TAG, "Preparing " + point.getName());
-            this.updateName(true);
+            this.updateName(useMetric);
             loadLabelTexture(gl);
-            prepared = true;
+            prepared = isTextureLoaded;
         }
     }
 
