@@ -77,7 +77,7 @@ public class GLLineArrow {
         gl.glPushMatrix();
         // Each index beyond 1 moves the arrow one heightStep further. Index 1 is not shifted and
         // index 3 moves by 2 * heightStep.
-        gl.glTranslatef(vertices[0],  vertices[1] + heightStep * (index-1), vertices[2]);
+        gl.glTranslatef(0f, heightStep * (index-1), 0f);
         
         // Activate arrays used in drawing
         // Enable vertex-array and define the buffers
