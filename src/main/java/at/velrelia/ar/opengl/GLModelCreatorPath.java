@@ -34,9 +34,9 @@ public final class GLModelCreatorPath {
 		float[] c1 = null;
 		float[] c2 = null;
 
-		// When xDif or yDif is exactly 0, the segment matches no branch below. Nothing is written
-		// for it, its slots stay 0, and c1 and c2 keep the corners of the last segment that did
-		// match.
+		// When xDif or yDif is exactly 0, the segment is taken by the first or the last branch
+		// below, and a repeated point by the first, so every segment writes its vertices and sets
+		// c1 and c2.
 		for (int i = 0; i < path.size() - 1; i++) {
 			double[] coor1 = path.get(i).getUTMCoords();
 			double[] coor2 = path.get(i + 1).getUTMCoords();
@@ -47,8 +47,8 @@ public final class GLModelCreatorPath {
 
 			// The four branches differ only in which sign goes with dist and which with xOff, so
 			// each direction quadrant puts its two edges on opposite sides of the point.
-			if (yDif > 0 && xDif > 0) {
-				double angle = Math.PI / 2 - Math.atan(yDif / xDif);
+			if (yDif >= 0 && xDif >= 0) {
+				double angle = Math.PI / 2 - Math.atan2(yDif, xDif);
 				xOff = Math.sin(angle) * width;
 				// width * width is int arithmetic and overflows above 46340. dist and xOff split
 				// width so that dist^2 + xOff^2 = width^2; for width 5 and xOff 3, dist is 4.
@@ -360,7 +360,7 @@ public final class GLModelCreatorPath {
 
 				c1 = new float[]{(float) (coor2[0] + dist), (float) coor2[2], (float) (coor2[1] + xOff) * (-1)};
 				c2 = new float[]{(float) (coor2[0] - dist), (float) coor2[2], (float) (coor2[1] - xOff) * (-1)};
-			} else if (yDif < 0 && xDif < 0) {
+			} else if (yDif <= 0 && xDif <= 0) {
 				double angle = Math.PI / 2 - Math.atan(Math.abs(yDif) / Math.abs(xDif));
 				xOff = Math.sin(angle) * width;
 				dist = Math.sqrt((width * width) - (xOff * xOff));
@@ -485,8 +485,8 @@ public final class GLModelCreatorPath {
 		double dist = 0;
 		int count = 0;
 
-		// As in createModel, a segment with xDif or yDif exactly 0 writes nothing and leaves its
-		// 12 slots at 0.
+		// As in createModel, a segment with xDif or yDif exactly 0, or a repeated point, is taken
+		// by the first or the last branch.
 		for (int i = 0; i < path.size() - 1; i++) {
 			double[] coor1 = path.get(i).getUTMCoords();
 			double[] coor2 = path.get(i + 1).getUTMCoords();
@@ -496,10 +496,10 @@ public final class GLModelCreatorPath {
 			// Each segment is emitted as start-left, start-right, end-left, end-right, all raised
 			// 0.15 above coor[2]. The sign choices per quadrant are the same as the top edges in
 			// createModel.
-			if (yDif > 0 && xDif > 0) {
-				double angle = Math.PI / 2 - Math.atan(yDif / xDif);
+			if (yDif >= 0 && xDif >= 0) {
+				double angle = Math.PI / 2 - Math.atan2(yDif, xDif);
 				xOff = Math.sin(angle) * width;
-				dist = Math.sqrt((width * width) - (xOff * xOff));
+				dist = Math.sqrt(((double) width * width) - (xOff * xOff));
 
 				result[count++] = (float) (coor1[0] - dist);
 				result[count++] = (float) coor1[2] + 0.15f;
@@ -545,10 +545,10 @@ public final class GLModelCreatorPath {
 				result[count++] = (float) (coor2[0] - dist);
 				result[count++] = (float) coor2[2] + 0.15f;
 				result[count++] = (float) (coor2[1] - xOff) * (-1);
-			} else if (yDif < 0 && xDif < 0) {
+			} else if (yDif <= 0 && xDif <= 0) {
 				double angle = Math.PI / 2 - Math.atan(Math.abs(yDif) / Math.abs(xDif));
 				xOff = Math.sin(angle) * width;
-				dist = Math.sqrt((width * width) - (xOff * xOff));
+				dist = Math.sqrt(((double) width * width) - (xOff * xOff));
 				result[count++] = (float) (coor1[0] + dist);
 				result[count++] = (float) coor1[2] + 0.15f;
 				result[count++] = (float) (coor1[1] - xOff) * (-1);
