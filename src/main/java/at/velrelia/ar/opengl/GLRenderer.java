@@ -49,7 +49,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, Observer {
 	/** Camera containing all relevant data for perspective calculations. */
 	private GLCamera camera;
 	/** All layers available for drawing. */
-	private List<ARLayer> layers;
+	private volatile List<ARLayer> layers;
 
 	/**  OpenGl context. */
 	private GL10 gl;
@@ -199,7 +199,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, Observer {
                         	// inclination to the observer wins.
                         	float angle = object.getInclinationToObserver(camera);
                         	if ( Math.abs(angle) < bestAngle) {
-                            	bestAngle = angle; 
+                            	bestAngle = Math.abs(angle); 
                             	focusedObject = object;
                             }
                         }                        
@@ -293,7 +293,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, Observer {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		if (enableGlHints) {
 			gl.glEnable(3155);
-			gl.glShadeModel(GL10.GL_NICEST);
+			gl.glShadeModel(GL10.GL_SMOOTH);
 			gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
 		}
 		
