@@ -196,9 +196,9 @@ public class GLTextureFactory {
 		p.setColor(Color.LTGRAY);
 		p.setAlpha(200);
 		p.setStyle(Paint.Style.FILL);
-		// label must not be empty: the glyph scale comes from the width of its first character.
-		float[] widths = new float[label.length()];
-		tOut.getTextWidths(label, widths);
+		// The glyph scale comes from the width of the first character, or of a space when label is empty.
+		float[] widths = new float[Math.max(label.length(), 1)];
+		tOut.getTextWidths(label.length() > 0 ? label : " ", widths);
 
 		// Monospace glyphs share one width, so scaling by the first one makes every glyph 32 px
 		// wide and 32 glyphs fill 1024 px.
