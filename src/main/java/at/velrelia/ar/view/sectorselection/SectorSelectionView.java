@@ -19,6 +19,7 @@ import android.view.View;
 
 import at.velrelia.ar.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -102,16 +103,32 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 
 		computeLayout();
 
-		maskBitmap = BitmapFactory.decodeStream(getClass().getClassLoader().getResourceAsStream("at/velrelia/ar/borderright_mask_2.png"));
+		final InputStream maskStream = getClass().getClassLoader().getResourceAsStream("at/velrelia/ar/borderright_mask_2.png");
+		maskBitmap = BitmapFactory.decodeStream(maskStream);
+		closeQuietly(maskStream);
 		Log.i("SectorSelectionView", "Masking image = " + maskBitmap);
 
 		final InputStream is = getClass().getClassLoader().getResourceAsStream("at/velrelia/ar/borderright.png");
 		setBackgroundDrawable(new BitmapDrawable(is));
+		closeQuietly(is);
 
 		final float density = getContext().getResources().getDisplayMetrics().density;
 		primaryTextSize *= density;
 		secondaryTextSize *= density;
 		centerTextSize *= density;
+	}
+
+	private static void closeQuietly(final InputStream aStream)
+	{
+		if (aStream == null)
+			return;
+		try
+		{
+			aStream.close();
+		} catch (IOException e)
+		{
+			Log.w("SectorSelectionView", "Closing resource stream failed", e);
+		}
 	}
 
 	private void applyDensity()
@@ -193,11 +210,11 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 				// The selected segment is opaque; the others use half alpha.
 				if (i == getSelectedItemPosition())
 				{
-					paint.setColor(Utils.getActiveColor());
+					paint.setColor(getActiveColor());
 					paint.setStyle(Paint.Style.FILL);
 				} else
 				{
-					paint.setColor(Utils.getActiveColor());
+					paint.setColor(getActiveColor());
 					paint.setAlpha(128);
 					paint.setStyle(Paint.Style.FILL);
 				}
@@ -367,10 +384,11 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 		viewWidth = w;
 		viewHeight = h;
 		computeLayout();
+		bitmap = null;
 	}
 
 	/**
-	 * The first event of any kind only records the start Y and arms dragging. Later events measure
+	 * The first event other than a lift only records the start Y and arms dragging. Later events measure
 	 * the distance from that point.
 	 */
 	public synchronized boolean onTouch(View aArg0, MotionEvent aArg1)
@@ -447,7 +465,7 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 				dragOffset = 0;
 				dragStartY = 0;
 			}
-		} else
+		} else if (aArg1.getAction() != MotionEvent.ACTION_UP)
 		{
 			dragging = true;
 			dragStartY = aArg1.getRawY();
@@ -471,6 +489,14 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 	{
 		adapter = aAdapter;
 
+		if (aAdapter != null && getSelectedItemPosition() >= aAdapter.getCount())
+		{
+			selectedPosition = noPosition;
+			setCenteredString(null, null);
+			setPriorString(null, null);
+			setAfterString(null, null);
+		}
+
 		// Re-applies the current position to the new adapter. While it is still -1 the bounds
 		// check returns, so no text appears until a valid setSelection.
 		setSelection(getSelectedItemPosition());
@@ -478,8 +504,7 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 
 	protected void setAfterString(String string, String subText)
 	{
-		// Reference comparison: the subtext changes only when a different label object arrives.
-		if (afterText != string)
+		if (afterText != string || afterSubText != subText)
 		{
 			Log.i("ddd", "Removing after view");
 			afterText = string;
@@ -489,7 +514,7 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 
 	protected void setCenteredString(String string, String subText)
 	{
-		if (centeredText != string)
+		if (centeredText != string || centeredSubText != subText)
 		{
 			centeredText = string;
 			centeredSubText = subText;
@@ -508,7 +533,7 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 
 	protected void setPriorString(String string, String subText)
 	{
-		if (string != priorText)
+		if (string != priorText || priorSubText != subText)
 		{
 			Log.i("ddd", "Removing prior view");
 			priorText = string;
@@ -527,7 +552,7 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 	 */
 	public synchronized void setSelection(int aPosition, boolean aFinished)
 	{
-		if (aPosition < 0 || aPosition >= adapter.getCount())
+		if (adapter == null || aPosition < 0 || aPosition >= adapter.getCount())
 		{
 			return;
 		}
