@@ -169,23 +169,33 @@ public class DataController implements OnGuidesChangeListener {
 
         try {
             // On DatabaseManagerException the previous list, possibly null, is returned unchanged.
-            mGuides = getDatabaseManager(context.getApplicationContext(), handler).getGuides(mLanguage);
+            DatabaseManager dm = getDatabaseManager(context.getApplicationContext(), handler);
+            if (dm == null) {
+                Log.e(Garsavex.LOG_TAG, "Fatal, could not load list of guides!");
+                postDatabaseError(context);
+            } else {
+                mGuides = dm.getGuides(mLanguage);
+            }
         } catch (DatabaseManagerException dmEx) {
             Log.e(Garsavex.LOG_TAG, "Fatal, could not load list of guides!", dmEx);
-            // The error dialog is posted to the UI thread because this may run on the startup
-            // worker thread.
-            context.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    context.showFatal(null, R.string.db_error_initialization_failed);
-                }
-            });
+            postDatabaseError(context);
         }
 
         if (mGuides == null || mGuides.size() == 0)
             Log.w(Garsavex.LOG_TAG, "fetching returned an emtpy list!");
 
         return mGuides;
+    }
+
+    private void postDatabaseError(final IActivity context) {
+        // The error dialog is posted to the UI thread because this may run on the startup
+        // worker thread.
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                context.showFatal(null, R.string.db_error_initialization_failed);
+            }
+        });
     }
 
     /**
