@@ -171,13 +171,16 @@ public class Main extends AbstractFragmentActivity implements AdListener {
     }
     
     /**
-     * A new startup thread is started on every resume; each run reconnects the database and
-     * reloads guides.
+     * A startup thread is started on resume unless one is already running; each run reconnects
+     * the database and reloads guides.
      */
     @Override
     public void onResume() {
         super.onResume();
         DataController.getInstance().getLocationManager().initialize(this);
+        if (mStartupThread != null) {
+            return;
+        }
         // Created on the UI thread; the worker sends its messages through the queue, so
         // handleMessage runs on the UI thread.
         mStartupThread = new Main.StartupThread(new Handler() {
