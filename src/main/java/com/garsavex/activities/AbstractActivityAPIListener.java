@@ -36,7 +36,7 @@ public class AbstractActivityAPIListener<T extends APIResponse> implements APITa
     protected boolean mSilent = false;
     /**
      * Only used when a non-silent XMLResponse has no message. If true, the generic network error
-     * is shown; if false, nothing is shown. In both cases doOnDone is not called.
+     * is shown and doOnDone is not called; if false, nothing is shown and doOnDone is called.
      */
     protected boolean mExpectsMessage = true;
 
@@ -176,6 +176,8 @@ public class AbstractActivityAPIListener<T extends APIResponse> implements APITa
                             if (mExpectsMessage) {
                                 msg = mActivity.getString(R.string.common_network_error);
                                 mActivity.showError(msg);
+                            } else {
+                                doOnDone(taskId, response);
                             }
                         } else {
                             // doOnDone is deferred until the user closes the info dialog, and then
