@@ -307,6 +307,7 @@ public class AugmentedRealityActivity extends AbstractFragmentActivity
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
+							safeDismissDialog(1);
 							showError(getString(com.garsavex.android.bestofberlin.R.string.common_error));
 						}
 					});
@@ -454,9 +455,10 @@ public class AugmentedRealityActivity extends AbstractFragmentActivity
 		if(intent!=null){
 			mARView.pause();
 			mARView.stop();
-			// A fresh filter replaces the old one. The extras replace the current guide or chapter
-			// only when present.
+			// A fresh filter replaces the old one, and the layer is loaded and started again on
+			// the next resume. The extras replace the current guide or chapter only when present.
 			mSegmentationFilter = new DistancePOIFilter(MAX_DISPLAYED_POIS);
+			mLayerManager = null;
 			ServerSideChapter parentChapter = (ServerSideChapter) intent.getSerializableExtra(KEY_SERVER_SIDE_CHAPTER);
 			Guide guide = (Guide) intent.getSerializableExtra(KEY_CURRENT_GUIDE);
 			if(parentChapter!=null){
