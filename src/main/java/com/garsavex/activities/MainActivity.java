@@ -225,8 +225,9 @@ public class MainActivity extends AbstractFragmentActivity {
             overrideFonts(this, currentView);
         }
 
-        // Push notifications are processed only when the launching intent carries the id extra.
-        if (extras != null && extras.containsKey(MainActivity.KEY_PUSH_NOTIFICATION_ID)) {
+        // Push notifications are processed only when the launching intent carries the id extra,
+        // and not again when the activity is recreated.
+        if (savedInstanceState == null && extras != null && extras.containsKey(MainActivity.KEY_PUSH_NOTIFICATION_ID)) {
             handlePushNotification(extras);
         }
 
