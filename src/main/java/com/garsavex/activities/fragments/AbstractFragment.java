@@ -270,7 +270,7 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
     public void showOfflineAlert() {
 
         // Skips the default message while an earlier offline alert is still marked as shown. The
-        // flag is reset only from the dialog's button handler.
+        // flag is reset from the dialog's button handler or when the dialog is cancelled.
         if (!isOfflineDialogShown) {
             // Show default
             showOfflineAlert(getString(R.string.offline_add_guide_unavailable));
@@ -343,6 +343,12 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
 			alert = ViewHelper.prepareCommonDialog(getActivity(), getString(R.string.offline_menu_item_go_online), buttonOKText, null,
 					listener, dialogIconId, title, customMessage);
 		}
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isOfflineDialogShown = false;
+            }
+        });
         isOfflineDialogShown = true;
         ViewHelper.setDialogContentView(alert);
 
