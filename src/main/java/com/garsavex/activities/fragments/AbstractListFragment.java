@@ -183,6 +183,7 @@ public abstract class AbstractListFragment<T> extends AbstractGuideBillingFragme
         if (mSearchField != null)
         {
             mSearchField.setOnFocusChangeListener(null);
+            mSearchField = null;
         }
 
         if (mAdapter != null)
