@@ -518,11 +518,12 @@ public class CoverFlowFragment extends AbstractGuideBillingFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // mGallery is null after onDestroyView(), so nothing is saved then. Only the guide id is
-        // stored. On restore, setCurrentIndex() therefore reads the trip id as 0.
+        // mGallery is null after onDestroyView(), so nothing is saved then. Both the guide id and
+        // the trip id are stored, so setCurrentIndex() can match the same guide on restore.
         if (mGallery != null) {
             List<Guide> guides = DataController.getInstance().getGuides(this, null);
             outState.putInt(Key_SelectedGuideId, guides.get(mGallery.getSelectedItemPosition()).getLocationId());
+            outState.putInt(Key_SelectedTripId, (int) guides.get(mGallery.getSelectedItemPosition()).getTripId());
         }
         super.onSaveInstanceState(outState);
     }
