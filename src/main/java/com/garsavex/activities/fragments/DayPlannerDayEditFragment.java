@@ -107,6 +107,7 @@ public class DayPlannerDayEditFragment extends DayPlannerDayFragment {
 			poiItemList = ((ResultSet)mDayPlannerManager.getPoiListItems(mPoiList.getPoiListId())).retrieveAll();
 		} catch (OrMapperException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		adapter.setOnClickListener(this);
@@ -239,6 +240,7 @@ public class DayPlannerDayEditFragment extends DayPlannerDayFragment {
 		if (currentLocation == null) {
         	// in case we don't have a location, we show the location accessing dialog in order to allow to retrieve one
         	new LocationRequiredDialog(DataController.getInstance().getLocationManager(), getActivity(), null).checkLocationAvailibility(true, false, null);
+        	return;
 		} 
 		
 		// The POI chosen relative to the device position becomes the tour's starting point.
