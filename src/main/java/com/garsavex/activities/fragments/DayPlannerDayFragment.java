@@ -198,6 +198,7 @@ public class DayPlannerDayFragment extends AbstractListFragment {
             poiListItems = ((ResultSet<ServerSideChapter>) mDayPlannerManager.getPoiListItems(mPoiList.getPoiListId())).retrieveAll();
         } catch (OrMapperException e) {
             e.printStackTrace();
+            return;
         }
         // An empty day closes this screen. finish only schedules the close, so the rest of this
         // method still runs.
