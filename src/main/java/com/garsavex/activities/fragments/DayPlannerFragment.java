@@ -75,6 +75,7 @@ public class DayPlannerFragment extends AbstractListFragment<PoiList> {
             poiListItems = ((ResultSet<ServerSideChapter>) mDayPlannerManager.getPoiListItems(clickedPoiList.getPoiListId())).retrieveAll();
         } catch (OrMapperException e) {
             e.printStackTrace();
+            return;
         }
         // A day without items opens the day editor. A day with items opens the day view.
         if (poiListItems.isEmpty()) { // empty list -> Edit day
