@@ -395,7 +395,7 @@ public class GuideGridFragment extends AbstractGridFragment<TransientGuide> impl
             }
         }
         catch (Exception ex) {
-
+            Log.e("garsavex", "Could not open guide", ex);
         }
     }
 
@@ -444,6 +444,9 @@ public class GuideGridFragment extends AbstractGridFragment<TransientGuide> impl
         Log.d("garsavex", "View ID: " + v.getId());
         if (v.getId() == R.id.AbstractGridActivity__ButtonReload) {
             getNetworkManager().isActiveNetworkConnected();
+            if ((mGuides != null) && mGuides.isEmpty()) {
+                mGuides = null;
+            }
             // Only reloads when the grid is empty. A grid that already has guides is just redrawn.
             doResume();
         }
