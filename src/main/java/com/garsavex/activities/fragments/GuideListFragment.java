@@ -37,6 +37,8 @@ public class GuideListFragment extends AbstractListFragment<Guide> implements Ta
     @Override
     public View onCreateView(LayoutInflater v, ViewGroup vg, Bundle b) {
         super.onCreateView(v, vg, b);
+        // the empty view of an earlier view is not in this one
+        mEmptyListView = null;
         getListView().setContentDescription("GuideListFragment_ListView");
         hideNavigationBar(true);
         hideTitleBar(true);
@@ -170,6 +172,8 @@ public class GuideListFragment extends AbstractListFragment<Guide> implements Ta
                         (RelativeLayout) mContentView
                                 .findViewById(R.id.AbstractListActivity__ListEmptyMessageContainer);
                 container.addView(mEmptyListView);
+            }
+            if (getListView().getEmptyView() == null) {
                 getListView().setEmptyView(
                         mContentView.findViewById(R.id.MyGuides__ListEmptyMessageContainer));
             }
