@@ -260,6 +260,7 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
 	 * trigger another refetch.
 	 */
 	private void onImageReady(LocationMedia child, File path, boolean fetchAgainOnError) {
+		if ( mImageView == null ) return;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inInputShareable = true;
@@ -376,18 +377,22 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
 	private void handleNetworkStatus(NetworkManagerInterface.Status status) {
 		if ( status == NetworkManagerInterface.Status.ONLINE ) {
 			// mLocationMedia stays null only if an earlier read threw, so this retries that read.
-			if ( mLocationMedia == null ) retrieveLocationMedia();
+			if ( mLocationMedia == null && !retrieveLocationMedia() ) return;
 			if ( mDrawer == null ) setupDrawer();
+			if ( mHandleText == null ) mHandleText = (TextView) mDrawer.findViewById(R.id.ssc_gallery__drawer_handle_label);
 			if ( mThumbsContainer != null ) mThumbsContainer.setVisibility(View.VISIBLE);
 			mHandleText.setVisibility(View.VISIBLE);
 			// The progress indicator stays visible until loadCurrentImage hides it.
 			mProgressIndicator.setVisibility(View.VISIBLE);
 			mInfoButton.setVisibility(View.VISIBLE);
 			mOfflineText.setVisibility(View.GONE);
-			// a thread can only be started once
-			if ( mImageFetcherThread.getState() == Thread.State.NEW ) {
-				mImageFetcherThread.start();
+			// a thread can only be started once, so a used one is replaced and the thumbnails rebuilt
+			if ( mImageFetcherThread.getState() != Thread.State.NEW ) {
+				mImageFetcherThread.halt();
+				if ( mThumbsContainer != null ) mThumbsContainer.removeAllViews();
+				mImageFetcherThread = createImageFetcherThread();
 			}
+			mImageFetcherThread.start();
 			mContentView.invalidate();
 		} else {
 			mImageView.setVisibility(View.GONE);
@@ -450,24 +455,28 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
 	 * Fetches every media item of the location in list order. Each result may be refetched once if
 	 * it fails to decode.
 	 */
-	private ImageFetcherThread<LocationMedia> mImageFetcherThread = new ImageFetcherThread<LocationMedia>() {
+	private ImageFetcherThread<LocationMedia> mImageFetcherThread = createImageFetcherThread();
+	
+	private ImageFetcherThread<LocationMedia> createImageFetcherThread() {
+		return new ImageFetcherThread<LocationMedia>() {
 
-		@Override
-		protected Iterable<? extends LocationMedia> getIterable() {
-			return mLocationMedia;
-		}
+			@Override
+			protected Iterable<? extends LocationMedia> getIterable() {
+				return mLocationMedia;
+			}
 
-		@Override
-		protected String getMediaUrl(LocationMedia mediaObject) {
-			return mediaObject.getMediaUrl();
-		}
+			@Override
+			protected String getMediaUrl(LocationMedia mediaObject) {
+				return mediaObject.getMediaUrl();
+			}
 
-		@Override
-		protected void onImageFetched(LocationMedia mediaObject, String mediaUrl, File path) {
-			onImageReady(mediaObject, path, true);
-		}
-		
-	};
+			@Override
+			protected void onImageFetched(LocationMedia mediaObject, String mediaUrl, File path) {
+				onImageReady(mediaObject, path, true);
+			}
+			
+		};
+	}
 	
 	/**
 	 * Fetches items one by one and reports each file on the UI thread. A failing item is logged
@@ -475,7 +484,7 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
 	 */
 	private abstract class ImageFetcherThread<T> extends Thread {
 
-		private boolean running = false;
+		private volatile boolean running = false;
 		
 		public void halt() {
 			running = false;
@@ -494,7 +503,7 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								onImageFetched(item, mediaUrl, path);
+								if ( running ) onImageFetched(item, mediaUrl, path);
 							}
 						});
 					}
