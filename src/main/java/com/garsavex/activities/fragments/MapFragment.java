@@ -195,7 +195,9 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 			// set up the node index.
 			GuidePurchaseState purchaseInfo = null;
             try {
-                purchaseInfo = (GuidePurchaseState) mGuide.getPurchaseInfo().first();
+                if (mGuide != null) {
+                    purchaseInfo = (GuidePurchaseState) mGuide.getPurchaseInfo().first();
+                }
             } catch (OrMapperException e) {
                 Log.v("garsavex", "Could not retrieve guide purchase info!");
                 e.printStackTrace();
@@ -230,6 +232,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 		}
 		else {
 			mTileProvider = new MapTileProviderDefault(getActivity(),mParentChapter.getGuideId());
+			mGuide = mParentChapter.getGuide();
 		}
 
 		initData(getActivity().getIntent());
@@ -471,6 +474,9 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 			Object[] iData = ActivityHelper.parseIntentData(getActivity().getIntent(), getApplicationContext(), mGuide, mParentChapter);
 	        mGuide = (Guide) iData[0];
 	        mParentChapter = (ServerSideChapter) iData[1];
+	        if (mGuide == null) {
+	        	mGuide = mParentChapter.getGuide();
+	        }
 	        
 	        reloadData();
 		}
@@ -756,6 +762,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 		container.removeAllViewsInLayout();
 		container.setOrientation(LinearLayout.VERTICAL);
 		mLowerExtraContainer = (LinearLayout)mContentView.findViewById(R.id.GoogleMapsActivity__LowerExtraContentContainer);
+		mLowerExtraContainer.removeAllViews();
 		setupBottomBanner();
 		// When a root is given, inflate attaches the layout to container and returns container
 		// itself. So mLowerButtonContainer ends up as the whole lower container, and that is the
@@ -812,8 +819,9 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 
     @Override
     public void showWaitingDialog() {
-        // Every call creates a new dialog and overwrites mWaitingDialog, so only the latest one
-        // can be dismissed.
+        // Every call dismisses the previous dialog, then creates a new one and stores it in
+        // mWaitingDialog.
+        dismissWaitingDialog();
         mWaitingDialog = ProgressDialog.show(getActivity(), getString(R.string.dialog_wait_title), getString(R.string.dialog_wait_text), true);
         mWaitingDialog.setCancelable(isDialogWaitCancelable());
         mWaitingDialog.show();
