@@ -577,7 +577,7 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 	private void updateDayPlannerButton() {
 		
 		Button addToDayPlannerButton = (Button) getLowerExtraContainer().findViewById(R.id.POIDetailActivity__AddToDayPlannerButton);
-		if(addToDayPlannerButton.getVisibility() != View.GONE){
+		if(BTN_ADD_TO_DAY_PLANNER.equals(addToDayPlannerButton.getTag())){
 		
 			// The ad page has no location, so the day planner button is hidden there.
 			if (isServerSideChapterFakeAd()) {
@@ -595,7 +595,9 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 			}
 		}
 		
-		addToDayPlannerButton.setVisibility(View.VISIBLE);
+		if (BTN_ADD_TO_DAY_PLANNER.equals(addToDayPlannerButton.getTag())) {
+			addToDayPlannerButton.setVisibility(View.VISIBLE);
+		}
 	}
 
 	public boolean onTouch(final View v, final MotionEvent event) {
@@ -1418,6 +1420,7 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 			// This creates a fresh banner AdView on every real POI. The next updateBottomButtons
 			// swaps it into the footer, because both banners carry the "adview" tag.
 			setupBannerAd();
+			loadBannerAd();
 		}
 	}
 	
@@ -1605,9 +1608,26 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 
 			// The inserted MediaStore image is kept in imageAttachmentURI, so onResume and
 			// onDestroyView can delete it once the mail app has taken it.
-			imageAttachmentURI = getImageAttachmentURI(POIImageLink);
-			ActivityHelper.sendEmail(getActivity(), null, POITitle,
-					socialSharingText, imageAttachmentURI);
+			final String emailImageLink = POIImageLink;
+			final String emailTitle = POITitle;
+			final String emailText = socialSharingText;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final Uri attachment = getImageAttachmentURI(emailImageLink);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
+							imageAttachmentURI = attachment;
+							ActivityHelper.sendEmail(getActivity(), null, emailTitle,
+									emailText, imageAttachmentURI);
+						}
+					});
+				}
+			}).start();
 
 			FlurryHelper.logLocationShare(this, mGuide, SHARING_PROVIDER_EMAIL, currentPOI);
 
@@ -1812,7 +1832,7 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 	/**
 	 * This downloads the image and inserts it into MediaStore, so a mail client can attach it
 	 * through a content Uri. It returns null when the argument is null or insertImage returns
-	 * null. The download runs on the calling thread.
+	 * null, or when the fragment has left its activity. The download runs on the calling thread.
 	 */
 	private Uri getImageAttachmentURI (String POIImage) {
 		Uri guideImageSource = null;
@@ -1827,14 +1847,22 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 			try {
 				imgURL = new URL(POIImage);
 				InputStream is = imgURL.openStream();
-				guideImage = BitmapFactory.decodeStream(is);
+				try {
+					guideImage = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			} catch (IOException e) {
 				Log.d("garsavex", "Error fetching email image attachment: " + e);
 				e.printStackTrace();
 			}
 	
 			// The image is stored with an empty title and no description.
-			String imageStorage = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), guideImage, "", null);
+			Activity activity = getActivity();
+			if (activity == null) {
+				return null;
+			}
+			String imageStorage = MediaStore.Images.Media.insertImage(activity.getContentResolver(), guideImage, "", null);
 			if (imageStorage != null)
 				guideImageSource = Uri.parse(imageStorage);
 		}
