@@ -100,7 +100,9 @@ public class PackageDealsListFragment extends AbstractListFragment<PackageDeal>
 		getListView().setAdapter(null);
 		if (mPackageDealsIntro != null) {
 			getListView().removeHeaderView(mPackageDealsIntro);
+			mPackageDealsIntro = null;
 		}
+		mEmptyContainer = null;
 		mDeals = null;
 		if (mPromotedPackageDeal != null) {
 			mPromotedPackageDeal.delete();
@@ -279,11 +281,11 @@ public class PackageDealsListFragment extends AbstractListFragment<PackageDeal>
 						}
 					});
 				} else {
-					updateAvailablePriceTexts();
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							updateAvailablePriceTexts();
 							displayList();
 							showLoading(false);
 						}
@@ -295,6 +297,14 @@ public class PackageDealsListFragment extends AbstractListFragment<PackageDeal>
 			@Override
 			public void onError(Request<PackageDealsResponse> request, Exception exception) {
 				Log.e("garsavex", "Get package deals request failed", exception);
+				setLoadingDialog(new Runnable() {
+
+					@Override
+					public void run() {
+						showLoading(false);
+						showError(getString(R.string.common_network_error));
+					}
+				});
 			}
 
 			@Override
