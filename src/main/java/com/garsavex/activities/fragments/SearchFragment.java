@@ -137,14 +137,14 @@ public class SearchFragment extends AbstractListFragment<Guide> implements TabsA
 						}
 					});
 				} else{
-					// The server message may be null or empty. In that case only the reload button
-					// is wired up and no info is shown.
+					// The server message may be null or empty. In that case no info is shown.
 					final String msg = (p_result != null) ? p_result.getMessage() : null;
 					Log.v("SUCCESSFUL BUT EMPTY", String.valueOf(p_result));
 					// UI work is deferred through setLoadingDialog so it only runs while this page
 					// is shown. Otherwise it waits for onPageShown.
 					setLoadingDialog(new Runnable() {
 						public void run() {
+							showLoading(false, View.VISIBLE);
 							mReloadBtn.setOnClickListener(SearchFragment.this);
 							if (!TextUtils.isEmpty(msg)) {
 								showInfo(msg);
@@ -242,6 +242,7 @@ public class SearchFragment extends AbstractListFragment<Guide> implements TabsA
 		mAdapter = null;
 		mReloadBtn = null;
 		mGuides = null;
+		mUsesLeftNotificationContainer = null;
 	}
 	
 	@Override
@@ -482,7 +483,9 @@ public class SearchFragment extends AbstractListFragment<Guide> implements TabsA
 		case R.id.AbstractListActivity__ButtonReload: refreshGuideList(); break;
 		// Rebuilding from mGuides drops any sort order applied through SearchTask.
 		case R.id.AbstractActivity__TitleBar_Button: 
-			displayList();
+			if (mGuides != null) {
+				displayList();
+			}
 			break;
 		case R.id.ssc_filter_category_layout: toggleViewVisibility(R.id.Widget_WheelSelectors_WheelContainer_Category); break;
 		case R.id.ssc_filter_sort_layout: toggleViewVisibility(R.id.Widget_WheelSelectors_WheelContainer_Sort); break;
@@ -611,7 +614,9 @@ public class SearchFragment extends AbstractListFragment<Guide> implements TabsA
 				mUsesLeftNotificationContainer.setVisibility(View.GONE);
 			} else {
 				mUsesLeftNotificationContainer.setVisibility(View.VISIBLE);
+				getListView().setAdapter(null);
 				getListView().addHeaderView(mUsesLeftNotificationContainer, null, false);
+				getListView().setAdapter(mAdapter);
 			}
 		}
 	}
