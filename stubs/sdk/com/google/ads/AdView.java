@@ -21,6 +21,12 @@ public class AdView extends View implements Ad
         mListener = listener;
     }
 
+    // After destroy, a pending answer reaches no listener.
+    public void destroy()
+    {
+        mListener = null;
+    }
+
     public void loadAd(AdRequest request)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable()

@@ -230,9 +230,11 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 								} catch (Exception e) {
 									Log.e("garsavex", "Could not fetch texts for location" + location);
 								}
-								Intent intent = ActivityHelper.createWebViewContentIntent(getActivity(),
-										texts.getDescription(), texts.getName());
-								startActivity(intent);
+								if (texts != null) {
+									Intent intent = ActivityHelper.createWebViewContentIntent(getActivity(),
+											texts.getDescription(), texts.getName());
+									startActivity(intent);
+								}
 
 								mParentChapter = mParentChapter.getParentChapter();
 								return;
@@ -247,10 +249,6 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 						}
 					}
 				}
-
-				FlurryHelper.onViewChange(getActivity(), getActivity().getClass().getName(), mGuide,
-						mParentChapter);
-				setupBannerAd();
 
 				data = mParentChapter.getChildChapters();
 
@@ -379,7 +377,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 			}
 
 			if (mGuide.getPurchaseState() == GuidePurchaseState.PurchaseState.BASIC_FREE) {
-				ImageView img = (ImageView) findViewById(R.id.ServerSideChapterActivity_UpgradeImg);
+				ImageView img = (ImageView) view.findViewById(R.id.ServerSideChapterActivity_UpgradeImg);
 				img.setImageResource(R.drawable.basic_free_stamp_grey);
 				txt.setText(R.string.billing_upgrade_text_basic_free);
 			}
@@ -574,6 +572,9 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 	private void setupBannerAd() {
 		Log.i("garsavex", "setupBannerAD");
 		// A new AdView and request are created on every call, including each change of list level.
+		if (this.mAdView != null) {
+			this.mAdView.destroy();
+		}
 		this.mAdView = new AdView(this.getActivity(), AdSize.BANNER,
 				AdsHelper.getAdUnit(this.getActivity(), AdsHelper.Placement.GUIDE, AdsHelper.AdType.BANNER,
 						this.mGuide.getPurchaseState()));
@@ -593,6 +594,11 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 		// check before use.
 		mSortButton = null;
 		mLowerButtonContainer = null;
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		mAd = null;
 	}
 
 	@Override
