@@ -8,14 +8,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garsavex.AppHost;
 import com.garsavex.TestGuides;
+import com.garsavex.activities.fragments.ServerSideChapterGalleryFragment;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.models.SortItem;
@@ -58,5 +61,15 @@ public class ServerSideChapterGalleryTest {
         ((View) find(thumbs, "Market day").getParent()).performClick();
         assertEquals(selected, frame(thumbs, "Market day"));
         assertNotEquals(selected, frame(thumbs, "Harbour at dusk"));
+
+        // the user leaves once all thumbnails are in, and comes back: they are fetched again
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(ServerSideChapterGalleryFragment.class.getName())));
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnStop(gallery);
+        host.callActivityOnRestart(gallery);
+        host.callActivityOnStart(gallery);
+        await(() -> find(thumbs, "Harbour at dusk") != null && find(thumbs, "Market day") != null);
+        assertEquals(2, ((ViewGroup) thumbs).getChildCount());
     }
 }

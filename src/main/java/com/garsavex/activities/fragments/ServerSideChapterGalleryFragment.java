@@ -207,6 +207,15 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 		// begin fetching images
 		if (mImageFetcherThread.isAlive() == false)
 		{
+			// a thread can only run once, so fetch again with a new one
+			if (mImageFetcherThread.getState() == Thread.State.TERMINATED)
+			{
+				if (mThumbsContainer != null)
+				{
+					mThumbsContainer.removeAllViews();
+				}
+				mImageFetcherThread = createImageFetcherThread();
+			}
 			mImageFetcherThread.start();
 		}
 
@@ -333,27 +342,35 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 	/**
 	 * Fetches the images of all child chapters
 	 */
-	private final ImageFetcherThread<ServerSideChapter> mImageFetcherThread = new ImageFetcherThread<ServerSideChapter>()
+	private ImageFetcherThread<ServerSideChapter> mImageFetcherThread = createImageFetcherThread();
+
+	/**
+	 * Create a new thread fetching the images of all child chapters
+	 */
+	private ImageFetcherThread<ServerSideChapter> createImageFetcherThread()
 	{
-		@Override
-		protected Iterable<? extends ServerSideChapter> getIterable()
+		return new ImageFetcherThread<ServerSideChapter>()
 		{
-			return mChildChapters;
-		}
+			@Override
+			protected Iterable<? extends ServerSideChapter> getIterable()
+			{
+				return mChildChapters;
+			}
 
-		@Override
-		protected int getMediaId(final ServerSideChapter mediaObject)
-		{
-			return mediaObject.getLocationId() - 1600000000;
-		}
+			@Override
+			protected int getMediaId(final ServerSideChapter mediaObject)
+			{
+				return mediaObject.getLocationId() - 1600000000;
+			}
 
-		@Override
-		protected void onImageFetched(final ServerSideChapter child, final int mediaId, final File path)
-		{
-			// The first decode failure for a downloaded file may trigger one new download.
-			onImageReady(child, path, true);
-		}
-	};
+			@Override
+			protected void onImageFetched(final ServerSideChapter child, final int mediaId, final File path)
+			{
+				// The first decode failure for a downloaded file may trigger one new download.
+				onImageReady(child, path, true);
+			}
+		};
+	}
 
 	/**
 	 * Handle a ready image, i.e. insert a new thumb
@@ -366,6 +383,10 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 	 */
 	private void onImageReady(final ServerSideChapter child, final File path, final boolean fetchAgainOnError)
 	{
+		if (mImageView == null)
+		{
+			return;
+		}
 		// setup a drawable
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
@@ -513,7 +534,7 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 	 */
 	private abstract class ImageFetcherThread<T> extends Thread
 	{
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		/**
 		 * The flag is checked after each download in run().
