@@ -146,7 +146,7 @@ public class WebViewFragment extends AbstractFragment
 			// quote is left alone, since it is already inside an attribute. A match ends at
 			// whitespace or '<'. Wrapping in html/body first puts a character in front of a link
 			// at the very start, so it can match too.
-			webContent = webContent.replaceAll("[^\"']((http|https|ftp|mailto):[^\\s<]+)", "<a href=\"$1\">$1</a>");
+			webContent = webContent.replaceAll("(?<![\"'])((http|https|ftp|mailto):[^\\s<]+)", "<a href=\"$1\">$1</a>");
 
 			// Applied after linking, so replacement text is not itself turned into anchors.
 			webContent = replaceHtmlString(webContent);
@@ -372,7 +372,7 @@ public class WebViewFragment extends AbstractFragment
 	private String fixUrl(final String url)
 	{
 		String newUrl = url;
-		if (!newUrl.startsWith("http"))
+		if (!newUrl.startsWith("http") && !newUrl.startsWith("mailto:") && !newUrl.startsWith("ftp:"))
 		{
 			newUrl = "http://" + newUrl;
 		}
