@@ -124,6 +124,10 @@ public abstract  class AbstractListAdapter<T> extends BaseAdapter {
             mDataSource = dataSource;
             mDisplayedDataSource = dataSource;
         }
+        else {
+            mDataSource = null;
+            mDisplayedDataSource = null;
+        }
     }
 
     final public List<? extends T> getDisplayedDataSource() {
@@ -162,7 +166,8 @@ public abstract  class AbstractListAdapter<T> extends BaseAdapter {
     }
 
     protected void setDisplayedDataSource(final List<? extends T> value) {
-        if (mDisplayedDataSource != null && mDisplayedDataSource instanceof ResultSet) {
+        if (mDisplayedDataSource != null && mDisplayedDataSource instanceof ResultSet
+                && mDisplayedDataSource != mDataSource) {
             ((ResultSet<?>) mDisplayedDataSource).close();
         }
 
