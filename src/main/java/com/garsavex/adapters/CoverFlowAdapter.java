@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -96,7 +97,7 @@ public class CoverFlowAdapter extends AbstractListAdapter<Guide> implements Phot
 
         // Text follows the square root of the factor, so it changes less than the images. Example:
         // factor 0.64 scales the text by 0.8.
-        tvTitle.setTextSize((float) (tvTitle.getTextSize() * Math.sqrt(factor)));
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (tvTitle.getTextSize() * Math.sqrt(factor)));
 
         tvTitle.setText(g.getName());
 
