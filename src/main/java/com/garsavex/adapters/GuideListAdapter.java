@@ -194,6 +194,7 @@ public class GuideListAdapter<T extends Guide> extends AbstractListAdapter<T> im
 		// All three values must be non-zero for the distance text to be set.
 		if (latitudeOfItem != 0.0 && longitudeOfItem != 0.0 && distance != 0.0f) {
 			lowerRightTextView.setText(ViewHelper.distanceStringRepresentation(distance));
+			lowerRightTextView.setVisibility(View.VISIBLE);
 		} else {
 			// this TextView has no content, therefore no reason to show it
 			lowerRightTextView.setVisibility(View.GONE);
@@ -465,10 +466,11 @@ public class GuideListAdapter<T extends Guide> extends AbstractListAdapter<T> im
 			}
 		}
 		
-		// An empty list yields a list holding one null, which getViewForLocationListItem leaves
-		// unskinned.
+		// An empty list yields an empty list, so no null item is added.
 		ArrayList<T> newSrc = new ArrayList<T>();
-		newSrc.add(nearestGuide);
+		if (nearestGuide != null) {
+			newSrc.add(nearestGuide);
+		}
 
 		for (T t : list) {
 			// Compares by identity, so every occurrence of the nearest instance is left out of the
@@ -535,11 +537,13 @@ public class GuideListAdapter<T extends Guide> extends AbstractListAdapter<T> im
             // Created on the thread delivering scroll callbacks. The Timer thread posts back
             // through it so the views are touched only on that thread.
             Handler handler = new Handler();
+            Timer timer = new Timer();
             
             TimerTask task = new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -570,7 +574,6 @@ public class GuideListAdapter<T extends Guide> extends AbstractListAdapter<T> im
             
             // delay processing of views in order to only load images, that are reached by the user at all by scrolling
             // doing that prevents a heavy load on the device for loading Drawables into the memory
-            Timer timer = new Timer();
             timer.schedule(task, 200);
             break;
 
