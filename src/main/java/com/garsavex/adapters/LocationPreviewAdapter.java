@@ -113,6 +113,9 @@ public class LocationPreviewAdapter {
     public void showPreview(final int locationId, final int index) throws DatabaseManagerException, OrMapperException {
             if (locationId != NO_PREVIEW_LOCATION_ID) {
             	mShowing = true;
+            	if (mDatabaseManager == null) {
+            		mDatabaseManager = DatabaseManager.connectedInstance(mActivity.getApplicationContext(), null);
+            	}
             	Location location = getDatabaseManager().findLocation(locationId);
 
         		float distance = LocationManager.calculateDistance(location);
