@@ -142,6 +142,7 @@ public class PackageDealsListAdapter extends AbstractListAdapter<PackageDeal> im
                 // delayed task posts back through it, so the reload touches views on that thread.
                 final Handler handler = new Handler();
                 // Reload the visible images shortly after scrolling has stopped
+                final Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
 
                     @Override
@@ -170,9 +171,9 @@ public class PackageDealsListAdapter extends AbstractListAdapter<PackageDeal> im
                             }
 
                         });
+                        timer.cancel();
                     }
                 };
-                Timer timer = new Timer();
                 timer.schedule(timerTask, 200);
                 break;
             case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
