@@ -131,7 +131,8 @@ public class ServerSideChapterAdapter extends AbstractReorderingListAdapter<Serv
 
 			ResultSet<Fact> facts = item.getFacts(item.getLanguage());
 
-			for (Fact fact: facts)
+			// retrieveAll closes its cursor, also for an item without facts
+			for (Fact fact: facts.retrieveAll())
     		{
 				if(fact.getTypeId()==FactType.TYPE_NAME)
 				{
@@ -431,6 +432,7 @@ public class ServerSideChapterAdapter extends AbstractReorderingListAdapter<Serv
         // Ignores items with IDs outside the Location range
 		ImageFormat imagePreviewFormat = ImageFormat.getDefaultImagePreviewFormat(mContext);
 
+		imageView.setTag(null);
 		if (  ( item.getLocationId() < 1000000000) &&  (showImage)  ) {
 			imageView.setBackgroundColor(mContext.getResources().getColor(R.color.BackgroundSSCIcon));
 
@@ -791,9 +793,11 @@ public class ServerSideChapterAdapter extends AbstractReorderingListAdapter<Serv
 
 
 			// Wait a moment before loading the deferred images
+			Timer timer1 = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer1.cancel();
 
 
 					// Load the images on the UI thread
@@ -834,7 +838,6 @@ public class ServerSideChapterAdapter extends AbstractReorderingListAdapter<Serv
 				}
 			};//task
 			
-			Timer timer1 = new Timer();
 			// Loading starts 200 ms after the list becomes idle.
 			timer1.schedule(task, 200);
 			
