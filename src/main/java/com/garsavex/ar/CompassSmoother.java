@@ -26,7 +26,13 @@ public final class CompassSmoother implements Smoother {
             // -170 give a difference of 20, not 340.
             if (diff > 180) {
                 diff = 360 - diff;
-                currValue = translateToNegative(adapt(diff, translateToPositive(currValue), translateToPositive(value)));
+                double unwrapped = value < currValue ? value + 360 : value - 360;
+                currValue = adapt(diff, currValue, unwrapped);
+                if (currValue > 180) {
+                    currValue -= 360;
+                } else if (currValue < -180) {
+                    currValue += 360;
+                }
             } else {
                 currValue = adapt(diff, currValue, value);
             }

@@ -120,6 +120,29 @@ public class MapActivityTest {
     }
 
     @Test
+    public void compassTurnsTheShortWayAcrossSouth() throws Exception {
+        Guide brennholm = TestGuides.install(2001);
+        LocationManagerTest.hostFix(54.3120, 11.8450);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetic);
+        MapActivity map = eatAndDrinkMap(brennholm);
+        float declination = new GeomagneticField(54.3120f, 11.8450f, 0, System.currentTimeMillis()).getDeclination();
+
+        // the phone lies flat, its top towards magnetic 10, then -175 (= 185)
+        for (double heading : new double[] {10, -175}) {
+            double a = Math.toRadians(heading);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.81f}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic,
+                    new float[] {(float) (-20 * Math.sin(a)), (float) (20 * Math.cos(a)), -40}).build());
+        }
+        // the smoothed heading moves a step east, (95 * 10 + 40 * 185) / 135, not across north
+        assertEquals(61.85 + declination, ((MapCompassView) map.findViewById(R.id.GoogleMapsActivity__GarsavexLogo)).getRotation(), 0.5);
+    }
+
+    @Test
     public void mapTilesComeFromTheServersTileServer() throws Exception {
         MapActivity map = eatAndDrinkMap(TestGuides.install(2001));
         assertEquals("http://localhost/tiles/15/17462/10473.png", ((OnlineTileSourceBase) mapView(map)
