@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Single-segment filter that keeps POIs within mDistance, measured from the last known device
- * location. The visible list is cached until setDistance clears it.
+ * location. The visible list is cached until setDistance or setPois clears it.
  */
 public class DistancePOIFilter implements SegmentedPoiFilter {
 
@@ -84,7 +84,7 @@ public class DistancePOIFilter implements SegmentedPoiFilter {
 
     /**
      * Map mode always gets a new empty list. In other modes the cached list is returned and
-     * rebuilt only after setDistance sets it to null.
+     * rebuilt only after setDistance or setPois sets it to null.
      */
     public List<ARGeoObject> getVisiblePois(ARMode mode) {
         List<ARGeoObject> currList;
@@ -217,7 +217,7 @@ public class DistancePOIFilter implements SegmentedPoiFilter {
         }
 
         // save average height
-        mAverageHeight = sumHeights / validHeights;
+        mAverageHeight = validHeights > 0 ? sumHeights / validHeights : 0;
 
         // Sorted ascending so that index i matches pois after the sort below.
         Arrays.sort(mDistances);
@@ -233,6 +233,7 @@ public class DistancePOIFilter implements SegmentedPoiFilter {
                 return dist1.compareTo(dist2);
             }
         });
+        mVisiblePOIs = null;
     }
 
     public List<ARGeoObject> getPois() {
