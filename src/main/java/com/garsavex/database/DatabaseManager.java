@@ -92,7 +92,7 @@ public class DatabaseManager implements DatabaseManagerInterface {
 	private DatabaseManager() {
 	}
 	
-	private static DatabaseManager instance() {
+	private static synchronized DatabaseManager instance() {
 		
 		if (instance == null) {
 			instance = new DatabaseManager();
@@ -151,7 +151,7 @@ public class DatabaseManager implements DatabaseManagerInterface {
 				for (int i = 0; i < guidesFixes.length; i++) {
 					boolean executeFix = false;
 					try {
-						db.rawQuery(guidesChecks[i], null);
+						db.rawQuery(guidesChecks[i], null).close();
 						executeFix = false;
 					} catch (SQLiteException e) {
 						Log.i("garsavex", "check " + guidesChecks[i] + ", failed ", e);
@@ -536,13 +536,18 @@ public class DatabaseManager implements DatabaseManagerInterface {
 		SQLiteDatabase destDB = getDatabase(DatabaseType.GUIDES);
 		boolean success = false;
 		int maxProgress = 0;
+		boolean attached = false;
+		boolean transactionStarted = false;
 		try {
 			StorageHelper.writeInputStreamToFile(in, file, guideSizeInBytes, progressMessageHandler, 3, metaDataOfGuide);
 			SQLiteDatabase srcDB = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			// Runs a check query against the downloaded file on its own connection. A damaged or
 			// wrong file throws here, before any existing data is purged.
-			srcDB.rawQuery(mApplicationContext.getString(R.string.sql_check_database_to_import), null).close();
-			srcDB.close();
+			try {
+				srcDB.rawQuery(mApplicationContext.getString(R.string.sql_check_database_to_import), null).close();
+			} finally {
+				srcDB.close();
+			}
 			if (preImportCallback != null) {
 				// This mapper is built on the downloaded file's path, so the binder opens that
 				// file read-only for the callback.
@@ -555,6 +560,7 @@ public class DatabaseManager implements DatabaseManagerInterface {
 			purgeOldData(destDB, metaDataOfGuide);
 			String attachStatement = mApplicationContext.getString(R.string.sql_attach_database_to_import);
 			destDB.execSQL(attachStatement, new Object[] { file.getAbsolutePath() });
+			attached = true;
 			String[] tablesToImport = mApplicationContext.getResources().getStringArray(R.array.db_guide_tables_to_import);
 			// One step per imported table, plus one for the final message. Inside the loop the
 			// step is i, so the last in-loop value is length - 1.
@@ -562,6 +568,7 @@ public class DatabaseManager implements DatabaseManagerInterface {
 			StorageHelper.sendProgressMessage(progressMessageHandler, 4, 0, maxProgress, metaDataOfGuide);
 			if (!mDisableTransactions)
 				destDB.beginTransaction();
+			transactionStarted = !mDisableTransactions;
 			for (int i = 0; i < tablesToImport.length; i++) {
 				importTable(destDB, tablesToImport[i]);
 				StorageHelper.sendProgressMessage(progressMessageHandler, 4, i, maxProgress, metaDataOfGuide);
@@ -570,12 +577,13 @@ public class DatabaseManager implements DatabaseManagerInterface {
 				destDB.setTransactionSuccessful();
 			success = true;
 		} finally {
-			if (!mDisableTransactions)
+			if (transactionStarted)
 				destDB.endTransaction();
 			String detachStatement = mApplicationContext.getString(R.string.sql_detach_database_to_import);
 			// Detach happens before the cache file is deleted, because the attached file is held
 			// open by the destination connection.
-			destDB.execSQL(detachStatement);
+			if (attached)
+				destDB.execSQL(detachStatement);
 			file.delete();
 		}
 		StorageHelper.sendProgressMessage(progressMessageHandler, 4, maxProgress, maxProgress, metaDataOfGuide);
@@ -592,19 +600,26 @@ public class DatabaseManager implements DatabaseManagerInterface {
     File file = new File(filename);
     SQLiteDatabase destDB = getDatabase(DatabaseType.GUIDES);
     int maxProgress = 0;
+    boolean attached = false;
+    boolean transactionStarted = false;
     try {
       StorageHelper.writeInputStreamToFile(in, file, guideSizeInBytes, progressMessageHandler, 27, metaDataOfGuide);
       SQLiteDatabase srcDB = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-      srcDB.rawQuery(mApplicationContext.getString(R.string.sql_check_node_index_database_to_import), null).close();
-      srcDB.close();
+      try {
+        srcDB.rawQuery(mApplicationContext.getString(R.string.sql_check_node_index_database_to_import), null).close();
+      } finally {
+        srcDB.close();
+      }
       purgeOldNodeIndexDb(destDB, metaDataOfGuide);
       String attachStatement = mApplicationContext.getString(R.string.sql_attach_database_to_import);
       destDB.execSQL(attachStatement, new Object[] { file.getAbsolutePath() });
+      attached = true;
       String[] tablesToImport = mApplicationContext.getResources().getStringArray(R.array.db_guide_node_index_tables_to_import);
       maxProgress = tablesToImport.length + 1;
       StorageHelper.sendProgressMessage(progressMessageHandler, 28, 0, maxProgress, metaDataOfGuide);
       if (!mDisableTransactions)
         destDB.beginTransaction();
+      transactionStarted = !mDisableTransactions;
       for (int i = 0; i < tablesToImport.length; i++) {
         importTable(destDB, tablesToImport[i]);
         StorageHelper.sendProgressMessage(progressMessageHandler, 28, i, maxProgress, metaDataOfGuide);
@@ -614,10 +629,11 @@ public class DatabaseManager implements DatabaseManagerInterface {
       // Runs after all node index tables are copied, but before endTransaction commits them.
       DataController.getInstance().initStringTransliterator(mApplicationContext);
     } finally {
-      if (!mDisableTransactions)
+      if (transactionStarted)
         destDB.endTransaction();
       String detachStatement = mApplicationContext.getString(R.string.sql_detach_database_to_import);
-      destDB.execSQL(detachStatement);
+      if (attached)
+        destDB.execSQL(detachStatement);
       file.delete();
     }
     StorageHelper.sendProgressMessage(progressMessageHandler, 28, maxProgress, maxProgress, metaDataOfGuide);
