@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -224,7 +225,15 @@ public abstract class AbstractResultSourceFactory<T> implements ResultSourceFact
             // are false.
             value = cursor.getInt(index) > 0;
         } else if (byte[].class.isAssignableFrom(type) || Byte[].class.isAssignableFrom(type)) {
-            value = cursor.getBlob(index);
+            byte[] blob = cursor.getBlob(index);
+            value = blob;
+            if (blob != null && Byte[].class.isAssignableFrom(type)) {
+                Byte[] boxed = new Byte[blob.length];
+                for (int i = 0; i < blob.length; i++) {
+                    boxed[i] = blob[i];
+                }
+                value = boxed;
+            }
         } else if (double.class.isAssignableFrom(type) || Double.class.isAssignableFrom(type)) {
             value = cursor.getDouble(index);
         } else if (float.class.isAssignableFrom(type) || Float.class.isAssignableFrom(type)) {
@@ -410,11 +419,15 @@ public abstract class AbstractResultSourceFactory<T> implements ResultSourceFact
     private ReflectedMember[] getReflectedMembers(Class<T> clazz, String[] columns) throws
             SecurityException, NoSuchMethodException {
         ReflectedMember[] result = null;
-        // A cache hit is returned whatever columns are passed, so the first column list seen for a
-        // class is the one kept.
+        // A cache hit is reused only if every cached member is among the columns passed;
+        // otherwise the members are reflected again for these columns, and the cached list stays.
         SoftReference<ReflectedMember[]> cached = this.cachedMemberReflections.get(clazz.getName());
         if (cached != null) {
             result = cached.get();
+        }
+        boolean keepCached = result != null && !coversMembers(columns, result);
+        if (keepCached) {
+            result = null;
         }
         if (result == null) {
             List<ReflectedMember> rMembers = new ArrayList<ReflectedMember>();
@@ -434,10 +447,22 @@ public abstract class AbstractResultSourceFactory<T> implements ResultSourceFact
             }
             result = rMembers.toArray(new ReflectedMember[rMembers.size()]);
             // Cached even when empty.
-            this.cachedMemberReflections.put(clazz.getName(),
-                    new SoftReference<ReflectedMember[]>(result));
+            if (!keepCached) {
+                this.cachedMemberReflections.put(clazz.getName(),
+                        new SoftReference<ReflectedMember[]>(result));
+            }
         }
         return result;
+    }
+
+    private static boolean coversMembers(String[] columns, ReflectedMember[] members) {
+        List<String> names = Arrays.asList(columns);
+        for (ReflectedMember member : members) {
+            if (!names.contains(member.getName())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
