@@ -284,6 +284,7 @@ public abstract class BaseResultSet<T> implements ResultSet<T>,
             // cache result
             cachedResults = new SoftReference<List<T>>(result);
         } catch (Exception e) {
+            aCursor.close();
             throw new OrMapperException("inflation failed ", e);
         }
 
@@ -651,10 +652,11 @@ public abstract class BaseResultSet<T> implements ResultSet<T>,
             // hasNext() opens the cursor as a side effect. A position outside the rows throws
             // IndexOutOfBoundsException.
             if (!hasNext()) {
+                mCursor.close();
                 mCursor = execute(mLimit);
             }
 
-            if (!mCursor.moveToPosition(nextIndex)) {
+            if (!mCursor.moveToPosition(nextIndex - 1) && nextIndex != 0) {
                 throw new IndexOutOfBoundsException(
                         "could not set requested position(" + nextIndex
                                 + ") in list!");
