@@ -151,7 +151,8 @@ public class OrMapperImpl
 	@Override
     public boolean isConnected() {
 		// Goes through getDatabase, so it may reconnect first.
-		return getDatabase().isOpen();
+		SQLiteDatabase database = getDatabase();
+		return database != null && database.isOpen();
 	}
 
 	@Override
