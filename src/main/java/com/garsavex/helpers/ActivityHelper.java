@@ -350,7 +350,7 @@ public class ActivityHelper {
 		Language currentLanguage = getLanguage(resources);
 		Log.d("garsavex", "Language currently set to : " + currentLanguage.getKey());
 
-		Language newLanguage = null;
+		Language newLanguage = currentLanguage;
 		if (lang.equals("") == false) {
 			try {
 				// An unknown key returns before anything is changed, so the previous locale stays
