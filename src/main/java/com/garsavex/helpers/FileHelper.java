@@ -19,8 +19,9 @@ public class FileHelper {
 	 */
 	public static Properties loadProperties(Context context, String properties_file) {
 		Properties properties = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = context.getResources().getAssets().open(properties_file);
+			inputStream = context.getResources().getAssets().open(properties_file);
 			
 			properties = new Properties();
 			properties.load(inputStream);
@@ -30,6 +31,8 @@ public class FileHelper {
 			Log.e("garsavex", "Failed to open property file " + properties_file );
 			e.printStackTrace();
 			properties = null;
+		} finally {
+			closeQuietly(inputStream);
 		}
 		
 		return properties;
@@ -41,15 +44,30 @@ public class FileHelper {
 	 */
 	public static Object loadObject(File file) {
 		ObjectInputStream ois;
+		FileInputStream fis = null;
 		Object object;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			ois = new ObjectInputStream(fis);
 			object = ois.readObject();
 		} catch (Exception e) {
 			object = null;
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
 		}
 		return object;
+	}
+
+	private static void closeQuietly(java.io.Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -57,13 +75,17 @@ public class FileHelper {
 	 */
 	public static void writeObject(Object object, File file) {
 		ObjectOutputStream stream;
+		FileOutputStream fos = null;
 		try {
-			stream = new ObjectOutputStream(new FileOutputStream(file));
+			fos = new FileOutputStream(file);
+			stream = new ObjectOutputStream(fos);
 			stream.writeObject(object);
 			stream.flush();
 			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fos);
 		}
 		
 	}
