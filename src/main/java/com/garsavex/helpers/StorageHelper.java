@@ -191,6 +191,7 @@ public class StorageHelper {
 		// Opened in append mode. Parts are written in index order 0, 1, 2 and so on, so the result
 		// is their concatenation.
 		OutputStream out = new FileOutputStream(destinationFilePath, true);
+		try {
 		int i = 0;
         AssetManager assetManager = context.getAssets();
     		
@@ -210,12 +211,18 @@ public class StorageHelper {
         		
         	byte[] buf = new byte[1024];
             int len;
+            try {
             while ((len = inputStream.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
+            } finally {
             inputStream.close();
+            }
             i++;
         }
+		} finally {
+			out.close();
+		}
 	}
 	
     
@@ -370,6 +377,7 @@ public class StorageHelper {
 		FileOutputStream out = new FileOutputStream(targetFile);
 		BufferedOutputStream bout = new BufferedOutputStream(out, BUFFERED_STREAM_DEFAULT_SIZE);
 		BufferedInputStream bin = new BufferedInputStream(in, BUFFERED_STREAM_DEFAULT_SIZE);
+		try {
 		int len;
 		byte[] buf = new byte[2048];
 		long total = 0;
@@ -387,8 +395,13 @@ public class StorageHelper {
 		}
 
 		bout.flush();
-		bin.close();
-		bout.close();
+		} finally {
+			try {
+				bin.close();
+			} finally {
+				bout.close();
+			}
+		}
 		// The final report is always 100%, whatever byte count was actually read.
 		sendProgressMessage(progressMessageHandler, progessMessageId, streamLength, streamLength, msgPayload);
 	}
@@ -434,10 +447,13 @@ public class StorageHelper {
 				OutputStream entryStream = new FileOutputStream(destPath);
 				// read() returns -1 at the end of the current entry, not at the end of the
 				// archive.
+				try {
 				while ((bytesRead = tis.read(data, 0, data.length)) != -1) {
 					entryStream.write(data, 0, bytesRead);
 				}
+				} finally {
 				entryStream.close();
+				}
 				// Progress counts the sizes from the entry headers, measured against the
 				// compressed or overall streamLength.
 				total += entry.getSize();
@@ -496,8 +512,12 @@ public class StorageHelper {
 	public static String getRealPathFromUri(Context context, Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+		try {
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 }
