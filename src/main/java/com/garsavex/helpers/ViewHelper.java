@@ -684,6 +684,9 @@ public class ViewHelper {
 							}
 							index++;
 						}
+						if (index >= favoritePlaces.size()) {
+							index = 0;
+						}
 					}
 
 				} else {
