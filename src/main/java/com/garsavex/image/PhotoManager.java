@@ -551,8 +551,12 @@ public class PhotoManager implements PhotoManagerInterface {
 		canvas.drawBitmap(srcBitmap, scaleMatrix, null);
 
 		FileOutputStream out = new FileOutputStream(dstPhoto);
-		Log.d("garsavex","writing resized image to "+dstPhoto.getAbsolutePath());
-		dstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		try {
+			Log.d("garsavex","writing resized image to "+dstPhoto.getAbsolutePath());
+			dstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		} finally {
+			out.close();
+		}
 
 	}
 
@@ -616,7 +620,11 @@ public class PhotoManager implements PhotoManagerInterface {
 		try {
 			String fileName = SPLASH_FILENAME_PREFIX+isoCountry.toLowerCase()+SPLASH_FILENAME_POSTFIX;
 			InputStream in = appContext.getAssets().open(fileName);
-			imageView.setImageDrawable(Drawable.createFromStream(in, fileName));
+			try {
+				imageView.setImageDrawable(Drawable.createFromStream(in, fileName));
+			} finally {
+				in.close();
+			}
 			decorated = true;
 		} catch (Exception e) {}
 		return decorated;
@@ -657,22 +665,23 @@ public class PhotoManager implements PhotoManagerInterface {
 			// The handler is cleared so that no decoration can follow a failed or cancelled
 			// request.
 			mHandler = null;
-			mRunningRequests.remove(mPath.getAbsolutePath());
+			synchronized (mRunningRequests) {
+				mRunningRequests.remove(mPath.getAbsolutePath());
+			}
 		}
 
 		@Override
 		public void onError(Request<ImageResponse> request, Exception exception) {
 			mHandler = null;
 			Log.e("garsavex", "decoration failed", exception);
-			mRunningRequests.remove(mPath.getAbsolutePath());
+			synchronized (mRunningRequests) {
+				mRunningRequests.remove(mPath.getAbsolutePath());
+			}
 		}
 
 		@Override
 		public void onFinish(Request<ImageResponse> request, ImageResponse response) {
 			try {
-				// The path is released before the file is written. A caller checking in between
-				// sees no running request and either an empty file or a partial one.
-				mRunningRequests.remove(mPath.getAbsolutePath());
 				if ( response != null && response.getContentLength() > 0) {
 					StorageHelper.writeInputStreamToFile(
 							response.getStream(),
@@ -686,6 +695,12 @@ public class PhotoManager implements PhotoManagerInterface {
 				}
 			} catch (IOException e) {
 				Log.e("garsavex", "decoration failed", e);
+			} finally {
+				// The path is released only after the file is written, so a caller never sees
+				// a partial file without a running request.
+				synchronized (mRunningRequests) {
+					mRunningRequests.remove(mPath.getAbsolutePath());
+				}
 			}
 		}
 
@@ -722,19 +737,25 @@ public class PhotoManager implements PhotoManagerInterface {
 
 		@Override
 		public void onCancel(Request<ImageResponse> request) {
-			mRunningRequests.remove(mPath.getAbsolutePath());
+			synchronized (mRunningRequests) {
+				mRunningRequests.remove(mPath.getAbsolutePath());
+			}
 		}
 
 		@Override
 		public void onError(Request<ImageResponse> request, Exception exception) {
 			Log.e("garsavex", "Image download failed", exception);
-			mRunningRequests.remove(mPath.getAbsolutePath());
+			synchronized (mRunningRequests) {
+				mRunningRequests.remove(mPath.getAbsolutePath());
+			}
 		}
 
 		@Override
 		public void onFinish(Request<ImageResponse> request, ImageResponse response) {
 			try {
-				mRunningRequests.remove(mPath.getAbsolutePath());
+				synchronized (mRunningRequests) {
+					mRunningRequests.remove(mPath.getAbsolutePath());
+				}
 				if (response.getHttpResponse().getStatusLine().getStatusCode() == 200)
 				{
                     Log.i("garsavex", "HttpStatus: 200 OK");
@@ -782,7 +803,7 @@ public class PhotoManager implements PhotoManagerInterface {
 	private final class BackgroundListDownload extends ListDownload implements Runnable {
 
 		private List<? extends Location> mList = null;
-		private boolean mStopped = false;
+		private volatile boolean mStopped = false;
 		private Context mContext;
 		private ImageFormat mFormat;
 
