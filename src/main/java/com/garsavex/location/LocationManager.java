@@ -11,6 +11,7 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -296,7 +297,8 @@ public class LocationManager implements GpsStatus.Listener, LocationManagerInter
 
 				// Listeners hear only about fixes that replaced the current one.
 				if (update) {
-					for (BestAvailableLocationListener thisListener : mListeners)
+					// Iterates a copy so listeners may add or remove themselves during dispatch.
+					for (BestAvailableLocationListener thisListener : new ArrayList<BestAvailableLocationListener>(mListeners))
 						thisListener.onLocationChanged(location);
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
@@ -17,6 +18,7 @@ import com.garsavex.models.Guide;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -135,5 +137,26 @@ public class LocationManagerTest {
         Location location = DataController.getInstance().getLocationManager().getLastKnownLocation(settingOn);
         assertEquals(54.3120, location.getLatitude(), 1e-6);
         assertEquals(11.8450, location.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void aFixReachesEveryScreenWaitingForIt() {
+        ShadowLocationManager shadow = hostFix(0, 0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> ran = new ArrayList<String>();
+        // two screens wait for a fix; each stops listening when it comes
+        for (final String screen : new String[] {"map", "ar"}) {
+            new LocationRequiredDialog(LocationManager.getInstance(), activity, null)
+                    .checkLocationAvailibility(false, false, new Runnable() {
+                        @Override
+                        public void run() {
+                            ran.add(screen);
+                        }
+                    });
+        }
+        String gps = android.location.LocationManager.GPS_PROVIDER;
+        shadow.simulateLocation(fix(gps, 54.31, 11.85, 10, System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ran.size());
     }
 }
