@@ -126,8 +126,9 @@ public class LocationRequiredDialog {
 	}
 	
 	public void waitForLocation(Runnable locationAvailableRunner, boolean waitForGps) {
-		// If a fix is already known, nothing is shown and the runner is not run.
-		if (null == mLocationManager.getLastKnownLocation(mActivity)) {
+		// If a fix that satisfies the request is already known, nothing is shown and the runner is not run.
+		Location lastLocation = mLocationManager.getLastKnownLocation(mActivity);
+		if (null == lastLocation || (waitForGps && !android.location.LocationManager.GPS_PROVIDER.equals(lastLocation.getProvider()))) {
 			WaitForLocationCancelButtonListener listener_ = new WaitForLocationCancelButtonListener(locationAvailableRunner, waitForGps);
 			ProgressDialog progress = ViewHelper.createCancelableProgress(
 					mActivity.getString(R.string.common_waiting_for_location), 
