@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Point;
@@ -143,7 +144,7 @@ public class GuideOverlay extends AbstractItemizedOverlay implements BestAvailab
 		if (mResources.getBoolean(R.bool.use_single_default_placeholder_for_unavailable_POI_icons)) {
 
 			// advanced poi pin style
-			mBorderPaint = createPaint(mResources.getColor(R.color.Transparent), Style.STROKE);
+			mBorderPaint = createPaint(mResources.getColor(R.color.Transparent), Style.STROKE, Color.alpha(mResources.getColor(R.color.Transparent)));
 			mBackgroundPaint = createPaint(mResources.getColor(R.color.FirstLevelText), Style.FILL);
 			mHighlightBackgroundPaint = createPaint(mResources.getColor(R.color.ForegroundText), Style.FILL);
 			mHighlightLabelTextPaint = createPaint(mResources.getColor(R.color.FirstLevelText), Style.STROKE);
@@ -280,7 +281,8 @@ public class GuideOverlay extends AbstractItemizedOverlay implements BestAvailab
 							Guide guide = mGuide;
 							// With no position map, the position among the visible POIs is used as
 							// the item number instead.
-							int itemNr = (mItemPositionMap == null || mItemPositionMap.isEmpty()) ? poiIndex : mItemPositionMap.get(item.getId());
+							Integer mappedNr = (mItemPositionMap == null) ? null : mItemPositionMap.get(item.getId());
+							int itemNr = (mappedNr == null) ? poiIndex : mappedNr;
 							ServerSideChapter chapter = mParentChapter;
 							int id = item.getId();
 							ViewHelper.showPoiActivity(activity, guide, itemNr, chapter, id);
@@ -558,11 +560,13 @@ public class GuideOverlay extends AbstractItemizedOverlay implements BestAvailab
 						updatePois = true;
 				}
 			}
-			// The old span and center are stored on every call, not just when a refilter happens.
-			// Drift is therefore measured against the previous call.
-			mOldLatSpan = latSpan;
-			mOldLngSpan = lngSpan;
-			mOldCenter = center;
+			// The old span and center are stored only when a refilter happens.
+			// Drift is therefore measured against the last refilter.
+			if (updatePois) {
+				mOldLatSpan = latSpan;
+				mOldLngSpan = lngSpan;
+				mOldCenter = center;
+			}
 			
 
 			
