@@ -230,7 +230,7 @@ public class NodeIndexOverlay extends AbstractItemizedOverlay {
 		mNodeLabelView.setLayoutParams(mapParams);
 
 		mMapView.addView(mNodeLabelView);
-		isPopupVisible = true;
+		isPopupVisible = mNodeLabelView.getVisibility() == View.VISIBLE;
 		mMapView.postInvalidate();
 	}
 
