@@ -263,6 +263,11 @@ public class Location extends BaseModel implements FieldStringifyer {
 	}
 
 	@Override
+	public int hashCode() {
+		return locationId;
+	}
+
+	@Override
 	public String toString() {
 		return "Location(" + locationId + ")";
 	}
