@@ -305,6 +305,10 @@ public class ServerSideChapter extends Location implements HoldsResultSetRowNumb
 
         boolean result = false;
         List<? extends ServerSideChapter> children = getChildChapters();
+        if (children instanceof ResultSet) {
+            // retrieveAll closes its cursor; an iterator left at the break below would not
+            children = ((ResultSet<? extends ServerSideChapter>) children).retrieveAll();
+        }
         Iterator<? extends ServerSideChapter> iterator = children.iterator();
         while(iterator.hasNext()) {
             ServerSideChapter ssc = iterator.next();
@@ -496,7 +500,9 @@ public class ServerSideChapter extends Location implements HoldsResultSetRowNumb
             }
             if (silblingPosition >= 0) {
                 List<? extends ServerSideChapter> silblings = parent.getChildChapters();
-                chapter = silblings.get(silblingPosition);
+                if (silblingPosition < silblings.size()) {
+                    chapter = silblings.get(silblingPosition);
+                }
                 // The sibling list is closed once the one entry is taken; other lists are left as
                 // they are.
                 if (silblings instanceof ResultSet) {
