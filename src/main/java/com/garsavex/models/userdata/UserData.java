@@ -166,7 +166,8 @@ public class UserData extends BaseModel {
 			bindValues.add(0, Integer.toString(id));
 			ResultSet<FollowedUsers> followedUsersResultSet = dbManager.getResultSet(FollowedUsers.class).search(new SelectionArguments().add("userId", Integer.toString(id)));
 			mFollowedUsersIds = new HashSet<Integer>();
-			for(FollowedUsers fUser : followedUsersResultSet) {
+			// retrieveAll closes its cursor, also for a user who follows nobody
+			for(FollowedUsers fUser : followedUsersResultSet.retrieveAll()) {
 				mFollowedUsersIds.add(fUser.getFollowedUserId());
 			}
 		} catch (OrMapperException e) {
