@@ -110,8 +110,8 @@ public class NetworkManager implements NetworkManagerInterface {
 	
 	private final class SynchronousRequest<T extends Response> implements Runnable {
 		private final Request<T> request;
-		private T response = null;
-		private boolean done = false;
+		private volatile T response = null;
+		private volatile boolean done = false;
 		
 		public SynchronousRequest(Request<T> request) {
 			this.request = request;
@@ -232,8 +232,10 @@ public class NetworkManager implements NetworkManagerInterface {
 	@Override
 	public void addStatusListener(NetworkStatusListener listener) {
 		// Duplicate listeners are ignored.
-		if (!mStatusListeners.contains(listener)) {
-			mStatusListeners.add(listener);
+		synchronized (mStatusListeners) {
+			if (!mStatusListeners.contains(listener)) {
+				mStatusListeners.add(listener);
+			}
 		}
 	}
 
@@ -285,13 +287,17 @@ public class NetworkManager implements NetworkManagerInterface {
 	 */
 	private void notifyStatusListeners() {
 		
-		// be sure that null is not contained in the list
-		mStatusListeners.removeAll(Collections.singleton(null));
+		ArrayList<NetworkStatusListener> listeners;
+		synchronized (mStatusListeners) {
+			// be sure that null is not contained in the list
+			mStatusListeners.removeAll(Collections.singleton(null));
+			listeners = new ArrayList<NetworkStatusListener>(mStatusListeners);
+		}
 		
 		// if list is not empty, go-ahead and notify all listeners
-		if (!mStatusListeners.isEmpty()) {
+		if (!listeners.isEmpty()) {
 			// Listeners run on the calling thread, which may be a pool thread.
-			for (NetworkStatusListener listener : mStatusListeners) {
+			for (NetworkStatusListener listener : listeners) {
 				listener.onStatusChanged(mStatus);
 			}
 		}
@@ -313,6 +319,8 @@ public class NetworkManager implements NetworkManagerInterface {
 
 	@Override
 	public void removeStatusListener(NetworkStatusListener listener) {
-		mStatusListeners.remove(listener);
+		synchronized (mStatusListeners) {
+			mStatusListeners.remove(listener);
+		}
 	}
 }
