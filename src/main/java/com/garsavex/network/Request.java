@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -23,7 +25,10 @@ import org.apache.http.client.methods.HttpUriRequest;
 public abstract class Request<T extends Response> implements Serializable {
 
 	private static final long serialVersionUID = -6801974325046807791L;
-	public static final SimpleDateFormat HEADER_DATE_PATTERN_RFC1123 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+	public static final SimpleDateFormat HEADER_DATE_PATTERN_RFC1123 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+	static {
+		HEADER_DATE_PATTERN_RFC1123.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 	public static final String HEADER_IF_MODIFIED_SINCE = "If-Modified-Since";
 
 	public static final String PROTOCOL_HTTPS = "https";
