@@ -59,10 +59,17 @@ public class FileSystemStore implements SerializationStore {
 
 		StorageHelper.createParentDir(file);
 		fos = new FileOutputStream(file);
-		oos = new ObjectOutputStream(fos);
-		oos.writeObject(object);
-		oos.close();
-		fos.close();
+		try {
+			oos = new ObjectOutputStream(fos);
+			oos.writeObject(object);
+			oos.close();
+		} catch (IOException e) {
+			fos.close();
+			file.delete();
+			throw e;
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -193,7 +200,7 @@ public class FileSystemStore implements SerializationStore {
 				}
 			}
 
-			return dataWrapper != null ? dataWrapper.data : null;
+			return dataWrapper != null && dataWrapper.data.object != null ? dataWrapper.data : null;
 		}
 	}
 
