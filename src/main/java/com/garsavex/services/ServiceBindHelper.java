@@ -44,7 +44,6 @@ public class ServiceBindHelper<ServiceClass extends Service, LocalBinder extends
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			localBinder = null;
-			isServiceBound = false;
 
 			if(callback != null)
 			{
