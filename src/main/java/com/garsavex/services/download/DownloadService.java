@@ -39,6 +39,7 @@ public class DownloadService extends AbstractService {
 
 	private Handler mProgressReceiver;
 	private ProgressMessageProxy mProgressReceiverProxy;
+	private HandlerThread mProgressThread;
 
 	// current notification
 	private Notification mNotification;
@@ -49,10 +50,19 @@ public class DownloadService extends AbstractService {
 
 		HandlerThread thread = new HandlerThread(ProgressMessageProxy.class.getName(), Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
+		mProgressThread = thread;
 
 		// mProgressReceiver is still unset at this point; setProgressReceiver forwards the
 		// receiver to the proxy once a client binds.
 		mProgressReceiverProxy = new ProgressMessageProxy(this, thread.getLooper(), mProgressReceiver);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mProgressThread != null) {
+			mProgressThread.quit();
+		}
 	}
 
 	@Override
