@@ -28,7 +28,7 @@ public class DownloadStatusWidget extends View {
     }
 
     public DownloadStatusWidget(final Context context, final AttributeSet attrs) {
-        this(context, attrs, R.style.Garsavex_Theme);
+        this(context, attrs, 0);
     }
 
     public DownloadStatusWidget(final Context context, final AttributeSet attrs, final int defStyle) {
