@@ -102,14 +102,16 @@ public abstract class MultiTouchGestures implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-			if (pointerCount == 0) {
+			if (pointerCount - 1 == 0) {
 				// Reset to none mode when no pointer is active.
 				this.mCurrentMode = MultiTouchGestures.GestureType.NONE;
-			} else if (pointerCount == 1) {
+			} else if (pointerCount - 1 == 1) {
 				// Transit back to drag mode when after above zoom mode only
 				// one pointer is active.
 				this.mCurrentMode = MultiTouchGestures.GestureType.DRAG;
-				this.mLastGesturePoint.set(event.getX(), event.getY());
+				final int remaining = event.getActionIndex() == 0 ? 1 : 0;
+				this.mLastGesturePoint.set(event.getX(remaining),
+						event.getY(remaining));
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
