@@ -78,6 +78,7 @@ public class SSCFilterView extends WheelSelectorWidget {
 		mLayout.findViewById(R.id.Widget_WheelSelectors_Button).setOnClickListener(this);
 		mLayout.findViewById(R.id.Widget_WheelSelectors_ButtonTop).setOnClickListener(this);
 		mLayout.findViewById(R.id.Widget_WheelSelectors_ButtonClear).setOnClickListener(this);
+		mClearButton = (Button) mLayout.findViewById(R.id.Widget_WheelSelectors_ButtonClear);
 		addView(mLayout);
 
 		//Init SeekBar And Text
