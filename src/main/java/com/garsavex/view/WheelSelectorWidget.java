@@ -336,8 +336,8 @@ public abstract class WheelSelectorWidget extends ViewGroup implements View.OnCl
 
 		public T getItem(final int index)
 		{
-			// Returns null both for a null list and for a null element at that index.
-			final StringObjectItem <T> item = mList != null ? mList.get(index) : null;
+			// Returns null for a null list, an index outside the list, or a null element at that index.
+			final StringObjectItem <T> item = mList != null && index >= 0 && index < mList.size() ? mList.get(index) : null;
 			return item != null ? item.getObject() : null;
 		}
 
