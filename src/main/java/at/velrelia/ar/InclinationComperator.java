@@ -27,12 +27,11 @@ public class InclinationComperator implements Comparator<ARGeoObject> {
 	
 	@Override
 	public int compare(ARGeoObject geoObject1, ARGeoObject geoObject2) {
-		if (ascending) { //scaling before the int cast keeps small differences from being rounded away
-			// Differences below 0.0001 truncate to 0; e.g. 0.00005 * 10000 = 0.5 becomes 0 and the
-			// objects compare equal.
-			return (int)((geoObject1.getInclinationToObserver(observer) - geoObject2.getInclinationToObserver(observer)) * 10000);
+		if (ascending) { //Float.compare keeps small differences from being rounded away
+			// Only objects with exactly equal inclinations compare equal.
+			return Float.compare(geoObject1.getInclinationToObserver(observer), geoObject2.getInclinationToObserver(observer));
 		} 
-		return (int)((geoObject2.getInclinationToObserver(observer) - geoObject1.getInclinationToObserver(observer)) * 10000);
+		return Float.compare(geoObject2.getInclinationToObserver(observer), geoObject1.getInclinationToObserver(observer));
 	}
 
 	public void setObserver(Observer observer) {
