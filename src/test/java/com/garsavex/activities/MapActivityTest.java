@@ -100,16 +100,21 @@ public class MapActivityTest {
                 pins(map, false).toString());
     }
 
+    /** Host part: a fix in Brennholm's town centre, and the sensors a phone has. */
+    private static SensorManager sensorsInBrennholm() {
+        LocationManagerTest.hostFix(54.3120, 11.8450);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        return sensors;
+    }
+
     @Test
     public void compassShowsTheTrueHeading() throws Exception {
         Guide brennholm = TestGuides.install(2001);
-        // host part: a fix in the town centre, and the sensors a phone has
-        LocationManagerTest.hostFix(54.3120, 11.8450);
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(sensors).addSensor(magnetic);
+        SensorManager sensors = sensorsInBrennholm();
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         MapActivity map = eatAndDrinkMap(brennholm);
 
         // the phone lies flat, its top towards magnetic east
@@ -122,12 +127,9 @@ public class MapActivityTest {
     @Test
     public void compassTurnsTheShortWayAcrossSouth() throws Exception {
         Guide brennholm = TestGuides.install(2001);
-        LocationManagerTest.hostFix(54.3120, 11.8450);
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(sensors).addSensor(magnetic);
+        SensorManager sensors = sensorsInBrennholm();
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         MapActivity map = eatAndDrinkMap(brennholm);
         float declination = new GeomagneticField(54.3120f, 11.8450f, 0, System.currentTimeMillis()).getDeclination();
 
