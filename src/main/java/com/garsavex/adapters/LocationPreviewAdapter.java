@@ -181,7 +181,7 @@ public class LocationPreviewAdapter {
             	// picture.
             	mLocationImage.setVisibility(View.GONE);
             	// only locations with an id below this value get an image
-            	if (locationId < 1000000000 && location.getHasImage()) {
+            	if (locationId < ServerSideChapter.SSC_LOCATION_OFFSET && location.getHasImage()) {
             		mLocationImage.setVisibility(View.VISIBLE);
             		final ImageFormat imageFormat = ImageFormat.getDefaultImagePreviewFormat(mActivity.getApplicationContext());
 

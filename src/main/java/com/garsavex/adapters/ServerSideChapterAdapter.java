@@ -189,7 +189,7 @@ public class ServerSideChapterAdapter extends AbstractReorderingListAdapter<Serv
 	protected View skinViewForServerSideChapterItem(View viewToSkin, ServerSideChapter item, int position)
 	{
 
-		if( item.getChildViewId() == 1000000103 ){//favorite menu
+		if( item.getChildViewId() == FavoritePlacesChapter.CHAPTER_ID ){//favorite menu
 
 	        // The possible child count becomes the number of favorite places, or 0 when there is
 	        // no user data or no favorites. A failed fetch is ignored and leaves the previous
@@ -433,7 +433,7 @@ public class ServerSideChapterAdapter extends AbstractReorderingListAdapter<Serv
 		ImageFormat imagePreviewFormat = ImageFormat.getDefaultImagePreviewFormat(mContext);
 
 		imageView.setTag(null);
-		if (  ( item.getLocationId() < 1000000000) &&  (showImage)  ) {
+		if (  ( item.getLocationId() < ServerSideChapter.SSC_LOCATION_OFFSET) &&  (showImage)  ) {
 			imageView.setBackgroundColor(mContext.getResources().getColor(R.color.BackgroundSSCIcon));
 
 			if (item.getHasImage()) {

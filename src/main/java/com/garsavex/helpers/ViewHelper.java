@@ -71,7 +71,7 @@ public class ViewHelper {
 
 	public static int imageForServerSideChapter(Context context, ServerSideChapter serverSideChapter) {
 		// use override image if available
-		if (serverSideChapter.getParentViewId() == 0 || serverSideChapter.getChildViewId() - 1000000000 > 0) {
+		if (serverSideChapter.getParentViewId() == 0 || serverSideChapter.getChildViewId() - ServerSideChapter.SSC_LOCATION_OFFSET > 0) {
 			Resources res = context.getResources();
 			// Two steps: a string resource named "location_icon_<childViewId>" holds a drawable
 			// name, and that name is resolved in the package given by R.string.java_package.
@@ -98,7 +98,7 @@ public class ViewHelper {
 
 			// Child view ids carry a 1000000000 offset. For example, 1000000008 gives 8, which
 			// maps to the restaurant icon. Negative results are location-based chapters.
-			int serverSideViewId = serverSideChapter.getChildViewId() - 1000000000;
+			int serverSideViewId = serverSideChapter.getChildViewId() - ServerSideChapter.SSC_LOCATION_OFFSET;
 
 			// view ids below the offset belong to interest points
 			if (serverSideViewId < 0) {
@@ -669,7 +669,7 @@ public class ViewHelper {
 				index = 0;
 
 				// favorite places chapter
-				if (parentChapter.getChildViewId() == 1000000103) {
+				if (parentChapter.getChildViewId() == FavoritePlacesChapter.CHAPTER_ID) {
 
 					UserData userData = DataController.getInstance().getUserData();
 					if (userData != null && userData.getFavoritePlacesRS() != null) {

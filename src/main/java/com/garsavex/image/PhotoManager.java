@@ -21,6 +21,7 @@ import com.garsavex.helpers.StorageHelper;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
 import com.garsavex.models.Location;
+import com.garsavex.models.ServerSideChapter;
 import com.garsavex.network.ConnectionListener;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.Request;
@@ -832,14 +833,14 @@ public class PhotoManager implements PhotoManagerInterface {
 				int locationId = location.getLocationId();
 				try {
 					// ids below 1000000000 are regular locations, ids above 1600000000 carry a media id offset by 1600000000
-					if ( locationId < 1000000000 ) {
+					if ( locationId < ServerSideChapter.SSC_LOCATION_OFFSET ) {
 						if ( location.getHasImage() ) {
 							fetch(mContext, locationId, mFormat);
 						}
-					} else if ( locationId > 1600000000 ) {
+					} else if ( locationId > ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN ) {
 						// Example: id 1600000042 fetches media 42. Ids from 1000000000 to
 						// 1600000000 inclusive are skipped.
-						fetchMedia(mContext, locationId - 1600000000, mFormat);
+						fetchMedia(mContext, locationId - ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN, mFormat);
 					}
 				} catch (Exception e) {
 					Log.e("garsavex","Could not download image for "+locationId, e);

@@ -161,7 +161,7 @@ public class ServerSideChapter extends Location implements HoldsResultSetRowNumb
     public boolean hasChildren() throws OrMapperException {
         boolean result = true;
         // the favourites chapter always counts as having children
-        if(childViewId!=1000000103) {
+        if(childViewId!=FavoritePlacesChapter.CHAPTER_ID) {
             // A count of exactly 1 is checked by loading the children; larger counts return true
             // without loading anything, and zero or negative counts return false.
             if (possibleChildCount == 1) {
@@ -283,7 +283,7 @@ public class ServerSideChapter extends Location implements HoldsResultSetRowNumb
         List<? extends ServerSideChapter> chapters = childChapters;
 
         // the favourites chapter shows the user's favourite places when there are any
-        if (childViewId == 1000000103) {
+        if (childViewId == FavoritePlacesChapter.CHAPTER_ID) {
             UserData userData = DataController.getInstance().getUserData();
             if (userData != null && userData.getFavoritePlacesRS() != null) {
                 ResultSet<FavoritePlacesChapter> favoritePlaces = userData.getFavoritePlaces(this, this.language);

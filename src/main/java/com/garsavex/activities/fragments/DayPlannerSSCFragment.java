@@ -168,7 +168,7 @@ public class DayPlannerSSCFragment extends ServerSideChapterFragment {
 	 */
 	private boolean isCategoryListOrContainingLocation(ServerSideChapter chapter) {
 		if ( chapter.getItemType().equals(ServerSideChapter.ListItemType.CategoryListItem)
-			 || chapter.getLocationId() < 1000000000) {
+			 || chapter.getLocationId() < ServerSideChapter.SSC_LOCATION_OFFSET) {
 			return true;
 		}
 		try {

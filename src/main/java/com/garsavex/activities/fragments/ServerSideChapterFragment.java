@@ -48,6 +48,7 @@ import com.garsavex.helpers.ViewHelper;
 import com.garsavex.location.LocationRequiredDialog;
 import com.garsavex.models.DistinctChildCategory;
 import com.garsavex.models.FactType;
+import com.garsavex.models.FavoritePlacesChapter;
 import com.garsavex.models.Guide;
 import com.garsavex.models.GuidePurchaseState;
 import com.garsavex.models.HardfactValue;
@@ -458,7 +459,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 			hideTitleBarSearchButton(true);
 			hideTitleBarFilterButton(true);
 			showSearchResultRow(false);
-		} else if (mParentChapter.getCategoryId() == 1000000104
+		} else if (mParentChapter.getCategoryId() == ServerSideChapter.ESSENTIALS_CATEGORY_ID
 				|| mParentChapter.getItemType().equals(ServerSideChapter.ListItemType.EssentialsQuestionsItem)
 				|| mParentChapter.getChildViewId() == 1500000000 + mGuide.getLocationId()) {
 			// Search and filter are also hidden for chapters matching these fixed category, item
@@ -625,7 +626,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 				clickedIndex);
 		ServerSideChapter chapter = (ServerSideChapter) getAdapter().getDataSource().get(clickedIndex);
 		// handle Best of Garsavex chapter individually
-		if (clickedChapter.getCurrentViewId() == 1000000117) {
+		if (clickedChapter.getCurrentViewId() == ServerSideChapter.FILTERED_RESULT_SET_CATEGORY_ID) {
 			// A new parent holds all listed chapters so the POI screen can page through them,
 			// starting at clickedIndex.
 			ServerSideChapter parent = new ServerSideChapter();
@@ -804,7 +805,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 			SelectionArguments listQuestionsQueryArgs;
 			// if we are on the favorites places chapter, we need to filter the results in its child
 			// chapters
-			if (mParentChapter.getChildViewId() == 1000000103) {
+			if (mParentChapter.getChildViewId() == FavoritePlacesChapter.CHAPTER_ID) {
 				// On the favourite places chapter the query matches the user's favourite location
 				// ids. Elsewhere it matches by the chapter's child view id.
 				listQuestionsQueryArgs = new SelectionArguments()
@@ -899,7 +900,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 							.getResultSet(ServerSideChapterFilter.class));
 
 					SSCSearch search = null;
-					if (mParentChapter.getChildViewId() == 1000000103) {
+					if (mParentChapter.getChildViewId() == FavoritePlacesChapter.CHAPTER_ID) {
 						search = new SSCSearchFavoritePlaces(getApplicationContext(), mParentChapter,
 								getLanguage(), data, sortItems, filterItemContainers);
 					} else {
@@ -1108,7 +1109,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 		Log.e("garsavex", "DDEBUG: SSC Fragment View Resumed");
 		// Only the favourite places chapter reloads its children on resume; other levels keep the
 		// adapter contents.
-		if (mParentChapter != null && mParentChapter.getChildViewId() == 1000000103) {
+		if (mParentChapter != null && mParentChapter.getChildViewId() == FavoritePlacesChapter.CHAPTER_ID) {
 			lowerText = mParentChapter.getTitle();
 			upperText = ((Guide) mParentChapter.getGuide()).getName();
 

@@ -271,7 +271,7 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 		{
 			// The media id is the location id minus a fixed offset, e.g. 1600000042 gives 42. The
 			// same offset is used in both fetchers and must stay equal.
-			final int mediaId = mCurrentChapter.getLocationId() - 1600000000;
+			final int mediaId = mCurrentChapter.getLocationId() - ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN;
 			img = StorageHelper.getMediaPath(getApplicationContext(), mediaId, null);
 		}
 
@@ -360,7 +360,7 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 			@Override
 			protected int getMediaId(final ServerSideChapter mediaObject)
 			{
-				return mediaObject.getLocationId() - 1600000000;
+				return mediaObject.getLocationId() - ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN;
 			}
 
 			@Override
@@ -417,7 +417,7 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 					@Override
 					protected int getMediaId(final ServerSideChapter mediaObject)
 					{
-						return mediaObject.getLocationId() - 1600000000;
+						return mediaObject.getLocationId() - ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN;
 					}
 
 					@Override

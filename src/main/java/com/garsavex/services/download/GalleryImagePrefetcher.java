@@ -114,7 +114,7 @@ public class GalleryImagePrefetcher implements DatabaseManagerInterface.Callback
 			// launch prefetch requests
 			for (ServerSideChapter chap : gallery) {
 				// derive the media id from the chapter's location id
-				int mediaId = chap.getLocationId() - 1600000000;
+				int mediaId = chap.getLocationId() - ServerSideChapter.MEDIA_LOCATION_ID_SPACE_BEGIN;
 				pm.fetchMediaAsync(mContext, mediaId, null);
 			}
 		} catch (Exception e) {
