@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.garsavex.DataController;
+import com.garsavex.Garsavex;
 import com.garsavex.activities.fragments.login.LoginFragment;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.api.APITaskListener;
@@ -85,7 +86,7 @@ public class LoginRequiredAPIListener<T extends XMLResponse> extends AbstractAct
                         intent.putExtra("KEY_USAGE_TYPE",
                             LoginFragment.UsageType.LoginForApiCall);
                         intent.putExtra("ResultCallable", redoRunnable);
-                        mActivity.startActivityForResult(intent, 1);
+                        mActivity.startActivityForResult(intent, Garsavex.REQUEST_CODE_LOGIN_RUNNABLE);
                     }
                     dialog.dismiss();
                 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.garsavex.AppState;
 import com.garsavex.DataController;
+import com.garsavex.Garsavex;
 import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.IActivity;
 import com.garsavex.activities.MainActivity;
@@ -256,7 +257,7 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
         // Only request code 1 with RESULT_OK is handled. The finished activity must put a
         // RedoRunnable under "ResultCallable", which is then run against this fragment. Every
         // result still reaches the superclass.
-        if (1 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (Garsavex.REQUEST_CODE_LOGIN_RUNNABLE == requestCode && resultCode == Activity.RESULT_OK) {
             // Run the callable handed back by the finished activity
             RedoRunnable runnable = (RedoRunnable) data.getSerializableExtra("ResultCallable");
             if (runnable != null) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 
 import com.garsavex.DataController;
+import com.garsavex.Garsavex;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.POIDetailActivity;
 import com.garsavex.adapters.ServerSideChapterAdapter;
@@ -165,7 +166,7 @@ public class FavoritePlacesFragment extends ServerSideChapterFragment implements
 		intent.putExtra("POIDetailsActivity_Guide", mGuide );
 		// Started through the activity, so result code 8 arrives in the activity's
 		// onActivityResult, not this fragment's.
-		getActivity().startActivityForResult(intent, 8);
+		getActivity().startActivityForResult(intent, Garsavex.REQUEST_CODE_POI_DETAIL_PAGE);
 	}
 
 	//

@@ -37,6 +37,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.garsavex.DataController;
+import com.garsavex.Garsavex;
 import com.garsavex.activities.AbstractActivityAPIListener;
 import com.garsavex.activities.IActivity;
 import com.garsavex.activities.LocationChapterActivity;
@@ -1041,13 +1042,13 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 						pickerIntent = new Intent(Intent.ACTION_PICK);
 
 						pickerIntent.setType(PICK_IMAGE_INTENT_FILTER_TYPE);
-						// Request codes 5 and 6 must match the cases in onActivityResult.
-						requestCode = 5; // image picked from the gallery
+						// These request codes must match the cases in onActivityResult.
+						requestCode = Garsavex.REQUEST_CODE_PICK_PHOTO; // image picked from the gallery
 
 					} else {
 
 						pickerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						requestCode = 6; // new picture taken
+						requestCode = Garsavex.REQUEST_CODE_TAKE_PHOTO; // new picture taken
 
 					}
 
@@ -1076,19 +1077,19 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 
 						// request codes of the login screen, handled in onActivityResult
-						requestCode = 3;
+						requestCode = Garsavex.REQUEST_CODE_LOGIN_FOR_VOTE;
 						switch ((Integer) tag) {
 							case DIALOG_LOGIN_REQUIRED_FOR_VOTE:
-								requestCode = 3;
+								requestCode = Garsavex.REQUEST_CODE_LOGIN_FOR_VOTE;
 								break;
 							case DIALOG_LOGIN_REQUIRED_FOR_REVIEW:
-								requestCode = 2;
+								requestCode = Garsavex.REQUEST_CODE_LOGIN_FOR_REVIEW;
 								break;
 							case DIALOG_LOGIN_REQUIRED_FOR_ADD_PHOTO:
-								requestCode = 4;
+								requestCode = Garsavex.REQUEST_CODE_LOGIN_FOR_ADD_PHOTO;
 								break;
 							case DIALOG_LOGIN_REQUIRED_FOR_FOLLOW_FRIEND:
-								requestCode = 9;
+								requestCode = Garsavex.REQUEST_CODE_LOGIN_FOR_FOLLOW_FRIEND;
 								break;
 							default:
 								break;
@@ -1114,35 +1115,35 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 			
 			// Only RESULT_OK results are handled. Cancelled logins and pickers fall straight
 			// through to the superclass.
-			case 2: // logged in for review
+			case Garsavex.REQUEST_CODE_LOGIN_FOR_REVIEW: // logged in for review
 				if (DataController.getInstance().hasUserData()) {
 					addReviewClicked();
 				}
 				break;
-			case 3: // logged in for "i like"
+			case Garsavex.REQUEST_CODE_LOGIN_FOR_VOTE: // logged in for "i like"
 				if (DataController.getInstance().hasUserData()) {
 					likeAPlaceClicked();
 				}
 				break;
-			case 9: // logged in for following a friend
+			case Garsavex.REQUEST_CODE_LOGIN_FOR_FOLLOW_FRIEND: // logged in for following a friend
 				// Unlike the review and like cases, this one does not check hasUserData.
 				// followFriend checks for user data itself and prompts for login again if there is
 				// none.
 				followFriend(mSelectedFollowFriendReview);
 				break;
-			case 4: // logged in for adding a photo
+			case Garsavex.REQUEST_CODE_LOGIN_FOR_ADD_PHOTO: // logged in for adding a photo
 				// addPhoto only asks again how to get the picture. The login check happened before
 				// the login screen was opened.
 				addPhoto();
 				break;
-			case 6: // new picture taken
-			case 5: // image picked from the gallery
+			case Garsavex.REQUEST_CODE_TAKE_PHOTO: // new picture taken
+			case Garsavex.REQUEST_CODE_PICK_PHOTO: // image picked from the gallery
 				File tmpFile = null;
 				Location selectedLoc = ((ServerSideChapter) mGallery.getSelectedItem()).getLocation();
 
 				// A gallery pick arrives as a content Uri and is resolved to a file path. A
 				// missing Uri shows a toast and skips the upload.
-				if (requestCode == 5) {
+				if (requestCode == Garsavex.REQUEST_CODE_PICK_PHOTO) {
 					if (data != null && data.getData() != null) {
 						Uri imageUri = data.getData();
 						tmpFile = new File(StorageHelper.getRealPathFromUri(getActivity(), imageUri));
@@ -1173,7 +1174,7 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 				} finally {
 
 					// only the temporary camera file is removed
-					if (requestCode == 6) {
+					if (requestCode == Garsavex.REQUEST_CODE_TAKE_PHOTO) {
 						// In the camera case, tmpFile is always set by preparePhotoPath, so the
 						// delete has a file to act on.
 						tmpFile.delete();
