@@ -290,7 +290,7 @@ public class AugmentedRealityActivity extends AbstractFragmentActivity
 				try{
 					runOnUiThread(new Runnable(){
 						public void run(){
-							showDialog(1);
+							showDialog(DIALOG_WAIT);
 						}
 					});
 					
@@ -299,7 +299,7 @@ public class AugmentedRealityActivity extends AbstractFragmentActivity
 					runOnUiThread(new Runnable(){
 						public void run(){
 							mLowerBar.startAnimation(mFadeOutAnimation);
-							safeDismissDialog(1);
+							safeDismissDialog(DIALOG_WAIT);
 						}
 					});
 				}catch(final OrMapperException e){
@@ -307,7 +307,7 @@ public class AugmentedRealityActivity extends AbstractFragmentActivity
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							safeDismissDialog(1);
+							safeDismissDialog(DIALOG_WAIT);
 							showError(getString(com.garsavex.android.bestofberlin.R.string.common_error));
 						}
 					});

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.fragments.login.LoginFragment;
 import com.garsavex.adapters.GuideGridAdapter;
 import com.garsavex.adapters.TabsAdapter;
@@ -340,7 +341,7 @@ public class GuideGridFragment extends AbstractGridFragment<TransientGuide> impl
             mContentView.findViewById(R.id.AbstractGridActivity__Loading).setVisibility(View.GONE);
             mContentView.findViewById(R.id.AbstractGridActivity__GridView).setVisibility(View.VISIBLE);
 
-            safeDismissDialog(1);
+            safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
         }
 
         mEmptyListTextContainer.setVisibility(buttonVisibility);

@@ -26,6 +26,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.garsavex.DataController;
+import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.IActivity;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.adapters.ServerSideChapterAdapter;
@@ -657,11 +658,11 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 				Handler handler = new Handler();
 				// The start time is compared against the timeout in onReceiveAd.
 				mInterstitialLoadStartTime = System.currentTimeMillis();
-				((IActivity) this.getActivity()).showDialog(1);
+				((IActivity) this.getActivity()).showDialog(AbstractFragmentActivity.DIALOG_WAIT);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((IActivity) getActivity()).safeDismissDialog(1);
+						((IActivity) getActivity()).safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
 						ServerSideChapterFragment.this.displayCurrentData(mSlideInAnimation, clickedIndex);
 					}
 				}, OPEN_POI_INTERSTITIAL_TIMEOUT);
@@ -1195,7 +1196,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 			// lower container.
 			if (ad == interstitialAd) {
 				// dismiss dialog
-				((IActivity) getActivity()).safeDismissDialog(1);
+				((IActivity) getActivity()).safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
 
 				// An ad arriving at or after OPEN_POI_INTERSTITIAL_TIMEOUT (1500 ms) is not shown,
 				// because by then the delayed runnable in onListItemClick has already opened the

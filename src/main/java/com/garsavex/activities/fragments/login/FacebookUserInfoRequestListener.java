@@ -8,6 +8,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.garsavex.DataController;
+import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.IActivity;
 import com.garsavex.api.APIManager;
 import com.garsavex.models.Language;
@@ -45,7 +46,7 @@ public class FacebookUserInfoRequestListener implements Request.GraphUserCallbac
 		{
 			if (user != null)
 			{
-				mLoginFragment.safeDismissDialog(1);
+				mLoginFragment.safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
 
 				FacebookUserInfo fbUserInfo = null;
 				try
@@ -80,7 +81,7 @@ public class FacebookUserInfoRequestListener implements Request.GraphUserCallbac
 		// Runs whatever the session check decided, so an error still closes the progress dialog.
 		if (response.getError() != null)
 		{
-			mLoginFragment.safeDismissDialog(1);
+			mLoginFragment.safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
 			Log.d("garsavex", "FACEBOOK: error in response while retrieving user info");
 		}
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.garsavex.DataController;
 import com.garsavex.activities.AbstractActivityAPIListener;
+import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.IActivity;
 import com.garsavex.api.APITaskListener;
 import com.garsavex.database.DatabaseManager;
@@ -34,7 +35,7 @@ class FacebookUserLoginListener extends AbstractActivityAPIListener<FacebookUser
 	{
 		UserData userData;
 		// Dismissed first so the dialog closes on both the registration and the logged-in path.
-		mLoginFragment.safeDismissDialog(1);
+		mLoginFragment.safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
 		
 		if (!response.isSuccessful())
 		{
@@ -83,7 +84,7 @@ class FacebookUserLoginListener extends AbstractActivityAPIListener<FacebookUser
 	{
 		super.doOnError(cause, taskId, networkResponse, exception);
 		// Closing the dialog here keeps a failed call from leaving it on screen.
-		mLoginFragment.safeDismissDialog(1);
+		mLoginFragment.safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
 		Log.e("garsavex", "FacebookUserLoginListener:" + exception.getMessage());
 	}
 	

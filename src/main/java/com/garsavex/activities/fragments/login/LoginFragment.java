@@ -22,6 +22,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.garsavex.DataController;
 import com.garsavex.activities.AbstractActivityAPIListener;
+import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.FacebookRegistrationActivity;
 import com.garsavex.activities.IActivity;
 import com.garsavex.activities.LoginActivity;
@@ -186,7 +187,7 @@ public class LoginFragment extends AbstractFragment {
         @Override
         public void run() {
 
-          ((IActivity) getActivity()).showDialog(1);
+          ((IActivity) getActivity()).showDialog(AbstractFragmentActivity.DIALOG_WAIT);
         }
       });
     }
@@ -217,7 +218,7 @@ public class LoginFragment extends AbstractFragment {
     hideUpperExtraContainer(true);
 
     if (mUsageType != UsageType.FirstDisplayedActivity) {
-      safeDismissDialog(1);
+      safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
 
       if(isLoginWithFacebookPressed){
         isLoginWithFacebookPressed = false;
@@ -271,7 +272,7 @@ public class LoginFragment extends AbstractFragment {
           facebookGetNewUsers();
         }
         else {
-          safeDismissDialog(1);
+          safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
         }
       }
     });
@@ -526,7 +527,7 @@ public class LoginFragment extends AbstractFragment {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            ((IActivity) getActivity()).showDialog(1);
+            ((IActivity) getActivity()).showDialog(AbstractFragmentActivity.DIALOG_WAIT);
           }
         });
 
@@ -574,7 +575,7 @@ public class LoginFragment extends AbstractFragment {
       if (session.getState() == SessionState.CLOSED_LOGIN_FAILED) {
         Log.e("garsavex", "DDEBUG: facebook login failed");
         isLoginWithFacebookPressed = false;
-        safeDismissDialog(1);
+        safeDismissDialog(AbstractFragmentActivity.DIALOG_WAIT);
         showError(getString(R.string.common_error));
       }
     }
