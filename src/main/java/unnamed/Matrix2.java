@@ -458,7 +458,7 @@ public final class Matrix2 {
 	 *            The z component of the axis to rotate about.
 	 */
 	private void makeAxisRotationDegrees(double[] ma, double pa, double pb, double pc, double pd) {
-		makeAxisRotation(ma, 3.141592653589793D * pa / 180.0D, pb, pc, pd);
+		makeAxisRotation(ma, Math.PI * pa / 180.0D, pb, pc, pd);
 	}
 
 	/**
@@ -470,7 +470,7 @@ public final class Matrix2 {
 	 *            The angle to rotate.
 	 */
 	private void makeRotationXDegrees(double[] ma, double pa) {
-		makeRotationX(ma, 3.141592653589793D * pa / 180.0D);
+		makeRotationX(ma, Math.PI * pa / 180.0D);
 	}
 
 	/**
@@ -482,7 +482,7 @@ public final class Matrix2 {
 	 *            The angle to rotate.
 	 */
 	private void makeRotationZDegrees(double[] ma, double pa) {
-		makeRotationZ(ma, 3.141592653589793D * pa / 180.0D);
+		makeRotationZ(ma, Math.PI * pa / 180.0D);
 	}
 
 	/**
@@ -494,7 +494,7 @@ public final class Matrix2 {
 	 *            The angle to rotate.
 	 */
 	private void makeRotationYDegrees(double[] ma, double pa) {
-		makeRotationY(ma, 3.141592653589793D * pa / 180.0D);
+		makeRotationY(ma, Math.PI * pa / 180.0D);
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class GLTextureFactory {
 		tOut.setTextSize(CHAR_WIDTH * 2 - 3);
 		tOut.setTypeface(Typeface.MONOSPACE);
 		tOut.setTextAlign(Paint.Align.LEFT);
-		tOut.setColor(0xff000000);
+		tOut.setColor(Color.BLACK);
 		Paint p = new Paint();
 		p.setColor(Color.LTGRAY);
 		p.setAlpha(200);

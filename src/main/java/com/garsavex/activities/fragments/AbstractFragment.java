@@ -1077,7 +1077,7 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
                                                    int mode)
     {
         Activity activity = getActivity();
-        return (activity != null) ? activity.getSharedPreferences(name,0) : null;
+        return (activity != null) ? activity.getSharedPreferences(name, Context.MODE_PRIVATE) : null;
     }
 
     public boolean onBackPressed(){
