@@ -231,8 +231,8 @@ public class PoiDrawableRenderer implements PoiRenderer {
                 rect.offset(20, 0);
                 rect.inset(-20, -20);
 
-                // 30 equals LABEL_OFFSET. No division by scale is done here.
-                float currentOffset2 = (currentOffset - 1) * 30;
+                // No division by scale is done here.
+                float currentOffset2 = (currentOffset - 1) * LABEL_OFFSET;
 
                 float x0 = x - (width / 2) * scale - poi_x;
                 float y0 = y + height * scale + 16 + currentOffset2 - poi_y;
