@@ -44,20 +44,17 @@ public class GuideGridAdapter extends AbstractListAdapter<TransientGuide> implem
 			
 			TextView locations = (TextView)viewToSkin.findViewById(R.id.GuideGridItemView__LocationsCount);
         
-			TransientGuide guide = (TransientGuide) item;
+			TransientGuide guide = item;
     
 			if(title != null)
 				title.setText(guide.getName());
 			
-			TransientGuide ppsg = (TransientGuide) item;
-
-
 			// A purchased guide shows the open label instead of its price.
 			if(PurchaseDatabase.getInstance(mContext).isItemPurchased(item.getInAppProductId())){
 				price.setText(mContext.getString(R.string.guide_grid_item_open_button));
 			} else {
 				if(price != null)
-					price.setText(ppsg.getPrice());
+					price.setText(guide.getPrice());
 			}
 		    
 			if(locations != null)

@@ -107,7 +107,7 @@ public class POIViewAdapterDecorator{
         final TextView sTitleView = (TextView) view.findViewById(R.id.PoiDetailView__TitleView);
         switch (fact.getTypeId()) {
             case EXTERNAL_LINK:
-                String buttonText = ((POIViewAdapter)mPoiViewAdapter).mContext.getResources().
+                String buttonText = mPoiViewAdapter.mContext.getResources().
                         getString(R.string.show_additional_booking_button);
                 // An empty button string is skipped because contains("") is always true and would
                 // hide every external link.

@@ -892,7 +892,7 @@ public class ActivityHelper {
 		// Only with this flag set is the guide's first chapter opened directly, and only then is
 		// sortOption passed on. getServerSideChapters() must be non-empty here, or get(0) throws.
 		if (context.getResources().getBoolean(R.bool.skip_top_level_chapter_inside_guide_navigation) == true) {
-			ServerSideChapter guideChapter = (ServerSideChapter) selectedGuide.getServerSideChapters().get(0);
+			ServerSideChapter guideChapter = selectedGuide.getServerSideChapters().get(0);
 			intent.putExtra("ServerSideChapterActivity__Key_NextSSC_TO_SHOW", guideChapter);
 			intent.putExtra("ServerSideChapterActivity__Order_Type", sortOption);
 		}

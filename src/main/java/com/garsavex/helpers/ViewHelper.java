@@ -664,7 +664,7 @@ public class ViewHelper {
 
 			// The given index is trusted only if it points at the child for this locationId. An
 			// index past the end throws and is caught below, so nothing is opened.
-			if (index < 0 || ((ServerSideChapter) parentChapter.getChildChapters().get(index)).getLocationId() != locationId) {
+			if (index < 0 || parentChapter.getChildChapters().get(index).getLocationId() != locationId) {
 				// find index
 				index = 0;
 

@@ -137,9 +137,9 @@ public class ServerSideChapter extends Location implements HoldsResultSetRowNumb
         return result;
     }
 
-    // Same object; the cast only narrows the static type.
+    // Same object, as a Location.
     public Location getLocation() {
-        return (Location)this;
+        return this;
     }
 
     public void setChildChapters(List<ServerSideChapter> childChapters) {

@@ -122,10 +122,9 @@ public class HttpRequestHandler implements RequestHandler {
 		HttpResponse hpr = null;
 		Exception execption = null;
 		T response = null;
-		U req = (U) request;
 		
 		// Every call counts as an attempt, including calls that are cancelled before sending.
-		req.setRetryCount(req.getRetryCount()+1);
+		request.setRetryCount(request.getRetryCount()+1);
 		
 		if (listener != null) listener.onStart(request);
 		
@@ -135,7 +134,7 @@ public class HttpRequestHandler implements RequestHandler {
 			String url = null;
 			
 			try {
-				HttpUriRequest method = req.buildMethod(mNetworkManager);
+				HttpUriRequest method = request.buildMethod(mNetworkManager);
 				url = method.getURI().toString();
 				Log.d(NetworkManagerInterface.LOG_TAG, "sending request to : " + url);
 				hpr = mHttpClient.execute(method, mHttpContext);
@@ -151,7 +150,7 @@ public class HttpRequestHandler implements RequestHandler {
 			} else {
 				// The response is built even when sending failed; in that case hpr is null and the
 				// exception is passed in.
-				response = (T) req.buildResponse(hpr, execption);
+				response = request.buildResponse(hpr, execption);
 				response.parse();
 				
 				if (listener != null) {

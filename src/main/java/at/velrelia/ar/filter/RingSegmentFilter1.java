@@ -198,7 +198,7 @@ public class RingSegmentFilter1 implements SegmentedPoiFilter{
 		this.maxPoiDistance = gesamt > 0 ? pois.get(gesamt - 1).getDistanceToObserver(myPosition) : 0;
 		Log.i(TAG, "Max Distance: "+this.maxPoiDistance);
 		// add 1 ensures that a last ring is created
-		this.ringCount = ((int) (gesamt / POIS_PER_RING))+1;
+		this.ringCount = (gesamt / POIS_PER_RING)+1;
 		this.ringSize = this.maxPoiDistance/this.ringCount;
 		Log.i(TAG, "Ring Size: "+ringSize);
 		List<Ring> rings = new ArrayList<Ring>();
@@ -230,7 +230,7 @@ public class RingSegmentFilter1 implements SegmentedPoiFilter{
 		this.maxPoiDistance = pois.get(gesamt - 1).getDistanceToObserver(myPosition);
 		Log.i(TAG, "Max Distance: "+this.maxPoiDistance);
 		// add 1 ensures that a last ring is created
-		this.ringCount = ((int) (gesamt / POIS_PER_RING))+1;
+		this.ringCount = (gesamt / POIS_PER_RING)+1;
 		this.ringSize = this.maxPoiDistance/this.ringCount;
 		Log.i(TAG, "Ring Size: "+ringSize);
 		List<Ring> rings = new ArrayList<Ring>();

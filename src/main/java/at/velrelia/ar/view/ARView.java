@@ -287,8 +287,7 @@ public class ARView extends RelativeLayout implements View.OnClickListener, ARLi
 	 * @return The current Projection, null if there is none
 	 */
 	public Projection getProjection() {
-		// Null only when no projection exists.
-		return (this.projection instanceof Projection) ? (Projection) this.projection : null;
+		return this.projection;
 	}
 
 	/**

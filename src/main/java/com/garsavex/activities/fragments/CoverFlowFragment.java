@@ -523,7 +523,7 @@ public class CoverFlowFragment extends AbstractGuideBillingFragment {
         if (mGallery != null) {
             List<Guide> guides = DataController.getInstance().getGuides(this, null);
             outState.putInt(Key_SelectedGuideId, guides.get(mGallery.getSelectedItemPosition()).getLocationId());
-            outState.putInt(Key_SelectedTripId, (int) guides.get(mGallery.getSelectedItemPosition()).getTripId());
+            outState.putInt(Key_SelectedTripId, guides.get(mGallery.getSelectedItemPosition()).getTripId());
         }
         super.onSaveInstanceState(outState);
     }

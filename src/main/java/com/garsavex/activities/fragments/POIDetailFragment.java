@@ -1210,7 +1210,7 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 		try {
 			// This reads from the parent chapter's list, not the adapter. That is equivalent here
 			// because the ad entry only exists at the end of the adapter's copy.
-			ServerSideChapter ssc = (ServerSideChapter) mParentChapter.getChildChapters().get(mSelectedIndex);
+			ServerSideChapter ssc = mParentChapter.getChildChapters().get(mSelectedIndex);
 			ViewHelper.showLocationMediaGallery(getActivity(), ssc);
 		} catch (OrMapperException e) {
 			e.printStackTrace();

@@ -215,7 +215,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 				// if there is only one child chapter, we show this child chapter
 				// directly without displaying its parent
 				if (mParentChapter.getPossibleChildCount() == 1) {
-					ServerSideChapter child = (ServerSideChapter) mParentChapter.getChildChapters().get(0);
+					ServerSideChapter child = mParentChapter.getChildChapters().get(0);
 					if (child != null) {
 						ServerSideChapter.ListItemType childItemType = child.getItemType();
 						switch (childItemType) {
@@ -704,7 +704,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 				// Returning false leaves the default back handling in place after finish().
 				return false;
 			} else {
-				mParentChapter = (ServerSideChapter) mParentChapter.parentChapter().get(0);
+				mParentChapter = mParentChapter.parentChapter().get(0);
 				// -1 means no specific item index is selected when moving up a level.
 				displayCurrentData(mSlideOutAnimation, -1);
 			}
@@ -1112,7 +1112,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 		// adapter contents.
 		if (mParentChapter != null && mParentChapter.getChildViewId() == FavoritePlacesChapter.CHAPTER_ID) {
 			lowerText = mParentChapter.getTitle();
-			upperText = ((Guide) mParentChapter.getGuide()).getName();
+			upperText = mParentChapter.getGuide().getName();
 
 			try {
 				this.displayData(mParentChapter.getChildChapters(), upperText, lowerText, null);
@@ -1149,7 +1149,7 @@ public class ServerSideChapterFragment extends AbstractListFragment<ServerSideCh
 		if (mGuide != null) {
 			guide = mGuide;
 		} else if (mParentChapter != null) {
-			guide = (Guide) mParentChapter.getGuide();
+			guide = mParentChapter.getGuide();
 		}
 
 		if (guide != null) {

@@ -281,7 +281,7 @@ public class SectorSelectionView extends View implements View.OnTouchListener
 		// next item higher, at one third. All three shift with the drag offset.
 		if (centeredText != null)
 		{
-			int posRecip = (int) (viewHeight / 2 + dragOffset);
+			int posRecip = viewHeight / 2 + dragOffset;
 			int centerX = xForAngle(posRecip);
 
 			aCanvas.save();
