@@ -42,7 +42,7 @@ public final class ARControllerGL implements SensorEventListener, ARController {
    */
   private SensorManager sensorManager;
 
-  /**@var magnetic_sensor contains magnetic sensor data
+  /**@var magneticSensor contains magnetic sensor data
    */
   private Sensor magneticSensor;
 
@@ -50,19 +50,19 @@ public final class ARControllerGL implements SensorEventListener, ARController {
    */
   private Sensor accelerometer;
 
-  /**@var orientation contains orientation data returned by sensormanager
+  /**@var orientationSensor contains orientation data returned by sensormanager
    */
   private Sensor orientationSensor;
-  /**@var AzimuthSmoother smoother object for floating point average
+  /**@var azimuthSmoother smoother object for floating point average
    */
   private Smoother azimuthSmoother = null;
-  /**@var RollSmoother smoother object for floating point average
+  /**@var rollSmoother smoother object for floating point average
    */
   private Smoother rollSmoother = null;
-  /**@var PitchSmoother smoother object for floating point average
+  /**@var pitchSmoother smoother object for floating point average
    */
   private Smoother pitchSmoother = null;
-  /**@var cInclinationComperator compares POI inclination values
+  /**@var inclinationComparator compares POI inclination values
    */
   private InclinationComperator inclinationComparator;
 
@@ -75,7 +75,7 @@ public final class ARControllerGL implements SensorEventListener, ARController {
   
   private float[] inclinationMatrix = new float[16];
 
-  /**@var cRollPitchAzimuth Contains current Azimuth, Pitch, Roll values
+  /**@var orientationAngles Contains current Azimuth, Pitch, Roll values
    */
   private float[] orientationAngles = new float[3];
   
@@ -85,24 +85,24 @@ public final class ARControllerGL implements SensorEventListener, ARController {
   
   private float[] orientationValues = new float[3];
 
-  /**@var cAzimuth Azimuth value
+  /**@var azimuth Azimuth value
    */
   private double azimuth;
-  /**@var cPitch pitch value
+  /**@var pitch pitch value
    */
   private double pitch;
-  /**@var cRoll roll value
+  /**@var roll roll value
    */
   private double roll;
-  /**@var mState defines if state is paused or running 
+  /**@var paused defines if state is paused or running 
    */
   private boolean paused;
 
-  /**@var currentLocation saves current observer position
+  /**@var observerLocation saves current observer position
    */
   private Location observerLocation;
 
-  /**@var lOfs line of sight in meters
+  /**@var lineOfSight line of sight in meters
    */
   private double lineOfSight;
 

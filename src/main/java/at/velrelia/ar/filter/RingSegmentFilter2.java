@@ -361,8 +361,8 @@ public class RingSegmentFilter2 implements SegmentedPoiFilter {
 
     @Override
     public void setPois(List<ARGeoObject> pois) {
-        // The copy keeps the sort in updateRings from reordering the caller's list. Building rings
-        // needs at least one POI.
+        // The copy keeps the sort in updateRings from reordering the caller's list. An empty list
+        // builds one empty ring.
         this.pois = pois != null ? new ArrayList<ARGeoObject>(pois) : null;
         if (pois != null) {
             updateRings();

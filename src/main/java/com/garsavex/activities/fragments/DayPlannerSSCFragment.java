@@ -61,7 +61,7 @@ public class DayPlannerSSCFragment extends ServerSideChapterFragment {
 	 */
 	private void handleSearchControlVisibility() {
 		// The hideSearchControls override ignores its argument. At top level it always hides;
-		// below that it flips the current state.
+		// below that it shows the search bar unless the filter bar is open.
 		hideSearchControls(mParentChapter == null);
 		hideTitleBarSearchButton(true);// hides the search
 	}
