@@ -51,26 +51,4 @@ public final class CompassSmoother implements Smoother {
         }
         return oldValue;
     }
-
-    /**
-     * Mirrors values beyond ±90 about ±90: 170 becomes 10 and -100 becomes -80.
-     * translateToNegative maps back, so 10 becomes 170.
-     */
-    private double translateToPositive(double value) {
-        if (value > 90) {
-            value = 90 - (value - 90);
-        } else if (value < -90){
-            value = -90 - (value + 90);
-        }
-        return value;
-    }
-
-    private double translateToNegative(double value) {
-        if (value > 0) {
-            value = 90 + (90 - value);
-        } else if (value < 0){
-            value = -90 + (-90 - value);
-        }
-        return value;
-    }
 }
