@@ -793,11 +793,11 @@ public class ServerSideChapterAdapter extends AbstractReorderingListAdapter<Serv
 
 
 			// Wait a moment before loading the deferred images
-			Timer timer1 = new Timer();
+			Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					timer1.cancel();
+					timer.cancel();
 
 
 					// Load the images on the UI thread
@@ -839,7 +839,7 @@ public class ServerSideChapterAdapter extends AbstractReorderingListAdapter<Serv
 			};//task
 			
 			// Loading starts 200 ms after the list becomes idle.
-			timer1.schedule(task, 200);
+			timer.schedule(task, 200);
 			
 			break;
 					

@@ -136,7 +136,7 @@ public interface DatabaseManagerInterface {
 
 	public List<ServerSideChapter> getAllParentChapters(int locationid, int guideid, Language language) throws DatabaseManagerException;
 
-	public ServerSideChapter findServerSideChapter(int guideid, int locationid, int chapterSequence, int locationid2, Language language) throws DatabaseManagerException;
+	public ServerSideChapter findServerSideChapter(int parentViewId, int currentViewId, int childViewId, int guideId, Language language) throws DatabaseManagerException;
 
 	public boolean isSQLTraceEnabled();
 

@@ -23,10 +23,10 @@ import kankan.wheel.widget.WheelView;
  */
 public abstract class SortFilterLocationsWheel implements WheelSelectorWidget.OnSubmitListener  {
 	@Override
-	public void onSubmit(final WheelSelectorWidget.WheelSelection[] selcents) {
+	public void onSubmit(final WheelSelectorWidget.WheelSelection[] selections) {
 		final List<SortItem> filter = new ArrayList<SortItem>();
 		boolean requiresLocation = false;
-		for (WheelSelectorWidget.WheelSelection curr : selcents) {
+		for (WheelSelectorWidget.WheelSelection curr : selections) {
 			// The tag set by the build methods picks the branch, so each wheel's tag must be a
 			// FilterType.
 			switch ((SortItem.FilterType) curr.getWheelTag()) {

@@ -84,24 +84,24 @@ public class MapTileNetworkProvider extends MapTileModuleProviderBase {
 	            TileResponse response = mNetworkManager.execute(request);
 	            
 	            if (response != null && !response.requestFailed()) {
-	                InputStream in1 = response.getStream();
-	                InputStream in2 = null;
+	                InputStream networkStream = response.getStream();
+	                InputStream decodeStream = null;
 	                try {
 	                    if (mFilesystemCache != null) {
 							// Save a copy of the tile in cache
 							final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-							StreamUtils.copy(in1, dataStream);
-							final ByteArrayInputStream in2a = new ByteArrayInputStream(dataStream.toByteArray());
-							in2 = in2a;
-							mFilesystemCache.saveFile(mTileSource, aTile, in2a);
+							StreamUtils.copy(networkStream, dataStream);
+							final ByteArrayInputStream cachedCopy = new ByteArrayInputStream(dataStream.toByteArray());
+							decodeStream = cachedCopy;
+							mFilesystemCache.saveFile(mTileSource, aTile, cachedCopy);
 							// Rewinds the buffer to its start so decoding sees the whole tile
 							// after saveFile has read it.
-							in2a.reset();
+							cachedCopy.reset();
 					    } else {
 					    	// Without a cache the network stream is decoded directly.
-					    	in2 = in1;
+					    	decodeStream = networkStream;
 					    }
-					    drawable = mTileSource.getDrawable(in2);
+					    drawable = mTileSource.getDrawable(decodeStream);
 
 	                } catch (final IOException e) {
 	                	// On a read or save error the drawable stays null.
@@ -111,11 +111,11 @@ public class MapTileNetworkProvider extends MapTileModuleProviderBase {
                         throw new CantContinueException(e);
 	                } finally {
 	                    try {
-	                        in1.close();
-	                        // in2 may be the same stream as in1 when there is no cache; closing it
-	                        // twice is caught here.
-	                        if (in2 != null) {
-	                            in2.close();
+	                        networkStream.close();
+	                        // decodeStream may be the same stream as networkStream when there is no
+	                        // cache; closing it twice is caught here.
+	                        if (decodeStream != null) {
+	                            decodeStream.close();
 	                        }
 	                    } catch (final IOException ignored) {
 	                    }

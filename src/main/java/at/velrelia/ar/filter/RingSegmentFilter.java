@@ -34,7 +34,7 @@ public class RingSegmentFilter implements SegmentedPoiFilter{
 		float maxDistance;
 		ArrayList<ARGeoObject> pois;
 		
-		public RingSegment(double xDistance, double yDistance) {
+		public RingSegment(double startAngle, double endAngle) {
 			pois = new ArrayList<ARGeoObject>();
 		}
 		final boolean containsDistance(double distance) {

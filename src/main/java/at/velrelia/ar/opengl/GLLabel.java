@@ -168,8 +168,8 @@ public class GLLabel {
                 int pg = (pix >> 8) & 0xFF;
                 int pb = pix & 0xFF;
                 // The ARGB int becomes RGBA: 0x80FF0000 turns into 0xFF000080.
-                int pix1 = (pr << 24) | (pg << 16) | (pb << 8) | pa;
-                ibuffer.put(pix1);
+                int rgba = (pr << 24) | (pg << 16) | (pb << 8) | pa;
+                ibuffer.put(rgba);
             }
         }
         ((Buffer) buffer).position(0);

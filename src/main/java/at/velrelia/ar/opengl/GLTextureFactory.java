@@ -288,8 +288,8 @@ public class GLTextureFactory {
 			// On the first registration after construction or reset the space takes index 0, so
 			// other characters start at 1.
 			this.characters.append(' ');
-			int index1 = characters.length() - 1;
-			charIndexes.put(' ', index1);
+			int spaceIndex = characters.length() - 1;
+			charIndexes.put(' ', spaceIndex);
 		}
 
 		// add a new one

@@ -94,14 +94,14 @@ public class ARView extends RelativeLayout implements View.OnClickListener, ARLi
 	 */
 	private void initView() {
 		// set up camera
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		RelativeLayout.LayoutParams cameraParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		cameraView = new CameraView(getContext());
 		// The camera preview is added first; the projection is later inserted at index 0 and
 		// brought to front so it draws above the preview.
-		addView(cameraView, params1);
+		addView(cameraView, cameraParams);
 
 		// set up POI view
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		RelativeLayout.LayoutParams projectionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
 		// Both are null when called from a constructor, so removal and POI carry-over do nothing
 		// here.
@@ -143,7 +143,7 @@ public class ARView extends RelativeLayout implements View.OnClickListener, ARLi
 		}
 
 		// The projection must also be a View, otherwise this cast fails.
-		addView((View) this.projection, 0, params2);
+		addView((View) this.projection, 0, projectionParams);
 		((View) this.projection).bringToFront();
 
 	}
@@ -187,7 +187,7 @@ public class ARView extends RelativeLayout implements View.OnClickListener, ARLi
 	private void reinitView() {
 		// Same steps as initView. Listener lists are fields of this view, so registrations
 		// survive, and the default layer's POIs move to the new controller.
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		RelativeLayout.LayoutParams projectionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
 		if (projection != null) {
 			removeView((View) projection);
@@ -223,7 +223,7 @@ public class ARView extends RelativeLayout implements View.OnClickListener, ARLi
 			arControllerSW.setARGeoObjectList(arControllerSW.getLayer(DEFAULT_LAYER), placedPoiList);
 		}
 
-		addView((View) this.projection, 0, params2);
+		addView((View) this.projection, 0, projectionParams);
 		((View) this.projection).bringToFront();
 
 	}

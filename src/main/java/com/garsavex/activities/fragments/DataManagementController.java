@@ -427,8 +427,8 @@ public class DataManagementController implements View.OnTouchListener {
             // then formatted with the local date format. With an offset of +2 h, 22:30 UTC becomes
             // 00:30 UTC of the next day before formatting, so the shown date can move by a day
             // near midnight.
-            Date updated1 = new Date(updated.getTime() + TimeZone.getDefault().getOffset(updated.getTime()));
-            String formatted = mDateFormat.format(updated1);
+            Date shiftedUpdate = new Date(updated.getTime() + TimeZone.getDefault().getOffset(updated.getTime()));
+            String formatted = mDateFormat.format(shiftedUpdate);
             dateText.setText(getContext().getString(R.string.data_mgmt_download_last_update, formatted));
         }
         dateText.setContentDescription(getContext().getText(resources[RESOURCES_INDEX_CONTENT_DESCRIPTION]) + "UpdateDate");
