@@ -23,10 +23,10 @@ public final class Matrix2 {
 		this.values[11] = 0.0D;
 	}
 
-	public final void setValues(double[] values2)
+	public final void setValues(double[] source)
 	{
 		for (int i = 0; i < 16; i++)
-			this.values[i] = values2[i];
+			this.values[i] = source[i];
 	}
 
 	/**
@@ -55,17 +55,17 @@ public final class Matrix2 {
 	/**
 	 * Does a matrix translation.
 	 * 
-	 * @param pa
+	 * @param x
 	 *            The x amount to translate.
-	 * @param pb
+	 * @param y
 	 *            The y amount to translate.
-	 * @param pc
+	 * @param z
 	 *            The z amount to translate.
 	 */
-	private void translate(double pa, double pb, double pc) {
+	private void translate(double x, double y, double z) {
 		double[] accum = new double[16];
 		double[] trans = new double[16];
-		makeTranslation(trans, pa, pb, pc);
+		makeTranslation(trans, x, y, z);
 		multiply(this.values, trans, accum);
 		setValues(accum);
 	}
@@ -73,13 +73,13 @@ public final class Matrix2 {
 	/**
 	 * Does a rotation about the x axis.
 	 * 
-	 * @param pa
+	 * @param angle
 	 *            The amount to rotate by.
 	 */
-	public final void rotateX(double pa) {
+	public final void rotateX(double angle) {
 		double[] accum = new double[16];
 		double[] rot = new double[16];
-		makeRotationX(rot, pa);
+		makeRotationX(rot, angle);
 		multiply(this.values, rot, accum);
 		setValues(accum);
 	}
@@ -87,13 +87,13 @@ public final class Matrix2 {
 	/**
 	 * Does a rotation about the y axis.
 	 * 
-	 * @param pa
+	 * @param angle
 	 *            The amount to rotate by.
 	 */
-	public final void rotateY(double pa) {
+	public final void rotateY(double angle) {
 		double[] accum = new double[16];
 		double[] rot = new double[16];
-		makeRotationY(rot, pa);
+		makeRotationY(rot, angle);
 		multiply(this.values, rot, accum);
 		setValues(accum);
 	}
@@ -101,13 +101,13 @@ public final class Matrix2 {
 	/**
 	 * Does a rotation about the z axis.
 	 * 
-	 * @param pa
+	 * @param angle
 	 *            The amount to rotate by.
 	 */
-	public final void rotateZ(double pa) {
+	public final void rotateZ(double angle) {
 		double[] accum = new double[16];
 		double[] rot = new double[16];
-		makeRotationZ(rot, pa);
+		makeRotationZ(rot, angle);
 		multiply(this.values, rot, accum);
 		setValues(accum);
 	}
@@ -115,32 +115,32 @@ public final class Matrix2 {
 	/**
 	 * Does a rotation about an axis.
 	 * 
-	 * @param pa
+	 * @param angle
 	 *            The angle to rotate by.
-	 * @param pb
+	 * @param axisX
 	 *            The x component of the axis to rotate about.
-	 * @param pc
+	 * @param axisY
 	 *            The y component of the axis to rotate about.
-	 * @param pd
+	 * @param axisZ
 	 *            The z component of the axis to rotate about.
 	 */
-	private void rotate(double pa, double pb, double pc, double pd) {
+	private void rotate(double angle, double axisX, double axisY, double axisZ) {
 		double[] accum = new double[16];
 		double[] rot = new double[16];
-		makeAxisRotation(rot, pa, pb, pc, pd);
+		makeAxisRotation(rot, angle, axisX, axisY, axisZ);
 		multiply(this.values, rot, accum);
 		setValues(accum);
 	}
 
 	/**
-	 * Replaces this matrix with the one makeInverse builds from pa.
+	 * Replaces this matrix with the one makeInverse builds from source.
 	 * 
-	 * @param pa
+	 * @param source
 	 *            The double[] to build the matrix from.
 	 */
-	public final void setInverseOf(double[] pa) {
+	public final void setInverseOf(double[] source) {
 		double[] temp = new double[16];
-		makeInverse(pa, temp);
+		makeInverse(source, temp);
 		setValues(temp);
 	}
 
@@ -287,10 +287,10 @@ public final class Matrix2 {
 	 * 
 	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param angle
 	 *            The angle to rotate.
 	 */
-	public static void makeRotationX(double[] matrix, double pa) {
+	public static void makeRotationX(double[] matrix, double angle) {
 		matrix[15] = 1.0D;
 		matrix[0] = 1.0D;
 		matrix[4] = 0.0D;
@@ -303,8 +303,8 @@ public final class Matrix2 {
 		matrix[13] = 0.0D;
 		matrix[12] = 0.0D;
 		matrix[11] = 0.0D;
-		matrix[5] = Math.cos(pa);
-		matrix[6] = (-Math.sin(pa));
+		matrix[5] = Math.cos(angle);
+		matrix[6] = (-Math.sin(angle));
 		matrix[9] = (-matrix[6]);
 		matrix[10] = matrix[5];
 	}
@@ -314,12 +314,12 @@ public final class Matrix2 {
 	 * 
 	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param angle
 	 *            The angle to rotate.
 	 */
-	public static void makeRotationY(double[] matrix, double pa) {
-		matrix[0] = Math.cos(pa);
-		matrix[2] = Math.sin(pa);
+	public static void makeRotationY(double[] matrix, double angle) {
+		matrix[0] = Math.cos(angle);
+		matrix[2] = Math.sin(angle);
 		matrix[8] = (-matrix[2]);
 		matrix[10] = matrix[0];
 		matrix[7] = 0.0D;
@@ -342,11 +342,11 @@ public final class Matrix2 {
 	 * 
 	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param angle
 	 *            The angle to rotate.
 	 */
-	public static void makeRollRotation(double[] matrix, double pa) {
-		makeRotationY(matrix, pa);
+	public static void makeRollRotation(double[] matrix, double angle) {
+		makeRotationY(matrix, angle);
 	}
 
 	/**
@@ -355,11 +355,11 @@ public final class Matrix2 {
 	 * 
 	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param angle
 	 *            The angle to rotate.
 	 */
-	public static void makePitchRotation(double[] matrix, double pa) {
-		makeRotationX(matrix, pa);
+	public static void makePitchRotation(double[] matrix, double angle) {
+		makeRotationX(matrix, angle);
 	}
 
 	/**
@@ -367,12 +367,12 @@ public final class Matrix2 {
 	 * 
 	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param angle
 	 *            The angle to rotate.
 	 */
-	private static void makeRotationZ(double[] matrix, double pa) {
-		matrix[0] = Math.cos(pa);
-		matrix[1] = Math.sin(pa);
+	private static void makeRotationZ(double[] matrix, double angle) {
+		matrix[0] = Math.cos(angle);
+		matrix[1] = Math.sin(angle);
 		matrix[4] = (-matrix[1]);
 		matrix[5] = matrix[0];
 		matrix[8] = 0.0D;
@@ -394,17 +394,17 @@ public final class Matrix2 {
 	 * 
 	 * @param matrix
 	 *            The double[] to set to axis rotation matrix.
-	 * @param pa
+	 * @param angle
 	 *            The angle to rotate.
-	 * @param pb
+	 * @param axisX
 	 *            The x component of the axis to rotate about.
-	 * @param pc
+	 * @param axisY
 	 *            The y component of the axis to rotate about.
-	 * @param pd
+	 * @param axisZ
 	 *            The z component of the axis to rotate about.
 	 */
-	private static void makeAxisRotation(double[] matrix, double pa, double pb, double pc, double pd) {
-		double vlen = Math.sqrt(pb * pb + pc * pc + pd * pd);
+	private static void makeAxisRotation(double[] matrix, double angle, double axisX, double axisY, double axisZ) {
+		double vlen = Math.sqrt(axisX * axisX + axisY * axisY + axisZ * axisZ);
 		double n1;
 		double n2;
 		double n3;
@@ -413,18 +413,18 @@ public final class Matrix2 {
 			n2 = 0.0D;
 			n3 = 0.0D;
 		} else if (vlen == 1.0D) {
-			n1 = pb;
-			n2 = pc;
-			n3 = pd;
+			n1 = axisX;
+			n2 = axisY;
+			n3 = axisZ;
 		} else {
-			n1 = pb / vlen;
-			n2 = pc / vlen;
-			n3 = pd / vlen;
+			n1 = axisX / vlen;
+			n2 = axisY / vlen;
+			n3 = axisZ / vlen;
 		}
 
-		double ca = Math.cos(pa);
+		double ca = Math.cos(angle);
 		double cb = 1.0D - ca;
-		double sa = Math.sin(pa);
+		double sa = Math.sin(angle);
 		matrix[14] = 0.0D;
 		matrix[13] = 0.0D;
 		matrix[12] = 0.0D;
@@ -446,55 +446,55 @@ public final class Matrix2 {
 	/**
 	 * Makes a rotation matrix rotating.
 	 * 
-	 * @param ma
+	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param degrees
 	 *            The angle to rotate.
-	 * @param pb
+	 * @param axisX
 	 *            The x component of the axis to rotate about.
-	 * @param pc
+	 * @param axisY
 	 *            The y component of the axis to rotate about.
-	 * @param pd
+	 * @param axisZ
 	 *            The z component of the axis to rotate about.
 	 */
-	private void makeAxisRotationDegrees(double[] ma, double pa, double pb, double pc, double pd) {
-		makeAxisRotation(ma, Math.PI * pa / 180.0D, pb, pc, pd);
+	private void makeAxisRotationDegrees(double[] matrix, double degrees, double axisX, double axisY, double axisZ) {
+		makeAxisRotation(matrix, Math.PI * degrees / 180.0D, axisX, axisY, axisZ);
 	}
 
 	/**
 	 * Makes a rotation matrix rotating about the x axis.
 	 * 
-	 * @param ma
+	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param degrees
 	 *            The angle to rotate.
 	 */
-	private void makeRotationXDegrees(double[] ma, double pa) {
-		makeRotationX(ma, Math.PI * pa / 180.0D);
+	private void makeRotationXDegrees(double[] matrix, double degrees) {
+		makeRotationX(matrix, Math.PI * degrees / 180.0D);
 	}
 
 	/**
 	 * Makes a rotation matrix rotating about the z axis.
 	 * 
-	 * @param ma
+	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param degrees
 	 *            The angle to rotate.
 	 */
-	private void makeRotationZDegrees(double[] ma, double pa) {
-		makeRotationZ(ma, Math.PI * pa / 180.0D);
+	private void makeRotationZDegrees(double[] matrix, double degrees) {
+		makeRotationZ(matrix, Math.PI * degrees / 180.0D);
 	}
 
 	/**
 	 * Makes a rotation matrix rotating about the y axis.
 	 * 
-	 * @param ma
+	 * @param matrix
 	 *            The double[] to set to rotation matrix.
-	 * @param pa
+	 * @param degrees
 	 *            The angle to rotate.
 	 */
-	private void makeRotationYDegrees(double[] ma, double pa) {
-		makeRotationY(ma, Math.PI * pa / 180.0D);
+	private void makeRotationYDegrees(double[] matrix, double degrees) {
+		makeRotationY(matrix, Math.PI * degrees / 180.0D);
 	}
 
 	/**
@@ -542,43 +542,43 @@ public final class Matrix2 {
 	}
 
 	/**
-	 * Divides mata by it's w component.
+	 * Divides vector by it's w component.
 	 * 
-	 * @param mata
+	 * @param vector
 	 *            The double[] to divide by it's w component.
 	 */
-	public static void divideByW(double[] mata) {
-		mata[0] /= mata[3];
-		mata[1] /= mata[3];
-		mata[2] /= mata[3];
-		mata[3] = 1.0D;
+	public static void divideByW(double[] vector) {
+		vector[0] /= vector[3];
+		vector[1] /= vector[3];
+		vector[2] /= vector[3];
+		vector[3] = 1.0D;
 	}
 
 	private static void doNothing() {
 	}
 
-	private static void transformPoint(double[] ta, double[] point, double[] r) {
+	private static void transformPoint(double[] matrix, double[] point, double[] result) {
 		double ax = point[0];
 		double ay = point[1];
 		double az = point[2];
-		r[0] = (ax * ta[0] + ay * ta[4] + az * ta[8] + ta[12]);
-		r[1] = (ax * ta[1] + ay * ta[5] + az * ta[9] + ta[13]);
-		r[2] = (ax * ta[2] + ay * ta[6] + az * ta[10] + ta[14]);
-		r[3] = (ax * ta[3] + ay * ta[7] + az * ta[11] + ta[15]);
+		result[0] = (ax * matrix[0] + ay * matrix[4] + az * matrix[8] + matrix[12]);
+		result[1] = (ax * matrix[1] + ay * matrix[5] + az * matrix[9] + matrix[13]);
+		result[2] = (ax * matrix[2] + ay * matrix[6] + az * matrix[10] + matrix[14]);
+		result[3] = (ax * matrix[3] + ay * matrix[7] + az * matrix[11] + matrix[15]);
 	}
 
-	private void copyValues(double[] values2) {
-		if (values2.length != this.values.length)
+	private void copyValues(double[] target) {
+		if (target.length != this.values.length)
 			throw new IllegalArgumentException(
-					"Provided Matrix has to have 16 fields (has " + values2.length + ")");
-		for (int i = 0; i < values2.length; i++) {
-			values2[i] = this.values[i];
+					"Provided Matrix has to have 16 fields (has " + target.length + ")");
+		for (int i = 0; i < target.length; i++) {
+			target[i] = this.values[i];
 		}
 	}
 
-	private void multiplyBy(double[] values2) {
+	private void multiplyBy(double[] other) {
 		double[] accum = new double[16];
-		multiply(this.values, values2, accum);
+		multiply(this.values, other, accum);
 		setValues(accum);
 	}
 }
