@@ -201,9 +201,6 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 		Matrix2 m = new Matrix2(); // modelview transformation
 		m.rotateZ(yawRad);
 
-		Matrix2 ntr = new Matrix2();
-		ntr.rotateZ(CoordinateConverter.deg2rad(90));
-
 		Matrix2 poiModelviewMatrix = new Matrix2();
 		double[] rollMatrix = new double[16];
 		Matrix2.makeRollRotation(rollMatrix, -rollRad);
@@ -222,9 +219,9 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 		double xEyeMod = (double) height * yMod;
 
 		Matrix2 projectionMatrix = new Matrix2(); 
-		double[] heap = new double[16];
-		Matrix2.makeInverse(v, heap);
-		projectionMatrix.setValues(heap);
+		double[] projectionValues = new double[16];
+		Matrix2.makeInverse(v, projectionValues);
+		projectionMatrix.setValues(projectionValues);
 
 		// the heading is the center angle of the field of view
 		double upperBorderAngle = MathUtils.clampAngle(clampedHeading + VIEW_HALF_ANGLE);
@@ -306,8 +303,6 @@ public final class ARControllerSW implements SensorEventListener, ARController {
 				}
 			}
 		}
-		long nanos2 = new Date().getTime();
-
 		if (compass != null) {
 			compass.update();
 		}
