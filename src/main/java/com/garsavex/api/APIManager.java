@@ -530,9 +530,8 @@ public class APIManager implements APIManagerInterface
         
         // Only the cover-flow copy is uploaded. The redoer keeps that copy, so a redo runs
         // addPhoto with the cover copy as its source.
-        final File src2 = fdstCover;
-        final RedoRunnable redoer = new AddPhotoRedoer(listener, language, src2, locationId);
-        ImageUploadRequest request = new ImageUploadRequest(context, language, src2, locationId);
+        final RedoRunnable redoer = new AddPhotoRedoer(listener, language, fdstCover, locationId);
+        ImageUploadRequest request = new ImageUploadRequest(context, language, fdstCover, locationId);
         // retryIfExpired hands the redoer to the task listener with an error. The connection id is
         // not returned to the caller.
         getNetworkManager(context).executeAsync(request, new AbstractConnectionListener<ImageUploadResponse>(listener, redoer) {

@@ -533,7 +533,6 @@ public class ServerSideChapter extends Location implements HoldsResultSetRowNumb
     // Chapters never report themselves as premium partners.
     @Override
     public boolean isPremiumPartner(){
-      boolean result = false;
-      return result;
+      return false;
     }
 }
