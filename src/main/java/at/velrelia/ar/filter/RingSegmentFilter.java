@@ -348,22 +348,9 @@ public class RingSegmentFilter implements SegmentedPoiFilter{
 
 		}
 		// Change the heading doesn't change the active segment
-		double angleFromcenter = Double.MAX_VALUE;
-		ARGeoObject focused = null;
 		// Focus goes to the POI whose inclination is closest to the heading. An empty segment
 		// leaves focusedPoi null.
-		for (ARGeoObject item : activeSegment.pois) {
-			double currentAngle = Math.abs(item.getInclinationToObserver(observer)-heading) % 360.0;
-			currentAngle = Math.min(currentAngle, 360.0 - currentAngle);
-			if (currentAngle < angleFromcenter) {
-				angleFromcenter  = currentAngle;
-				focused = item;
-			}
-			
-			
-		}
-		focusedPoi = focused;
-		
+		focusedPoi = findNearestPoi(activeSegment);
 	}
 	private ARGeoObject findNearestPoi(RingSegment segment) {
 		double angleFromcenter = Double.MAX_VALUE;
