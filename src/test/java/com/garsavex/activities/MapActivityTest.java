@@ -109,17 +109,23 @@ public class MapActivityTest {
         return sensors;
     }
 
+    /** Host part: the phone lies flat, its top towards that magnetic heading. */
+    private static void turnTo(SensorManager sensors, double heading) {
+        double a = Math.toRadians(heading);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                new float[] {(float) (-20 * Math.sin(a)), (float) (20 * Math.cos(a)), -40}).build());
+    }
+
     @Test
     public void compassShowsTheTrueHeading() throws Exception {
         Guide brennholm = TestGuides.install(2001);
         SensorManager sensors = sensorsInBrennholm();
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetic = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         MapActivity map = eatAndDrinkMap(brennholm);
 
-        // the phone lies flat, its top towards magnetic east
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.81f}).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {-20, 0, -40}).build());
+        turnTo(sensors, 90); // magnetic east
         float declination = new GeomagneticField(54.3120f, 11.8450f, 0, System.currentTimeMillis()).getDeclination();
         assertEquals(90 + declination, ((MapCompassView) map.findViewById(R.id.GoogleMapsActivity__GarsavexLogo)).getRotation(), 0.5);
     }
@@ -128,18 +134,11 @@ public class MapActivityTest {
     public void compassTurnsTheShortWayAcrossSouth() throws Exception {
         Guide brennholm = TestGuides.install(2001);
         SensorManager sensors = sensorsInBrennholm();
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetic = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         MapActivity map = eatAndDrinkMap(brennholm);
         float declination = new GeomagneticField(54.3120f, 11.8450f, 0, System.currentTimeMillis()).getDeclination();
 
-        // the phone lies flat, its top towards magnetic 10, then -175 (= 185)
-        for (double heading : new double[] {10, -175}) {
-            double a = Math.toRadians(heading);
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic,
-                    new float[] {(float) (-20 * Math.sin(a)), (float) (20 * Math.cos(a)), -40}).build());
-        }
+        turnTo(sensors, 10);
+        turnTo(sensors, -175); // = 185
         // the smoothed heading moves a step east, (95 * 10 + 40 * 185) / 135, not across north
         assertEquals(61.85 + declination, ((MapCompassView) map.findViewById(R.id.GoogleMapsActivity__GarsavexLogo)).getRotation(), 0.5);
     }
