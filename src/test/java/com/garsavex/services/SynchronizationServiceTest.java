@@ -36,14 +36,6 @@ public class SynchronizationServiceTest {
         while (network.getStatus(TestGuides.context()) != Status.OFFLINE) {
             network.toggleStatus(TestGuides.context());
         }
-        try {
-            network.execute(new MobileChapterIconsRequest(TestGuides.context(), TestGuides.language(), 2001));
-            assertTrue(store.hasSerializedData(SerializationStore.FLAG_RETRIEVE_ALL));
-        } finally {
-            network.toggleStatus(TestGuides.context());
-        }
-        assertEquals(Status.ONLINE, network.getStatus(TestGuides.context()));
-
         // bound as OfflineModeController.bindSyncService does
         Intent intent = new Intent(TestGuides.context(), SynchronizationService.class);
         Service service = Robolectric.buildService(SynchronizationService.class).create().get();
@@ -53,6 +45,20 @@ public class SynchronizationServiceTest {
         SyncServiceConnection connection = new SyncServiceConnection();
         new ServiceBindHelper<SynchronizationService, SynchronizationService.LocalBinder>(SynchronizationService.class,
                 activity, connection).doBindService();
+        try {
+            network.execute(new MobileChapterIconsRequest(TestGuides.context(), TestGuides.language(), 2001));
+            assertTrue(store.hasSerializedData(SerializationStore.FLAG_RETRIEVE_ALL));
+            // a sync that finds the device offline keeps the request for the next one
+            connection.startSync(store);
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            } while (connection.isSyncing());
+            assertTrue("request lost offline", store.hasSerializedData(SerializationStore.FLAG_RETRIEVE_ALL));
+        } finally {
+            network.toggleStatus(TestGuides.context());
+        }
+        assertEquals(Status.ONLINE, network.getStatus(TestGuides.context()));
         connection.startSync(store);
 
         long deadline = System.currentTimeMillis() + 30000;

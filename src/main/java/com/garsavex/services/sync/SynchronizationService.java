@@ -94,6 +94,8 @@ public class SynchronizationService extends AbstractService {
 						.readNextAndRemove()) != null) {
 					if (SynchronizationService.this.mNetworkManager
 							.getStatus(SynchronizationService.this) == NetworkManagerInterface.Status.OFFLINE) {
+						// Stored back as it was: going offline is no failed try.
+						store.serialize(deserializedRequest.object, deserializedRequest.flags);
 						break;
 					}
 
