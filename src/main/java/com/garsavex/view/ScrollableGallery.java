@@ -122,14 +122,11 @@ public class ScrollableGallery extends OverscrollGallery {
 	}
 
 	/**
-	 * The result is cached from the first lookup in the selected view. Later selections reuse that
-	 * same scroll view.
+	 * The scroll view of the page selected now.
 	 */
 	private GalleryScrollView getScrollView() {
-		if (mScrollView == null) {
-			mScrollView = (GalleryScrollView) getSelectedView().findViewById(
-					R.id.POIDetailActivity__ScrollView);
-		}
+		mScrollView = (GalleryScrollView) getSelectedView().findViewById(
+				R.id.POIDetailActivity__ScrollView);
 		return mScrollView;
 	}
 }

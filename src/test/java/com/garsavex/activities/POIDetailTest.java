@@ -10,21 +10,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 
 import com.garsavex.AppHost;
 import com.garsavex.TestGuides;
 import com.garsavex.android.bestofberlin.R;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.models.SortItem;
+import com.garsavex.view.ScrollableGallery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** The POI page: texts, facts (link, address, phone), chapter page and media gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +86,36 @@ public class POIDetailTest {
         Intent link = touch(lighthouse, "http://localhost/en/guide/show/2001103");
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://localhost/en/guide/show/2001103", link.getDataString());
+    }
+
+    @Test
+    public void verticalFlingScrollsThePlaceShown() throws Exception {
+        POIDetailActivity page = poi(chapters(), "Sights", "Old Town", "St. Kolja Church");
+        ScrollableGallery gallery = (ScrollableGallery) page.findViewById(R.id.poi_gallery);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0);
+        MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 100, 0);
+        gallery.onFling(down, up, 0, -4000);
+        // swiped back to the Town Hall, then flung up
+        gallery.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Town Hall", text(page, R.id.AbstractActivity__TitleBar_LowerTextView));
+        ScrollView townHall = (ScrollView) gallery.getSelectedView().findViewById(R.id.POIDetailActivity__ScrollView);
+        gallery.onFling(down, up, 0, -4000);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+        townHall.computeScroll();
+        assertTrue(townHall.getScrollY() > 0);
+    }
+
+    @Test
+    public void deepLinkOpensThePlaceInTheGuideOpen() throws Exception {
+        freshProcess();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(TestGuides.context().getString(R.string.intent_poi_detail_schema)
+                + "://2001102"), TestGuides.context(), POIDetailActivity.class);
+        // with no guide open yet there is no page to show
+        assertTrue(Robolectric.buildActivity(POIDetailActivity.class, link).setup().get().isFinishing());
+
+        chapters();
+        POIDetailActivity church = Robolectric.buildActivity(POIDetailActivity.class, link).setup().get();
+        assertEquals("St. Kolja Church", text(church, R.id.AbstractActivity__TitleBar_LowerTextView));
     }
 }

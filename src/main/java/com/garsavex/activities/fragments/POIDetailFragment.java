@@ -203,6 +203,11 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 			mSelectedIndex = bundle.getInt(KEY_LIST_INDEX, 0);
 			mGuide = (Guide) bundle.getSerializable(KEY_GUIDE);
 		}
+		if (mParentChapter == null) {
+			// A deep link with no guide open, or to a place that the guide lacks, has no page.
+			finish();
+			return mContentView;
+		}
 
 		
 		
@@ -288,7 +293,9 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 		}
 
 		mGallery = null;
-		mAdapter.close();
+		if (mAdapter != null) {
+			mAdapter.close();
+		}
 		mAdapter = null;
 
 	}
@@ -2019,9 +2026,11 @@ public class POIDetailFragment extends AbstractGuideBillingFragment implements
 				ServerSideChapter chapter = rs.get(0);
 				
 				rs.close();
-				mParentChapter = chapter.getParentChapter();
-				// indexOf returns -1 when the chapter is not among its parent's children.
-				mSelectedIndex = mParentChapter.getChildChapters().indexOf(chapter);
+				if (chapter != null) {
+					mParentChapter = chapter.getParentChapter();
+					// indexOf returns -1 when the chapter is not among its parent's children.
+					mSelectedIndex = mParentChapter.getChildChapters().indexOf(chapter);
+				}
 			}
 		} catch (DatabaseManagerException e) {
 			e.printStackTrace();
