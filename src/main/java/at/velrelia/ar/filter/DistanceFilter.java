@@ -19,7 +19,7 @@ public class DistanceFilter implements PoiFilter {
 	protected double maxDistance;
 	protected Observer observer;
 	
-	private ArrayList<ARGeoObject> visiblePois;
+	protected ArrayList<ARGeoObject> visiblePois;
 	
 
 	public DistanceFilter(double maxDistance) {

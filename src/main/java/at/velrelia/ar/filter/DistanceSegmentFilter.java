@@ -44,7 +44,7 @@ public class DistanceSegmentFilter extends DistanceFilter {
 		// Reads segmentObserver, which only this class's setObserver assigns; the inherited
 		// observer stays unset.
 		double[] myPosition = segmentObserver.positionInVector();
-		List<ARGeoObject> result = new ArrayList<ARGeoObject>();
+		ArrayList<ARGeoObject> result = new ArrayList<ARGeoObject>();
 		for (ARGeoObject poi : pois )
 		{
 			float dist = (float) (poi.getDistanceToObserver(myPosition)-maxDistance);
@@ -62,6 +62,7 @@ public class DistanceSegmentFilter extends DistanceFilter {
 		for (Float delta : deltalist) {
 			result.addAll( deltas.get(delta));
 		}
+		visiblePois = result;
 		return result;
 	}
 	
