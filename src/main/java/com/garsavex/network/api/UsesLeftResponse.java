@@ -40,6 +40,7 @@ public class UsesLeftResponse extends XMLResponse {
 					throws SAXException {
 				if (ELEMENT_USES_LEFT.equals(localName)) {
 					mIsUsesLeftElement = true;
+					mUsesLeftStringBuilder = new StringBuilder();
 				}
 			}
 
@@ -47,7 +48,6 @@ public class UsesLeftResponse extends XMLResponse {
 			public void characters(char[] ch, int start, int length)
 					throws SAXException {
 				if (mIsUsesLeftElement) {
-					mUsesLeftStringBuilder = new StringBuilder();
 					mUsesLeftStringBuilder.append(ch, start, length);
 				}
 				super.characters(ch, start, length);
