@@ -58,6 +58,7 @@ public class RegistrationFacebookUserResponse extends JSONResponse {
 					UserData userData = DataController.getInstance().getUserData();
 					if (userData == null) {
 						userData = new UserData();
+						DataController.getInstance().setUserData(userData);
 					}
 
 					userData.setName(name);
