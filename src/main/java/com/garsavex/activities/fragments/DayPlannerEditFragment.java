@@ -148,8 +148,12 @@ public class DayPlannerEditFragment extends AbstractListFragment {
                 datePickerClicked(poiListView);
             }
         } else if (view.getId() == R.id.day_planner_add_day_save) {
-            // Single-day mode: the new day is saved under the typed name and opened for its POIs.
+            // Single-day mode: the new day is saved under the typed name, with the initial location
+            // if one was given, and opened for its POIs.
             PoiList day = mDayPlannerManager.addPoiList(((EditText) findViewById(R.id.day_planner_edit_name)).getText().toString());
+            if (day != null && mInitialLocationId != 0) {
+                mDayPlannerManager.addPoiToList(day.getPoiListId(), mInitialLocationId);
+            }
             finish();
             startActivity(ActivityHelper.createDayPlannerDayEditActivityIntent(getActivity(), mGuide, day));
         } else if (view.getId() == R.id.day_planner_edit_pick_date) {
