@@ -47,7 +47,7 @@ class DownloadServiceHandler extends AbstractServiceHandler {
 	 * the map extraction; setting it makes those steps throw OperationAbortedException.
 	 */
 	private final DownloadService mService;
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	private DatabaseManager mDatabaseManager;
 	private NetworkManager mNetworkManager;
 
