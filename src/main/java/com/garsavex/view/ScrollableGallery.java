@@ -30,8 +30,6 @@ public class ScrollableGallery extends OverscrollGallery {
 
 	private boolean mNeedToRebase;
 
-	GalleryScrollView mScrollView = null;
-
 	public ScrollableGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.getTouchSlop();
@@ -114,7 +112,7 @@ public class ScrollableGallery extends OverscrollGallery {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		GalleryScrollView scrollView = getScrollView();
-		if (getScrollView() != null) {
+		if (scrollView != null) {
 			// The sign is flipped because a downward finger velocity has to scroll the content up.
 			scrollView.fling(-(int) velocityY);
 		}
@@ -125,8 +123,6 @@ public class ScrollableGallery extends OverscrollGallery {
 	 * The scroll view of the page selected now.
 	 */
 	private GalleryScrollView getScrollView() {
-		mScrollView = (GalleryScrollView) getSelectedView().findViewById(
-				R.id.POIDetailActivity__ScrollView);
-		return mScrollView;
+		return (GalleryScrollView) getSelectedView().findViewById(R.id.POIDetailActivity__ScrollView);
 	}
 }

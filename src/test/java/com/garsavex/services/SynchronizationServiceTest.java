@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garsavex.TestGuides;
+import com.garsavex.api.ApiHost;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.NetworkManagerInterface.Status;
 import com.garsavex.network.api.MobileChapterIconsRequest;
@@ -50,10 +51,7 @@ public class SynchronizationServiceTest {
             assertTrue(store.hasSerializedData(SerializationStore.FLAG_RETRIEVE_ALL));
             // a sync that finds the device offline keeps the request for the next one
             connection.startSync(store);
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            } while (connection.isSyncing());
+            ApiHost.until("the offline sync to end", () -> !connection.isSyncing());
             assertTrue("request lost offline", store.hasSerializedData(SerializationStore.FLAG_RETRIEVE_ALL));
         } finally {
             network.toggleStatus(TestGuides.context());
